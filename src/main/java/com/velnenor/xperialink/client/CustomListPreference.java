@@ -121,13 +121,15 @@ public class CustomListPreference extends ListPreference {
                 // older releases.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                     convertView.setBackground(mContext.getResources().getDrawable(R.drawable.client_button_background_mask));
+                final TextView settingsTitle = (TextView)convertView.findViewById(R.id.connection_mode);
+                final RadioButton button = (RadioButton)convertView.findViewById(R.id.radiobutton_id);
                 convertView.setOnClickListener(new View.OnClickListener() {
 
                     /* Notify select changes on connection setting. */
                     @Override
                     public void onClick(final View v) {
                         XlLog.d(SUB_TAG, "onClick : " + position);
-                        ((RadioButton)mButtonList.get(position)).setChecked(true);
+                        button.setChecked(true);
                         // The new mode goes out as an Integer position, not the entry value
                         // string, so the listener must read it as an int.
                         getOnPreferenceChangeListener().onPreferenceChange(CustomListPreference.this, position);
@@ -137,8 +139,6 @@ public class CustomListPreference extends ListPreference {
                     }
                 });
 
-                final TextView settingsTitle = (TextView)convertView.findViewById(R.id.connection_mode);
-                final RadioButton button = (RadioButton)convertView.findViewById(R.id.radiobutton_id);
                 settingsTitle.setText(mItems[position]);
 
                 // Only the current mode's button is checked and given the position as its id.

@@ -30,9 +30,10 @@ public class EntryActivity extends Activity {
         if (hasSetupDevice) {
             Intent intent = new Intent(this, SettingsActivity.class);
             // CLEAR_TASK clears the existing task, so SettingsActivity becomes the root of a new
-            // one. The incoming extras are passed as the options Bundle, not added to the intent.
+            // one. The incoming extras are handed on to it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent, getIntent().getExtras());
+            intent.putExtras(getIntent());
+            startActivity(intent);
 
             // Skip this activity and go to SettingsActivity directly.
             finish();

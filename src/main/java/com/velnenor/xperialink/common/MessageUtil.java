@@ -14,6 +14,7 @@ import com.velnenor.xperialink.common.json.RecieveSmsMessage;
 import com.velnenor.xperialink.common.json.RejectCall;
 import com.velnenor.xperialink.common.json.SendSmsMessage;
 import com.velnenor.xperialink.common.json.ServerInfo;
+import com.velnenor.xperialink.common.json.ServerRegistrationResp;
 import com.velnenor.xperialink.common.json.ServerStatus;
 import com.velnenor.xperialink.common.json.SmsChangeReadStatus;
 import com.velnenor.xperialink.common.json.SmsConversationList;
@@ -30,6 +31,9 @@ public class MessageUtil {
     private static final String SUB_TAG = "[MessageUtil] ";
 
     public static final String PATH_REG_SERVER_INFO             = "/reg/server-info";
+    public static final String PATH_REG_CLIENT_INFO             = "/reg/client-info";
+    // No receiver of the registration response is in the code, so this path is this code's own.
+    public static final String PATH_REG_REGISTRATION_RESPONSE   = "/reg/registration-response";
     public static final String PATH_CTRL_SERVER_STATUS          = "/ctrl/server-status";
     public static final String PATH_CTRL_CLIENT_STATUS          = "/ctrl/client-status";
     public static final String PATH_CALL_SYNC                   = "/call/call-records";
@@ -105,6 +109,32 @@ public class MessageUtil {
         String entity = CipherUtil.getCipherStringForRegistration(1, json);
 
         return createHttpRequest("PUT", PATH_REG_SERVER_INFO, entity, null);
+    }
+
+    /** Pack {@link ClientInfo} to String. */
+    public static String composePutClientInfoRequest(ClientInfo data) {
+        // Registration cipher like the server-info request, but the user is sent: the receiver
+        // takes the client's user serial number from PXL-User.
+        Gson gson = new Gson();
+        String json = gson.toJson(data);
+
+        XlLog.d(SUB_TAG, "composePutClientInfoRequest: " + json);
+        String entity = CipherUtil.getCipherStringForRegistration(1, json);
+
+        return createHttpRequest("PUT", PATH_REG_CLIENT_INFO, entity,
+                XperiaLinkUtility.getUserSerialNo());
+    }
+
+    /** Pack {@link ServerRegistrationResp} to String. */
+    public static String composePutRegistrationResponseRequest(ServerRegistrationResp data) {
+        Gson gson = new Gson();
+        String json = gson.toJson(data);
+
+        XlLog.d(SUB_TAG, "composePutRegistrationResponseRequest: " + json);
+        String entity = CipherUtil.getCipherStringForRegistration(1, json);
+
+        return createHttpRequest("PUT", PATH_REG_REGISTRATION_RESPONSE, entity,
+                XperiaLinkUtility.getUserSerialNo());
     }
 
     /** Pack {@link ServerStatus} to String. */

@@ -97,7 +97,7 @@ public class XperiaLinkWidgetProvider extends AppWidgetProvider {
             i.putExtra("com.sonyericsson.xperialink.client.extra.ACTION_SELECT_TAB",
                     "messaging");
             context.startActivity(i);
-        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+        } else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
             // Widget options (e.g. size) changed.
             XperiaLinkWidgetManager.getInstance(appContext).updateWidget();
         } else {

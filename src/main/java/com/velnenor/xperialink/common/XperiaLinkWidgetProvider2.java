@@ -67,7 +67,7 @@ public class XperiaLinkWidgetProvider2 extends AppWidgetProvider {
             if (connInfo != null) {
                 XperiaLinkWidgetManager.getInstance(appContext).updateServerStatus(connInfo);
             }
-        } else if(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+        } else if(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
             XperiaLinkWidgetManager.getInstance(appContext).updateWidget();
         } else {
             super.onReceive(context, intent);

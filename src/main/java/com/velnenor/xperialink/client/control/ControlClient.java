@@ -1678,7 +1678,7 @@ public class ControlClient {
                     // uuids of null are treated as unknown and allowed through. Only a device
                     // whose known UUIDs lack NAP is refused; mOnListener is used here without a
                     // null check.
-                    if (uuid != null && !BluetoothUuid.isUuidPresent(uuid, BluetoothUuid.NAP)) {
+                    if (uuid != null && !BluetoothUuid.containsAnyUuid(uuid, new ParcelUuid[] {BluetoothUuid.NAP})) {
                         mOnListener.onUpdateBtNapPresent(mTargetDevice, false);
                         mmIsBtNapPresent = false;
                     } else {

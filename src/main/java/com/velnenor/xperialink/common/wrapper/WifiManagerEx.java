@@ -207,8 +207,9 @@ public class WifiManagerEx {
         // False cannot tell a refused request from a missing method.
         boolean result = false;
         try {
-            result = mManager.setWifiApEnabled(wifiApConfig, enabled);
-        } catch (NoSuchMethodError e) {
+            result = (Boolean) WifiManager.class.getMethod("setWifiApEnabled",
+                    WifiConfiguration.class, boolean.class).invoke(mManager, wifiApConfig, enabled);
+        } catch (ReflectiveOperationException e) {
         }
 
         return result;
