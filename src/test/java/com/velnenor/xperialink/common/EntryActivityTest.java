@@ -62,7 +62,9 @@ public class EntryActivityTest {
         ClientUtil.getInstance(mApp, phone.btAddress, "MDEyMzQ1Njc4OWFiY2RlZg==").registerServerInfo(phone);
         mService.destroy();
         createService(com.velnenor.xperialink.client.XperiaLinkServiceImpl.class);
-        assertEquals(com.velnenor.xperialink.client.SettingsActivity.class, start().getClass());
+        Activity settings = start();
+        assertEquals(com.velnenor.xperialink.client.SettingsActivity.class, settings.getClass());
+        screenshot(settings, "client_settings");
     }
 
     @Test
@@ -83,7 +85,9 @@ public class EntryActivityTest {
         ServerUtil.getInstance(mApp).registerClientInfo(tablet);
         mService.destroy();
         createService(com.velnenor.xperialink.server.XperiaLinkServiceImpl.class);
-        assertEquals(com.velnenor.xperialink.server.SettingsActivity.class, start().getClass());
+        Activity settings = start();
+        assertEquals(com.velnenor.xperialink.server.SettingsActivity.class, settings.getClass());
+        screenshot(settings, "server_settings");
     }
 
     /** The side's service, created as Android creates it, answers every bind. */
