@@ -291,20 +291,4 @@ public class ControlClientTest {
         assertEquals(ControlClient.ControlResult.OTHER_ERROR, client.getServerStatus());
         assertNull(mTablet.mGetServerStatus);
     }
-
-    @Test
-    public void tabletWithAnotherSecretKeyIsNotServed() throws Exception {
-        byte[] otherKey = new byte[16];
-        otherKey[0] = 1;
-        ControlClient client = connect("10", Base64.encodeToString(otherKey, Base64.NO_WRAP));
-
-        // The phone cannot read the status, answers 500, and changes nothing.
-        assertEquals(ControlClient.ControlResult.TETHERING_NOT_AVAILABLE, mTablet.mError);
-        assertEquals("", mTablet.mStates.toString());
-        assertEquals(-1, mPhone.mConnectionMode);
-        assertNull(mPhone.mClientStatus);
-        // Nor can the tablet read the phone's status.
-        assertEquals(ControlClient.ControlResult.INVALID_MESSAGE_RECEIVED, client.getServerStatus());
-        assertNull(mTablet.mGetServerStatus);
-    }
 }

@@ -131,14 +131,17 @@ public class ContactServerTest {
     }
 
     @Test
-    public void tabletNotPairedOrRemoteAccessOffIsAnswered403() {
+    public void tabletNotPairedIsAnswered403() {
         mCallback.mPaired = false;
         ContactClient.Contact contact = new ContactClient.Contact();
         assertEquals(ClientUtil.Result.NOT_PAIRED_DEVICE, getContactInfo("+123456", contact));
         assertNull(contact.photo);
+    }
 
-        mCallback.mPaired = true;
+    @Test
+    public void remoteAccessOffIsAnswered403() {
         mCallback.mRemoteAccess = false;
+        ContactClient.Contact contact = new ContactClient.Contact();
         assertEquals(ClientUtil.Result.NOT_PAIRED_DEVICE, getContactInfo("+123456", contact));
         assertNull(contact.photo);
     }
