@@ -645,12 +645,24 @@ public class SettingsActivity extends FragmentActivity {
                 // page and are cleared right after, so later page changes carry none.
                 mAdapter.setBundle(bundle);
                 mAdapter.notifyDataSetChanged();
-                mTabPager.setCurrentItem(1);
+                selectTab(R.string.xl_client_strings_tab_messaging_txt);
                 mAdapter.setBundle(null);
             } else if (selectTab.equals(CALL_LOG)) {
-                mTabPager.setCurrentItem(2);
+                selectTab(R.string.xl_client_strings_tab_call_log_txt);
             } else if (selectTab.equals(APP_NOTIFICATION)) {
-                mTabPager.setCurrentItem(3);
+                selectTab(R.string.xl_client_strings_tab_notifications_txt);
+            }
+        }
+    }
+
+    /**
+     * Selects the tab with this title; setConnectionInfo adds only the tabs the phone shares, so
+     * its position varies. A tab that is not there leaves the current page unchanged.
+     */
+    private void selectTab(int titleId) {
+        for (Map.Entry<Integer, String> tab : mAdapter.mCurrentTabs.entrySet()) {
+            if (getString(titleId).equals(tab.getValue())) {
+                mTabPager.setCurrentItem(tab.getKey());
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.velnenor.xperialink.client.DeviceSelectionActivity;
-import com.velnenor.xperialink.client.XperiaLinkWidgetManager;
+import com.velnenor.xperialink.server.XperiaLinkServerWidgetManager;
 
 /**
  * WidgetActivity.
@@ -104,7 +104,7 @@ public class WidgetActivity extends Activity {
         XlLog.d(SUB_TAG, "successProcessForServerSetupWidget");
 
         // The widget is created before RESULT_OK is set.
-        XperiaLinkWidgetManager.getInstance(getApplicationContext()).createSetupWidget(mAppWidgetId);
+        XperiaLinkServerWidgetManager.getInstance(getApplicationContext()).createServerSetupWidget(mAppWidgetId);
 
         // Pass Activity Result
         Intent i = new Intent();

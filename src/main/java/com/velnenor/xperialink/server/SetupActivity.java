@@ -113,6 +113,8 @@ public class SetupActivity extends Activity implements SurfaceHolder.Callback,
                 String deviceAddress = intent.getStringExtra("com.sonyericsson.xperialink.EXTRA_TARGET_DEVICE_ADDRESS");
                 String userSerialNo = intent.getStringExtra("com.sonyericsson.xperialink.EXTRA_TARGET_USER_SERIAL_NO");
                 // The service stores the new device before it sends this broadcast.
+                // As with one-touch pairing, a new device turns remote access on: the key is shared.
+                mService.setRemoteInternetAccess(true);
                 Intent settingsIntent = new Intent(SetupActivity.this, DeviceSettingsActivity.class);
                 settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);

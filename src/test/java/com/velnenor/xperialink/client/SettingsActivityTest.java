@@ -97,36 +97,9 @@ public class SettingsActivityTest {
         phone.setDaemon(true);
         phone.start();
 
-        // The service registers the phone (saving it to its preferences), then the control link
-        // reports it connected and what it shares, as ControlClient does.
-        Intent bind = new Intent(app, XperiaLinkServiceImpl.class);
-        mService = Robolectric.buildService(XperiaLinkServiceImpl.class, bind).create();
-        XperiaLinkServiceImpl service = mService.get();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!(Boolean) ReflectionHelpers.getField(service, "mIsConnectionInfosParsed")
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        ServerInfo serverInfo = new ServerInfo();
-        serverInfo.productName = "Phone";
-        serverInfo.btAddress = PHONE;
-        service.new RegistrationHandlerCallback().serverInfoRegistered(KEY, serverInfo);
-        ControlClient.OnListener control = ReflectionHelpers.getField(service, "mControlClientListener");
-        ControlClient.ClientStatusInfo status = new ControlClient.ClientStatusInfo();
-        status.clientStatus = new ClientStatus();
-        status.clientStatusResp.ipAddress = "127.0.0.1";
-        status.clientStatusResp.callPortNumber = mPhone.getLocalPort();
-        control.onStateUpdate(PHONE, 11, status, "3.2");
         ServerStatus serverStatus = new ServerStatus();
         serverStatus.feature.callSupported = true;
-        control.onPutServerStatusResultUpdate(PHONE, 0, 0, serverStatus);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, XperiaLinkServiceImpl.class), service.onBind(bind));
-
-        ActivityController<SettingsActivity> controller =
-                Robolectric.buildActivity(SettingsActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsActivity activity = controller.get();
+        SettingsActivity activity = startSettings(serverStatus, mPhone.getLocalPort(), null);
 
         // Connections and call log: the phone shares calls only.
         SlidingTabLayout tabs = activity.findViewById(R.id.sliding_tabs);
@@ -143,7 +116,7 @@ public class SettingsActivityTest {
         ViewPager pager = activity.findViewById(R.id.tab_pager);
         assertEquals(1, pager.getCurrentItem());
         ListView list = null;
-        deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             list = pager.findViewById(R.id.call_app_notifications_log_list);
@@ -155,5 +128,58 @@ public class SettingsActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.call_log_item_name);
         assertEquals("Alice", name.getText().toString());
+    }
+
+    @Test
+    public void widgetCallLogActionOpensCallLogWhenSmsIsNotShared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new com.velnenor.xperialink.common.XperiaLinkWidgetProvider().onReceive(app,
+                new Intent("com.sonyericsson.xperialink.client.ACTION_WIDGET_CALL_LOG_TAPPED"));
+        Intent callLog = shadowOf(app).getNextStartedActivity();
+        ServerStatus serverStatus = new ServerStatus();
+        serverStatus.feature.callSupported = true;
+        serverStatus.feature.notifSupported = true;
+        SettingsActivity activity = startSettings(serverStatus, 0, callLog);
+
+        // Tabs: connections, call log, notifications.
+        ViewPager pager = activity.findViewById(R.id.tab_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(app.getString(R.string.xl_client_strings_tab_call_log_txt),
+                pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+    }
+
+    /**
+     * The service registers the phone (saving it to its preferences), then the control link
+     * reports it connected and what it shares, as ControlClient does; then the settings start.
+     */
+    private SettingsActivity startSettings(ServerStatus serverStatus, int callPort, Intent intent)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, XperiaLinkServiceImpl.class);
+        mService = Robolectric.buildService(XperiaLinkServiceImpl.class, bind).create();
+        XperiaLinkServiceImpl service = mService.get();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!(Boolean) ReflectionHelpers.getField(service, "mIsConnectionInfosParsed")
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        ServerInfo serverInfo = new ServerInfo();
+        serverInfo.productName = "Phone";
+        serverInfo.btAddress = PHONE;
+        service.new RegistrationHandlerCallback().serverInfoRegistered(KEY, serverInfo);
+        ControlClient.OnListener control = ReflectionHelpers.getField(service, "mControlClientListener");
+        ControlClient.ClientStatusInfo status = new ControlClient.ClientStatusInfo();
+        status.clientStatus = new ClientStatus();
+        status.clientStatusResp.ipAddress = "127.0.0.1";
+        status.clientStatusResp.callPortNumber = callPort;
+        control.onStateUpdate(PHONE, 11, status, "3.2");
+        control.onPutServerStatusResultUpdate(PHONE, 0, 0, serverStatus);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XperiaLinkServiceImpl.class), service.onBind(bind));
+
+        ActivityController<SettingsActivity> controller =
+                Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 }

@@ -1,17 +1,22 @@
 package com.velnenor.xperialink.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
 import com.velnenor.xperialink.R;
@@ -28,10 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start as the launcher gives it, in each application mode. Also the README's start command:
@@ -42,11 +51,14 @@ import java.io.FileOutputStream;
 public class EntryActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private ServiceController<? extends Service> mService;
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
 
     @After
     public void tearDown() {
-        mService.destroy();
+        for (ServiceController<? extends Service> service : mServices.values()) {
+            service.destroy();
+        }
     }
 
     @Test
@@ -60,7 +72,6 @@ public class EntryActivityTest {
         phone.productName = "Phone";
         phone.btAddress = "00:11:22:33:44:55";
         ClientUtil.getInstance(mApp, phone.btAddress, "MDEyMzQ1Njc4OWFiY2RlZg==").registerServerInfo(phone);
-        mService.destroy();
         createService(com.velnenor.xperialink.client.XperiaLinkServiceImpl.class);
         Activity settings = start();
         assertEquals(com.velnenor.xperialink.client.SettingsActivity.class, settings.getClass());
@@ -71,11 +82,68 @@ public class EntryActivityTest {
     public void serverStartsWithSetupThenSettingsOncePaired() throws Exception {
         // As the mode switch of the client's settings menu writes it.
         XperiaLinkUtility.saveSettingsApplicationModeToSharedPrefs(mApp, "server");
+        createService(com.velnenor.xperialink.client.XperiaLinkServiceImpl.class);
         createService(com.velnenor.xperialink.server.XperiaLinkServiceImpl.class);
         Activity first = start();
         assertEquals(com.velnenor.xperialink.server.SetupActivity.class, first.getClass());
         screenshot(first, "server");
 
+        registerTablet();
+        createService(com.velnenor.xperialink.server.XperiaLinkServiceImpl.class);
+        Activity settings = start();
+        assertEquals(com.velnenor.xperialink.server.SettingsActivity.class, settings.getClass());
+        screenshot(settings, "server_settings");
+    }
+
+    @Test
+    public void phoneMenuOpensAboutThenSwitchesToTabletModeAndTheStartGivesTheTabletSide()
+            throws Exception {
+        XperiaLinkUtility.saveSettingsApplicationModeToSharedPrefs(mApp, "server");
+        registerTablet();
+        createService(com.velnenor.xperialink.client.XperiaLinkServiceImpl.class);
+        createService(com.velnenor.xperialink.server.XperiaLinkServiceImpl.class);
+        Activity settings = start();
+        Menu menu = new RoboMenu(settings);
+        settings.onCreateOptionsMenu(menu);
+
+        settings.onMenuItemSelected(0, menu.findItem(R.id.settings_menu_about_application));
+        assertEquals(XperiaLinkAboutActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+
+        // Switch mode: the tablet row, OK, then OK to unregistering the tablet. (Robolectric's
+        // showDialog skips onCreateDialog(int, Bundle), so each dialog is made as the platform
+        // makes it.)
+        settings.onMenuItemSelected(0, menu.findItem(R.id.settings_menu_switch_application_mode));
+        AlertDialog select = showDialog(settings, XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG);
+        select.findViewById(R.id.client_mode).performClick();
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        showDialog(settings, XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(com.velnenor.xperialink.client.EntryActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+        assertTrue(((com.velnenor.xperialink.server.XperiaLinkServiceImpl) mServices.get(
+                com.velnenor.xperialink.server.XperiaLinkServiceImpl.class).get()).getConnectionInfos().isEmpty());
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!"client".equals(XperiaLinkUtility.getApplicationMode(mApp))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        createService(com.velnenor.xperialink.client.XperiaLinkServiceImpl.class);
+        assertEquals(com.velnenor.xperialink.client.SetupActivity.class, start().getClass());
+    }
+
+    private static AlertDialog showDialog(Activity activity, int id) {
+        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+                ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, null));
+        dialog.show();
+        return dialog;
+    }
+
+    private void registerTablet() {
         ClientInfoForAutoPairing tablet = new ClientInfoForAutoPairing();
         tablet.productName = "Tablet";
         tablet.btAddress = "66:77:88:99:AA:BB";
@@ -83,25 +151,27 @@ public class EntryActivityTest {
         tablet.userSerialNo = "0";
         tablet.secretKey = "MDEyMzQ1Njc4OWFiY2RlZg==";
         ServerUtil.getInstance(mApp).registerClientInfo(tablet);
-        mService.destroy();
-        createService(com.velnenor.xperialink.server.XperiaLinkServiceImpl.class);
-        Activity settings = start();
-        assertEquals(com.velnenor.xperialink.server.SettingsActivity.class, settings.getClass());
-        screenshot(settings, "server_settings");
     }
 
-    /** The side's service, created as Android creates it, answers every bind. */
+    /**
+     * The service, created as Android creates it (again, so that it reads the preferences anew),
+     * answers every bind of its class.
+     */
     private void createService(Class<? extends Service> serviceClass) throws Exception {
         Intent intent = new Intent(mApp, serviceClass);
-        mService = Robolectric.buildService(serviceClass, intent).create();
+        if (mServices.containsKey(serviceClass)) {
+            mServices.remove(serviceClass).destroy();
+        }
+        ServiceController<? extends Service> service = Robolectric.buildService(serviceClass, intent).create();
+        mServices.put(serviceClass, service);
         // Robolectric's SystemClock.sleep does not wait for the thread that reads the preferences.
         long deadline = System.currentTimeMillis() + 5000;
-        while (!(Boolean) ReflectionHelpers.getField(mService.get(), "mIsConnectionInfosParsed")
+        while (!(Boolean) ReflectionHelpers.getField(service.get(), "mIsConnectionInfosParsed")
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, serviceClass), mService.get().onBind(intent));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(mApp, serviceClass), service.get().onBind(intent));
     }
 
     /**

@@ -50,6 +50,8 @@ public class SetupActivityTest {
 
     /** startRegistration calls of the service stub: [address, secretKey, uuid, productName, serial]. */
     private final List<Object[]> mRegistrations = new ArrayList<Object[]>();
+    /** setRemoteInternetAccess calls of the service stub. */
+    private final List<Object> mRemoteAccess = new ArrayList<Object>();
     private final StubCamera mCamera = new StubCamera();
 
     @Before
@@ -63,6 +65,9 @@ public class SetupActivityTest {
                     if (method.getName().equals("startRegistration")) {
                         mRegistrations.add(args);
                         return true;
+                    }
+                    if (method.getName().equals("setRemoteInternetAccess")) {
+                        mRemoteAccess.add(args[0]);
                     }
                     if (method.getName().equals("getConnectionInfo")) {
                         XperiaLinkServiceImpl.ConnectionInfoImpl info =
@@ -85,7 +90,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    public void qrCodeInPreviewFrameStartsRegistrationThenOpensDeviceSettings() throws Exception {
+    public void qrCodeInPreviewFrameStartsRegistrationThenOpensDeviceSettingsWithRemoteAccessOn() throws Exception {
         SetupActivity activity = startScanning();
         ClientInfo tablet = scanTablet();
 
@@ -106,6 +111,8 @@ public class SetupActivityTest {
         assertEquals(tablet.btAddress, info.getClientDeviceAddress());
         assertTrue(next.getBooleanExtra("setup_complete", false));
         assertTrue(activity.isFinishing());
+        // The new tablet shares the key, so remote access is on for its connect.
+        assertEquals(Collections.<Object>singletonList(true), mRemoteAccess);
     }
 
     @Test
