@@ -6,16 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 
+import com.velnenor.xperialink.R;
+import com.velnenor.xperialink.client.ClientUtil;
+import com.velnenor.xperialink.client.SettingsActivity;
+import com.velnenor.xperialink.client.XperiaLinkService;
+import com.velnenor.xperialink.client.XperiaLinkServiceImpl;
+import com.velnenor.xperialink.client.mirroring.ScreenMirroringClient;
 import com.velnenor.xperialink.common.XperiaLinkUtility;
 import com.velnenor.xperialink.common.json.ClientStatus;
+import com.velnenor.xperialink.common.json.ServerInfo;
 import com.velnenor.xperialink.common.json.ServerStatus;
 import com.velnenor.xperialink.common.wrapper.BluetoothAdapterEx;
 import com.velnenor.xperialink.common.wrapper.ConnectivityManagerEx;
@@ -30,8 +44,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +74,7 @@ public class ControlClientTest {
         volatile ClientStatus mClientStatus;
         volatile int mConnectionMode = -1;
         volatile ControlServer.ControlResult mError;
+        volatile boolean mMirroringAllowed = false;
 
         @Override
         public boolean accessCheck(String clientAddress, String userSerialNo) {
@@ -109,8 +126,10 @@ public class ControlClientTest {
         @Override public boolean isCallSupported() { return false; }
         @Override public boolean getSmsPermission(String a, String u) { return false; }
         @Override public boolean isSmsSupported() { return true; }
-        @Override public boolean getScreenMirroringPermission(String a, String u) { return false; }
-        @Override public boolean isScreenMirroringSupported() { return false; }
+        @Override public boolean getScreenMirroringPermission(String a, String u) {
+            return accessCheck(a, u) && mMirroringAllowed;
+        }
+        @Override public boolean isScreenMirroringSupported() { return true; }
         @Override public boolean isHomeNetworkAllowed(String a, String u) { return true; }
         @Override public boolean isBtTetheringSupported() { return false; }
         @Override public boolean hasWiFiConnection() { return true; }
@@ -276,6 +295,80 @@ public class ControlClientTest {
         assertTrue(mTablet.mGetServerStatus.permission.callAllowed);
         assertTrue(mTablet.mGetServerStatus.permission.notifAllowed);
         assertFalse(mTablet.mGetServerStatus.permission.mirrorAllowed);
+    }
+
+    /**
+     * The tablet's service, connected to the phone, and its Connections tab: a tap on the phone's
+     * mirroring icon asks the phone over the control link and, when allowed, starts mirroring.
+     */
+    @Test
+    public void mirroringTapAsksThePhoneAndStartsMirroringOnlyWhenAllowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A device with the display service: its package declares the connection permission.
+        PackageInfo display = new PackageInfo();
+        display.packageName = "com.velnenor.tvout.wifidisplay";
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = display.packageName + ".CONNECTION_MANAGER";
+        display.permissions = new PermissionInfo[] {permission};
+        shadowOf(app.getPackageManager()).installPackage(display);
+        ServerInfo phone = new ServerInfo();
+        phone.productName = "Phone";
+        phone.btAddress = PHONE;
+        ClientUtil.getInstance(app, PHONE, KEY).registerServerInfo(phone);
+        Intent bind = new Intent(app, XperiaLinkServiceImpl.class);
+        ServiceController<XperiaLinkServiceImpl> service =
+                Robolectric.buildService(XperiaLinkServiceImpl.class, bind).create();
+        waitFor(() -> ReflectionHelpers.getField(service.get(), "mIsConnectionInfosParsed"));
+        // Connected on the home network, as ControlClient reports it to the service.
+        ControlClient.OnListener control = ReflectionHelpers.getField(service.get(), "mControlClientListener");
+        ControlClient.ClientStatusInfo status = new ControlClient.ClientStatusInfo();
+        status.clientStatus = new ClientStatus();
+        control.onStateUpdate(PHONE, ControlClient.STATUS_CONNECTED, status, "3.2");
+        ServerStatus serverStatus = new ServerStatus();
+        serverStatus.feature.mirrorSupported = mPhone.isScreenMirroringSupported();
+        control.onPutServerStatusResultUpdate(PHONE, 2, 2, serverStatus);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XperiaLinkServiceImpl.class), service.get().onBind(bind));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View mirroring = activity.findViewById(R.id.device_view_screen_mirroring_image_btn);
+        assertEquals(View.VISIBLE, mirroring.getVisibility());
+        // The widget manager, started by the connection broadcast, set the user serial number.
+        XperiaLinkUtility.setUserSerialNo("10");
+
+        // The phone does not allow it.
+        mirroring.performClick();
+        waitFor(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (XperiaLinkService.ACTION_XPERIA_LINK_SCREEN_MIRRORING_ERROR.equals(intent.getAction())) {
+                    return ScreenMirroringClient.MirroringResult.SCREEN_MIRRORING_NOT_ALLOWED
+                            == intent.getSerializableExtra("ErrorMsg");
+                }
+            }
+            return false;
+        });
+        assertEquals(0, service.get().getScreenMirroringState());
+
+        // Allowed: the tab hands the start to the service, which starts the display service.
+        mPhone.mMirroringAllowed = true;
+        shadowOf(app).clearStartedServices();
+        // The tab rebuilt its device views after the refusal.
+        activity.findViewById(R.id.device_view_screen_mirroring_image_btn).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> service.get().getScreenMirroringState() == 5);
+        assertEquals(PHONE, service.get().getScreenMirroringDeviceAddress());
+        service.destroy();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
