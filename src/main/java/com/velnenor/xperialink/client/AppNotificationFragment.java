@@ -219,7 +219,9 @@ public class AppNotificationFragment extends Fragment implements
                 } else if (state == 3) {
                     /* Connected */
                     mConnectionDeviceAddress = deviceAddress;
-                    syncAppNotificationStart(mConnectionDeviceAddress);
+                    if (mService != null) {
+                        syncAppNotificationStart(mConnectionDeviceAddress);
+                    }
                 }
             } else if ("com.sonyericsson.xperialink.client.action.ACTION_XPERIA_LINK_SCREEN_MIRRORING_ERROR"
                     .equals(action)) {
