@@ -260,7 +260,9 @@ public class CallLogFragment extends Fragment implements CallLogListAdapter.Call
                     }
                 } else if (state == 3) {
                     mConnectionDeviceAddress = deviceAddress;
-                    syncCallRecordsStart(mConnectionDeviceAddress);
+                    if (mService != null) {
+                        syncCallRecordsStart(mConnectionDeviceAddress);
+                    }
 
                 }
 
@@ -500,6 +502,7 @@ public class CallLogFragment extends Fragment implements CallLogListAdapter.Call
             mService.registerContactInfoCallback(mContactInfoCallback);
             syncContactPhoto();
             mCallLogListView.setVisibility(View.VISIBLE);
+            mErrorLayout.setVisibility(View.GONE);
             mCallLogListAdapter.notifyDataSetChanged();
         } else {
             /* No history. */
