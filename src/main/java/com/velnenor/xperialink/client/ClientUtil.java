@@ -44,11 +44,11 @@ public class ClientUtil {
     // Singleton instance for stub implementation
     private static ClientUtil sStubClientUtil = null;
 
-    private WifiClient mClient = null;
+    private volatile WifiClient mClient = null;
     private Context mContext = null;
     private String mDeviceAddress = null;
     private String mSecretKey = null;
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     private Callback mCallback = null;
 
     public interface Callback{
@@ -165,28 +165,30 @@ public class ClientUtil {
         while (retry > 0 && !mCancel) {
 
             // close old client
-            if (mClient != null) {
-                mClient.close();
+            WifiClient oldClient = mClient;
+            if (oldClient != null) {
+                oldClient.close();
                 mClient = null;
             }
 
             // create wifi client instance
             XlLog.d(SUB_TAG, "deviceAddress: " + mDeviceAddress);
-            mClient = WifiClient.getWifiClient(mContext,
-                    mCallback.getIpAddress(mDeviceAddress), portNumber);
+            WifiClient client = WifiClient.getWifiClient(mContext,
+                    callback.getIpAddress(mDeviceAddress), portNumber);
+            mClient = client;
 
-            if (mClient == null) {
+            if (client == null) {
                 XlLog.d(SUB_TAG, "mClient is null: retry: " + retry);
                 result = Result.OTHER_ERROR;
                 --retry;
                 continue;
             }
 
-            int ret = mClient.connect();
+            int ret = client.connect();
             if (ret == 1 && !mCancel) {
-                InputStream is = mClient
+                InputStream is = client
                         .getInputStream();
-                OutputStream os = mClient
+                OutputStream os = client
                         .getOutputStream();
                 try {
                     // send request message
@@ -264,8 +266,7 @@ public class ClientUtil {
                                         + " due to be not supported");
 
                         // Only SMS and call request types are mapped to a specific result. Any
-                        // other type that gets 501 keeps whatever result was set before, which is
-                        // SUCCEEDED on a first attempt.
+                        // other type that gets 501 reports OTHER_ERROR.
                         if("/sms/send-message".equals(messageType)
                                 || "/sms/conversation-list".equals(messageType)
                                 || "/sms/message-records".equals(messageType)
@@ -274,6 +275,8 @@ public class ClientUtil {
                         } else if("/call/reject-call".equals(messageType)
                                 || "/call/call-records".equals(messageType)) {
                             result = Result.CALL_NOT_SUPPORTED;
+                        } else {
+                            result = Result.OTHER_ERROR;
                         }
                         break;
                     } else if (httpResp.statusCode == 200){
@@ -306,7 +309,7 @@ public class ClientUtil {
                             SendSmsMessage msg = gson.fromJson(resp,
                                     SendSmsMessage.class);
 
-                            if (msg == null || respMessage == null) {
+                            if (msg == null || msg.smsMessage == null || respMessage == null) {
                                 result = Result.INVALID_MESSAGE_RECEIVED;
                                 break;
                             }
@@ -378,7 +381,7 @@ public class ClientUtil {
                         } else if ("/call/call-records".equals(messageType)) {
                             CallRecords records = gson.fromJson(resp, CallRecords.class);
 
-                            if (records == null) {
+                            if (records == null || records.callRecords == null) {
                                 result = Result.INVALID_MESSAGE_RECEIVED;
                                 break;
                             }
@@ -389,9 +392,7 @@ public class ClientUtil {
                                 result = Result.SUCCEEDED;
                                 @SuppressWarnings("unchecked")
                                 List<CallRecord> out2 = (List<CallRecord>) out;
-                                // A response that parses but has no callRecords array throws a
-                                // NullPointerException here, and that exception is not caught by
-                                // this method.
+                                // A response without a callRecords array was rejected above.
                                 for(CallRecord cr : records.callRecords) {
                                     out2.add(cr);
                                 }
@@ -482,8 +483,9 @@ public class ClientUtil {
             --retry;
         }
 
-        if (mClient != null) {
-            mClient.close();
+        WifiClient lastClient = mClient;
+        if (lastClient != null) {
+            lastClient.close();
         }
 
         // A cancel() from another caller overrides whatever result the last attempt produced.
@@ -505,11 +507,12 @@ public class ClientUtil {
      */
     public void cancel() {
         XlLog.d(SUB_TAG, "cancel");
-        // mCancel is only set while a client exists. A cancel() between attempts, while mClient is
-        // null, is ignored.
-        if (mClient != null) {
-            mCancel = true;
-            mClient.close();
+        // mCancel is set even between attempts, while mClient is null, so the loop stops at its
+        // next check.
+        mCancel = true;
+        WifiClient client = mClient;
+        if (client != null) {
+            client.close();
             mClient = null;
         }
         mCallback = null;

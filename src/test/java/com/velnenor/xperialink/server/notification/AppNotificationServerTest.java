@@ -47,6 +47,7 @@ public class AppNotificationServerTest {
         volatile boolean mPaired = true;
         volatile boolean mTethering = true;
         volatile boolean mAllowed = true;
+        volatile boolean mSupported = true;
         volatile String mToggled;
         volatile boolean mToggledChecked;
 
@@ -62,6 +63,11 @@ public class AppNotificationServerTest {
         @Override
         public boolean isTetheringAllowed() {
             return mTethering;
+        }
+
+        @Override
+        public boolean isAppNotificationsSupported() {
+            return mSupported;
         }
 
         @Override
@@ -222,6 +228,12 @@ public class AppNotificationServerTest {
         mPhone.mTethering = false;
         assertEquals(ClientUtil.Result.NOT_PAIRED_DEVICE, sync(list));
         mPhone.mTethering = true;
+        awaitRelisten();
+
+        // A phone without notification support answers 501.
+        mPhone.mSupported = false;
+        assertEquals(ClientUtil.Result.OTHER_ERROR, sync(list));
+        mPhone.mSupported = true;
         awaitRelisten();
 
         mPhone.mAllowed = false;
