@@ -316,7 +316,9 @@ implements ConversationListAdapter.ConversationListAdapterListener{
                     mConnectionDeviceAddress = deviceAddress;
 
                     // Get the list of Conversation
-                    syncConversationStart(mConnectionDeviceAddress);
+                    if (mService != null) {
+                        syncConversationStart(mConnectionDeviceAddress);
+                    }
                 }
             }
         }
@@ -549,9 +551,9 @@ implements ConversationListAdapter.ConversationListAdapterListener{
             SharedPreferences sharedPrefs = getActivity().getSharedPreferences(mSharedPrefName, Context.MODE_PRIVATE);
             final Map<String, ?> keyMap = sharedPrefs.getAll();
 
+            mCacheDraft.clear();
             for (Map.Entry<String, ?> entry : keyMap.entrySet()) {
-                // mCacheDraft is never cleared, so a draft read on an earlier pass or from another
-                // device stays cached under the same phone number.
+                // mCacheDraft is rebuilt on each pass from the drafts of the connected device.
                 mCacheDraft.put(entry.getKey(), entry.getValue().toString());
             }
 
