@@ -170,12 +170,13 @@ public class DeviceSearcher {
     }
 
     /**
-     * Only the references are dropped; the HandlerThread's looper is never quit.
+     * The HandlerThread's looper is quit and the references are dropped.
      */
     private void closeHandler() {
         synchronized (mLockObject) {
             if (mHandler != null
                     && mHandler.hasMessages(DeviceSearcherHandler.MSG_SEARCH) == false) {
+                mHandlerThread.quit();
                 mHandlerThread = null;
                 mHandler = null;
             }
