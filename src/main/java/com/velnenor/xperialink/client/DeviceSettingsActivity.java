@@ -466,6 +466,9 @@ public class DeviceSettingsActivity extends Activity {
             case 5:
                 // Only one permission is ever requested with code 5, so index 0 is the location
                 // permission.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startConnect();
                 } else {
