@@ -409,11 +409,18 @@ public class DeviceSettingsFragment extends PreferenceFragment {
                     connectionMode = 1;
                 }
 
-                CharSequence[] summary = mCustomPref.getEntries();
+                final int mode = connectionMode;
+                final boolean supported = btTetheringSupported;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CharSequence[] summary = mCustomPref.getEntries();
 
-                mCustomPref.setBtTetheringSupported(btTetheringSupported);
-                mCustomPref.setConnectionMode(connectionMode);
-                mCustomPref.setSummary(summary[connectionMode]);
+                        mCustomPref.setBtTetheringSupported(supported);
+                        mCustomPref.setConnectionMode(mode);
+                        mCustomPref.setSummary(summary[mode]);
+                    }
+                });
             }
         }).start();
     }
