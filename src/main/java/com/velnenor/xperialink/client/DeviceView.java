@@ -227,8 +227,8 @@ public class DeviceView extends RelativeLayout {
         if (connState == 0) {
             statusText.setText(statuses[0]);
             button.setText(R.string.xl_client_settings_strings_btn_connection_status_txt);
-            // Only states 0 and 4 set the enabled flag. States 1, 2, 3 and 5 keep whatever value
-            // was last set, so a view left at state 4 keeps its button disabled.
+            // States 0, 1, 2, 3 and 5 enable the button and state 4 disables it; a state with no
+            // branch below keeps whatever value was last set.
             button.setEnabled(true);
             statusText.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_light));
         } else if (connState == 4) {
@@ -239,14 +239,17 @@ public class DeviceView extends RelativeLayout {
         } else if (connState == 2) {
             statusText.setText(statuses[2]);
             button.setText(android.R.string.cancel);
+            button.setEnabled(true);
             statusText.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_light));
         } else if (connState == 3 || connState == 5) {
             statusText.setText(statuses[3]);
             button.setText(R.string.xl_client_settings_strings_btn_disconnect_txt);
+            button.setEnabled(true);
             statusText.setTextColor(ThemeColorUtil.getThemePrimaryColor(mContext));
         } else if (connState == 1) {
             statusText.setText(statuses[4]);
             button.setText(R.string.xl_client_settings_strings_btn_connect_txt);
+            button.setEnabled(true);
             statusText.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_light));
         }
     }
