@@ -726,7 +726,8 @@ public class MessageFragment extends Fragment implements MessageListAdapter.Mess
                 }
             } else {
                 // With no requested number, the top conversation's messages are synced; focus is
-                // assumed to sit on position 0.
+                // moved to position 0.
+                mConversationListAdapter.setFocusPosition(CONVERSATION_FOCUS_TOP);
                 mService.syncMessages(mConversationList.get(CONVERSATION_FOCUS_TOP).threadId);
             }
             mConversationListAdapter.notifyDataSetChanged();
