@@ -750,9 +750,11 @@ public class MessageItemListActivity extends Activity implements MessageListAdap
     private void addMessage(SmsMessage message) {
         if (message != null) {
             mErrorLayout.setVisibility(View.GONE);
-            // A status 4 report is replaced by the copy built on send, so the entry keeps the
-            // contact name and thread id set here.
-            if (message.status == 4) {
+            // A status 4 report of the last sent text (or of a failed send, which carries no
+            // text) is replaced by the copy built on send, so the entry keeps the contact name
+            // and thread id set here.
+            if (message.status == 4 && mSmsMessage != null
+                    && (message.body == null || TextUtils.equals(message.body, mSmsMessage.body))) {
                 message = mSmsMessage;
             }
 
