@@ -470,7 +470,7 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
 
        DeviceView deviceView = mDeviceMap.get(serviceConnection.getServerAddress());
 
-       if (deviceView.isFocused()) {
+       if (deviceView != null && deviceView.isFocused()) {
            deviceView.updateView(serviceConnection, serviceConnection.getState());
            deviceView.setScreenMirroringBtn(serviceConnection.isScreenMirroringSupported(),
                    serviceConnection.getState(),
@@ -837,7 +837,7 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                 boolean screenMirroringAllowed = intent.getBooleanExtra("com.sonyericsson.xperialink.client.EXTRA_SCREEN_MIRRORING_ALLOWED", false);
                 ConnectionInfo connInfo = intent.getParcelableExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO");
                 XlLog.d(SUB_TAG, "screenMirroringAllowed : "+screenMirroringAllowed);
-                if (screenMirroringAllowed) {
+                if (screenMirroringAllowed && mStartScreenMirroring && connInfo != null) {
                    startScreenMirroring(connInfo);
                 }
             }
