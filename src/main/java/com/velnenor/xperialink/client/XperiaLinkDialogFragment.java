@@ -121,7 +121,7 @@ public class XperiaLinkDialogFragment extends DialogFragment {
         XlLog.d(SUB_TAG, "onResume");
         // This looks up the framework message TextView by name and recolours it above KitKat. It
         // is skipped when the view is not found, as with a custom layout.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && getDialog() != null) {
             int textViewId =
                     getDialog()
                             .getContext()
