@@ -2086,6 +2086,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         intent.putExtra("com.sonyericsson.xperialink.EXTRA_TARGET_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_STATE", connectionState);
         intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO", connInfo);
+        intent.setPackage(getPackageName());
         if (connectionError != null) {
             intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_ERROR", (Parcelable) connectionError);
         }
@@ -2156,6 +2157,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
 		intent.putExtra("com.sonyericsson.xperialink.EXTRA_TARGET_DEVICE_ADDRESS", deviceAddress);
 		intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_STATE", connectionState);
 		intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO", getConnectionInfo(deviceAddress));
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 		// Unlike the general state broadcast, this path always enters the foreground and records
 		// the device as connected, whatever connectionState holds.
@@ -2173,6 +2175,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         // The caller supplies the connection info here, so the broadcast carries exactly what was
         // passed in rather than a fresh lookup.
         intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO", connectionInfo);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -2244,6 +2247,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             connInfo.batteryLevel = batteryLevel;
             connInfo.signalStrengthLevel = signalStrengthLevel;
             respAction.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO", connInfo);
+            respAction.setPackage(getPackageName());
             sendBroadcast(respAction);
         }
     }
@@ -4412,6 +4416,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                         status);
                 intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO",
                         connInfo);
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
         }
