@@ -393,16 +393,15 @@ public final class XperiaLinkWidgetManager {
             }
             mWidgetViewHandlerThread = null;
         }
-        if (mAppWidgetIdMap != null) {
-            mAppWidgetIdMap.clear();
-            mAppWidgetIdMap = null;
-        }
-
         // it does not have to wait the update
         Thread th = new Thread(new Runnable(){
             @Override
             public void run() {
                 refreshWidgetInfoPreference();
+                if (mAppWidgetIdMap != null) {
+                    mAppWidgetIdMap.clear();
+                    mAppWidgetIdMap = null;
+                }
             }
         });
         th.start();
@@ -653,6 +652,7 @@ public final class XperiaLinkWidgetManager {
 
         // Intent for Toggle connection
         Intent intent = new Intent(ACTION_PENDING_TOGGLE_CONNECTION_REQUEST);
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_STATE", state);
         intent.putExtra("com.sonyericsson.xperialink.EXTRA_TARGET_DEVICE_ADDRESS", deviceAddress);
@@ -804,9 +804,8 @@ public final class XperiaLinkWidgetManager {
             XlLog.d(SUB_TAG, "[WidgetViewHandler] handleMessage: " + msg.what);
             if(mAppWidgetIdMap == null){
                 // The map is built on the binder callback thread, so a message that arrives first
-                // waits up to 10 x 200 ms = 2 s for it. When the wait runs out the handler goes on
-                // with a null map, and the branches that read the map directly (MSG_WIDGET_ENABLE
-                // through addWidgetInfo, the setup-widget lookup) need it to be set by then.
+                // waits up to 10 x 200 ms = 2 s for it. When the wait runs out with no map, only
+                // MSG_WIDGET_CONNECT is handled, because the other branches read or store the map.
                 for(int i = 0; i < 10; i++){
                     synchronized (mLockObject) {
                         if(mAppWidgetIdMap != null) {
@@ -815,6 +814,9 @@ public final class XperiaLinkWidgetManager {
                     }
                     SystemClock.sleep(200);
                 }
+            }
+            if (mAppWidgetIdMap == null && msg.what != MSG_WIDGET_CONNECT) {
+                return false;
             }
             if (msg.what == MSG_WIDGET_ENABLE) {
                 ConnectionInfo info = (ConnectionInfo)msg.obj;
@@ -941,7 +943,9 @@ public final class XperiaLinkWidgetManager {
             // Each handled message writes the whole map back to preferences, so the stored list
             // always matches the last handled change. Unknown messages and the early "return
             // false" paths skip this write.
-            refreshWidgetInfoPreference();
+            if (mAppWidgetIdMap != null) {
+                refreshWidgetInfoPreference();
+            }
 
             return true;
         }
