@@ -43,12 +43,12 @@ public class CallServer {
     private List<Pair<String, HttpHandler>> mHandlerList = new ArrayList<Pair<String, HttpHandler>>();
 
     /** true:Call Server closed. */
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
     /** WifiServer. */
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
     /** The listener for the call record. */
-    private Callback mCallback = null;
+    private volatile Callback mCallback = null;
 
     /** The remote device address. */
     private String mDeviceAddress = null;
@@ -100,18 +100,24 @@ public class CallServer {
 
         int wifiResult;
         while (!mStopped) {
-            if (mWifiServer != null) {
-                mWifiServer.close();
+            WifiServer server = mWifiServer;
+            if (server != null) {
+                server.close();
                 mWifiServer = null;
             }
-            mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
-            wifiResult = mWifiServer.waitForConnect(0);
+            server = WifiServer.getWifiServer(mContext, portNumber);
+            mWifiServer = server;
+            if (mStopped) {
+                break;
+            }
+            wifiResult = server.waitForConnect(0);
             // 1: connected
             if (wifiResult == 1) {
                 if (!mStopped) {
-                    mDeviceAddress = mCallback.getDeviceAddress(mWifiServer.getRemoteIpAddress());
-                    if (mDeviceAddress != null) {
-                        handleRequest(mDeviceAddress);
+                    String deviceAddress = callback.getDeviceAddress(server.getRemoteIpAddress());
+                    mDeviceAddress = deviceAddress;
+                    if (deviceAddress != null) {
+                        handleRequest(deviceAddress);
                     }
                 }
             } else {
@@ -119,8 +125,9 @@ public class CallServer {
                 continue;
             }
         }
-        if (mWifiServer != null) {
-            mWifiServer.close();
+        WifiServer lastServer = mWifiServer;
+        if (lastServer != null) {
+            lastServer.close();
             mWifiServer = null;
         }
     }
@@ -133,8 +140,9 @@ public class CallServer {
         XlLog.d(SUB_TAG, "stop");
         mStopped = true;
 
-        if (mWifiServer != null) {
-            mWifiServer.close();
+        WifiServer server = mWifiServer;
+        if (server != null) {
+            server.close();
             mWifiServer = null;
         }
         // Initialization.
@@ -154,8 +162,12 @@ public class CallServer {
 
         HttpResp httpResp = new HttpResp();
         try {
-            InputStream is = mWifiServer.getInputStream();
-            OutputStream os = mWifiServer.getOutputStream();
+            WifiServer server = mWifiServer;
+            if (server == null) {
+                return CallResult.CANCELED;
+            }
+            InputStream is = server.getInputStream();
+            OutputStream os = server.getOutputStream();
 
             byte[] requestMessageBytes = new byte[2048];
             int readlen = 0;
@@ -182,7 +194,8 @@ public class CallServer {
                 pxlUser = XperiaLinkUtility.getUserSerialNo();
             }
 
-            if (mCallback != null && !mCallback.accessCheck(deviceAddress, pxlUser)) {
+            Callback callback = mCallback;
+            if (callback != null && !callback.accessCheck(deviceAddress, pxlUser)) {
                 XlLog.w("unregistered device is being connected");
                 // (Access Denied)
                 String msg = MessageUtil.composeStatusCodeOnlyResponse(HttpURLConnection.HTTP_FORBIDDEN);
@@ -309,9 +322,14 @@ public class CallServer {
         public boolean doPut(final HttpReq httpReq, final HttpResp httpResp) {
 
             // get secretKey by remote-device-address
-            String secretKey = mCallback.getSecretKey(mDeviceAddress);
+            Callback callback = mCallback;
+            if (callback == null) {
+                return false;
+            }
+            String secretKey = callback.getSecretKey(mDeviceAddress);
             XlLog.d(SUB_TAG, "doPut secretKey " + (secretKey != null));
-            XlLog.d(SUB_TAG, "doPut RemoteIpAddress " + mWifiServer.getRemoteIpAddress());
+            WifiServer server = mWifiServer;
+            XlLog.d(SUB_TAG, "doPut RemoteIpAddress " + (server != null ? server.getRemoteIpAddress() : null));
 
             if (secretKey == null) {
                 // TODO: Attestation Error
@@ -339,7 +357,7 @@ public class CallServer {
                     return true;
                 }
                 if ((callRecord != null) && (pxlVersion != null)) {
-                    mCallback.onCallStatusChanged(mDeviceAddress, callRecord);
+                    callback.onCallStatusChanged(mDeviceAddress, callRecord);
                     httpResp.version = "HTTP/1.1";
                     httpResp.statusCode = HttpURLConnection.HTTP_OK;
                 } else {
