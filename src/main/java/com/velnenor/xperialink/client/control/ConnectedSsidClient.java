@@ -111,6 +111,10 @@ public class ConnectedSsidClient {
                 byte[] respMessageBytes = new byte[2024];
                 int readlen = 0;
                 readlen = is.read(respMessageBytes);
+                if (readlen < 0) {
+                    XlLog.w("bluetooth stream closed before response");
+                    return ConnectedSsidResult.BLUETOOTH_CONNECT_TIMEOUT;
+                }
                 String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
                 XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
