@@ -223,9 +223,11 @@ public class ControlClient {
         // recorded, so disconnect can restore it later.
         if (!mConnecting) {
             mNetworkId = -1;
+            mIsDisconnectedFromWifiAp = false;
             mWasWifiEnabled = mWifiManager.isWifiEnabled();
 
             mConnecting = true;
+            mConnectThread = null;
 
             if (mConnectThread == null) {
                 mConnectThread = new ConnectThread(connectionMode, isHomeNetworkAllowed, isBtTetheringSupported,
@@ -292,6 +294,7 @@ public class ControlClient {
         // The teardown runs on its own thread; repeated calls while it is running are ignored.
         if (!mDisconnecting) {
             mDisconnecting = true;
+            mDisconnectThread = null;
             if (mDisconnectThread == null) {
                 mDisconnectThread = new DisconnectThread();
                 mDisconnectThread.start();
@@ -412,8 +415,8 @@ public class ControlClient {
         ControlResult result = ControlResult.SUCCEEDED;
         mGetServerStatusOngoing = true;
 
-        // Refused while a connect or disconnect is running, because both of those use the shared
-        // mClient field.
+        // Refused while a connect or disconnect is running, because both of those exchange status
+        // with the server over the same link.
         if (!mConnecting && !mDisconnecting) {
 
             try {
@@ -436,10 +439,13 @@ public class ControlClient {
                     os.flush();
 
                     // Reads a single chunk of at most 2024 bytes and assumes it holds the whole
-                    // HTTP response. A read that returns -1 makes the String constructor throw.
+                    // HTTP response. A read that returns -1 is handled as an I/O error.
                     byte[] respMessageBytes = new byte[2024];
                     int readlen = is.read(respMessageBytes);
                     XlLog.d(SUB_TAG, "readlen : " + readlen);
+                    if (readlen < 0) {
+                        throw new IOException("connection closed");
+                    }
                     String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
                     XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
@@ -633,21 +639,22 @@ public class ControlClient {
     private ControlResult putClientStatus(ClientStatus clientStatus, boolean enableBt, ClientStatusInfo ClientStatusInfo) {
         XlLog.d(SUB_TAG, "putClientStatus: " + clientStatus.connected + " : thread=" + Thread.currentThread().getId());
         ControlResult result = ControlResult.SUCCEEDED;
+        BluetoothClient client = null;
 
         try {
-            mClient = BluetoothClient.getBluetoothClient(mTargetDevice, XperiaLinkConstants.CONTROL_SERVICE_UUID,
+            client = BluetoothClient.getBluetoothClient(mTargetDevice, XperiaLinkConstants.CONTROL_SERVICE_UUID,
                     mContext);
-            mClient.setAutoEnable(enableBt);
-            int ret = mClient.connect();
+            client.setAutoEnable(enableBt);
+            int ret = client.connect();
             if (ret != 1) {
-                mClient.close();
-                mClient = null;
+                client.close();
+                client = null;
                 result = toControlResult(ret);
                 return result;
             }
 
-            InputStream is = mClient.getInputStream();
-            OutputStream os = mClient.getOutputStream();
+            InputStream is = client.getInputStream();
+            OutputStream os = client.getOutputStream();
             String requestMessage = MessageUtil.composePutClientStatusRequest(clientStatus, mSecretKey);
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
 
@@ -657,6 +664,9 @@ public class ControlClient {
 
                 byte[] respMessageBytes = new byte[2024];
                 int readlen = is.read(respMessageBytes);
+                if (readlen < 0) {
+                    throw new IOException("connection closed");
+                }
                 String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
                 XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
@@ -711,8 +721,7 @@ public class ControlClient {
                                 if (clientStatusResponse.wifiHttpInfo != null) {
                                     // fall back to the Wi-Fi server address when the server sends none
                                     if (clientStatusResponse.wifiHttpInfo.ipAddress == null) {
-                                        // mClient is shared and closed in finally. Another call
-                                        // running at the same time would overwrite it.
+                                        // The Bluetooth client is local to this call and closed in finally.
                                         ClientStatusInfo.clientStatusResp.ipAddress = XperiaLinkUtility
                                                 .getWifiServerAddress(mContext);
                                     } else {
@@ -757,10 +766,9 @@ public class ControlClient {
                 return result;
             }
         } finally {
-            if (mClient != null) {
-                mClient.close();
+            if (client != null) {
+                client.close();
             }
-            mClient = null;
             XlLog.d(SUB_TAG, "putClientStatus: exiting... : thread=" + Thread.currentThread().getId());
         }
 
@@ -774,20 +782,21 @@ public class ControlClient {
         // Battery and permission are cleared so they are never sent in this request.
         serverStatus.battery = null;
         serverStatus.permission = null;
+        BluetoothClient client = null;
 
         try {
-            mClient = BluetoothClient.getBluetoothClient(mTargetDevice, XperiaLinkConstants.CONTROL_SERVICE_UUID,
+            client = BluetoothClient.getBluetoothClient(mTargetDevice, XperiaLinkConstants.CONTROL_SERVICE_UUID,
                     mContext);
-            mClient.setAutoEnable(enableBt);
-            int ret = mClient.connect();
+            client.setAutoEnable(enableBt);
+            int ret = client.connect();
             if (ret != 1) {
-                mClient.close();
-                mClient = null;
+                client.close();
+                client = null;
                 result = toControlResult(ret);
                 return result;
             }
-            InputStream is = mClient.getInputStream();
-            OutputStream os = mClient.getOutputStream();
+            InputStream is = client.getInputStream();
+            OutputStream os = client.getOutputStream();
             String requestMessage = MessageUtil.composePutServerStatusRequest(serverStatus, mSecretKey);
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
 
@@ -797,6 +806,9 @@ public class ControlClient {
 
                 byte[] respMessageBytes = new byte[2024];
                 int readlen = is.read(respMessageBytes);
+                if (readlen < 0) {
+                    throw new IOException("connection closed");
+                }
                 String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
                 XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
@@ -881,10 +893,9 @@ public class ControlClient {
                 return result;
             }
         } finally {
-            if (mClient != null) {
-                mClient.close();
+            if (client != null) {
+                client.close();
             }
-            mClient = null;
             XlLog.d(SUB_TAG, "putServerStatus: exiting... : thread=" + Thread.currentThread().getId());
         }
 
@@ -1214,8 +1225,8 @@ public class ControlClient {
     private void disconnectFromWifiAp() {
         XlLog.d(SUB_TAG, "disconnectFromWifiAp: " + mNetworkId);
 
-        // One-shot guard: once set, this flag is never cleared in this class, so later calls on
-        // the same instance do nothing.
+        // One-shot guard: once set, this flag is cleared only when a new connect starts, so later
+        // calls before then do nothing.
         if (!mIsDisconnectedFromWifiAp) {
             mIsDisconnectedFromWifiAp = true;
             boolean shouldWifiRestart = false;

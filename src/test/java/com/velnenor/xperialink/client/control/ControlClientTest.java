@@ -297,6 +297,26 @@ public class ControlClientTest {
         assertFalse(mTablet.mGetServerStatus.permission.mirrorAllowed);
     }
 
+    @Test
+    public void connectAndDisconnectRunAgainOnTheSameClient() throws Exception {
+        ControlClient client = connect("10", KEY);
+        client.disconnect();
+        ((Thread) ReflectionHelpers.getField(client, "mDisconnectThread")).join(5000);
+
+        // The service keeps one client per phone, so a reconnect goes through the same one.
+        Tablet again = new Tablet();
+        client.setOnListener(again);
+        client.connect(1, true, false, false);
+        assertTrue(again.mDone.await(20, TimeUnit.SECONDS));
+        ((Thread) ReflectionHelpers.getField(client, "mConnectThread")).join(5000);
+        client.disconnect();
+        ((Thread) ReflectionHelpers.getField(client, "mDisconnectThread")).join(5000);
+
+        assertEquals(ControlClient.STATUS_CONNECTED_WIFI + " " + ControlClient.STATUS_CONNECTED
+                + " " + ControlClient.STATUS_DISCONNECTED + " ", again.mStates.toString());
+        assertEquals(ControlClient.ControlResult.SUCCEEDED, client.getServerStatus());
+    }
+
     /**
      * The tablet's service, connected to the phone, and its Connections tab: a tap on the phone's
      * mirroring icon asks the phone over the control link and, when allowed, starts mirroring.
