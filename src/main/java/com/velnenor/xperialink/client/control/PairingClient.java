@@ -358,6 +358,9 @@ public class PairingClient {
 
                 byte[] respMessageBytes = new byte[2024];
                 int readlen = is.read(respMessageBytes);
+                if (readlen < 0) {
+                    throw new IOException("connection closed before response");
+                }
 
                 String responseMessage = new String(
                         respMessageBytes, 0, readlen, "UTF-8");
@@ -448,6 +451,9 @@ public class PairingClient {
 
                 byte[] respMessageBytes = new byte[2024];
                 int readlen = is.read(respMessageBytes);
+                if (readlen < 0) {
+                    throw new IOException("connection closed before response");
+                }
 
                 String responseMessage = new String(
                         respMessageBytes, 0, readlen, "UTF-8");
