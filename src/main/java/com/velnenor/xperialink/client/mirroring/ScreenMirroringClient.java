@@ -153,13 +153,14 @@ public class ScreenMirroringClient {
      */
     private void closeHandler() {
         // The references are dropped only when no request of either kind is still queued, so
-        // pending work is not stranded. The thread is not quit here, only forgotten, and start
-        // will then create a new one.
+        // pending work is not stranded. The thread is quit and forgotten, and start will then
+        // create a new one.
         synchronized (mLockObject) {
             if ((mHandler != null)
                     && (mHandler
                             .hasMessages(ScreenMirroringHandler.MSG_GET_SCREEN_MIRRORING_PERMISSION) == false)
                     && (mHandler.hasMessages(ScreenMirroringHandler.MSG_GET_HOME_NETWORK_STATUS) == false)) {
+                mHandlerThread.quit();
                 mHandlerThread = null;
                 mHandler = null;
             }
@@ -250,8 +251,10 @@ public class ScreenMirroringClient {
                     // anything longer or split across reads is cut off before parsing.
                     byte[] respMessageBytes = new byte[2024];
                     int readlen = is.read(respMessageBytes);
-                    // A read returning -1 at end of stream would make this constructor throw
-                    // rather than yield an empty string.
+                    // A read returning -1 at end of stream means no response was received.
+                    if (readlen < 0) {
+                        return MirroringResult.INVALID_MESSAGE_RECEIVED;
+                    }
                     String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
                     XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
