@@ -73,9 +73,9 @@ public class AppNotificationServer {
 
     private List<Pair<String, HttpHandler>> mHandlerList = new ArrayList<Pair<String, HttpHandler>>();
 
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
     /** The callback to receive results */
     private Callback mCallback = null;
@@ -161,6 +161,9 @@ public class AppNotificationServer {
             }
 
             mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
+            if (mStopped) {
+                break;
+            }
             int wifiResult = mWifiServer.waitForConnect(0);
             if (wifiResult == 1) {
                 if (!mStopped) {
@@ -178,6 +181,8 @@ public class AppNotificationServer {
             mWifiServer.close();
             mWifiServer = null;
         }
+        mCallback = null;
+        mDeviceAddress = null;
     }
 
     /**
@@ -187,12 +192,10 @@ public class AppNotificationServer {
     public boolean stop() {
         XlLog.d(SUB_TAG, "stop");
         mStopped = true;
-        if (null != mWifiServer) {
-            mWifiServer.close();
-            mWifiServer = null;
+        WifiServer wifiServer = mWifiServer;
+        if (null != wifiServer) {
+            wifiServer.close();
         }
-        mCallback = null;
-        mDeviceAddress = null;
         return true;
     }
 
