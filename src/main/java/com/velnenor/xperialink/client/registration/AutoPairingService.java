@@ -67,6 +67,7 @@ public class AutoPairingService extends Service {
      */
     private boolean mIsPrepared = false;
     private boolean mIsWaiting = false;
+    private boolean mIsSetupDone = false;
     private boolean mIsClosed = false;
 
     // Variables which are set at each transaction.
@@ -77,7 +78,7 @@ public class AutoPairingService extends Service {
      * An update is only registered when this is still 0, so an entry that failed or was closed
      * turns any later update into result 3.
      */
-    private int mRet = 0;
+    private int mRet = 1;
 
     // Temporary variable for unregisterDevice.
     private XperiaLinkService mService = null;
@@ -253,6 +254,10 @@ public class AutoPairingService extends Service {
 
                 } else if (ACTION_UPDATE.equals(action)) {
                     int result;
+                    AutoPairingManagerEx manager = mAutoPairingManager;
+                    if (manager == null) {
+                        return;
+                    }
                     if (mRet == 0) {
                         XlLog.d(SUB_TAG, "get server data");
                         Bundle b = intent.getExtras();
@@ -263,12 +268,12 @@ public class AutoPairingService extends Service {
                         if (uniqueTagList != null && uniqueTagList.size() > 0) {
                             // Other device is not server.
                             XlLog.d(SUB_TAG, "The other device is client");
-                            mAutoPairingManager.notifySetupResult(4, null);
+                            manager.notifySetupResult(4, null);
                             closeAndStopAutoPairing();
                             return;
                         } else if (genInfoTagList == null || genInfoTagList.isEmpty()) {
                             XlLog.d(SUB_TAG, "genInfoTagList equals null");
-                            mAutoPairingManager.notifySetupResult(3, null);
+                            manager.notifySetupResult(3, null);
                             closeAndStopAutoPairing();
                             return;
                         }
@@ -276,9 +281,9 @@ public class AutoPairingService extends Service {
                         // get information for register
                         String tag = genInfoTagList.get(0);
                         ServerInfo serverInfo = new ServerInfo();
-                        serverInfo.productName = mAutoPairingManager.getAutoPairingData(tag + ";device-information/product-name");
+                        serverInfo.productName = manager.getAutoPairingData(tag + ";device-information/product-name");
                         XlLog.d(SUB_TAG, "productName:" + serverInfo.productName);
-                        serverInfo.btAddress = mAutoPairingManager.getAutoPairingData(tag + ";bluetooth-settings/mac-address");
+                        serverInfo.btAddress = manager.getAutoPairingData(tag + ";bluetooth-settings/mac-address");
                         XlLog.d(SUB_TAG, "btAddress:" + serverInfo.btAddress);
 
                         XlLog.d(SUB_TAG, "registration");
@@ -293,11 +298,11 @@ public class AutoPairingService extends Service {
                         result = 2;
 
                         XlLog.d(SUB_TAG, "delete data");
-                        mAutoPairingManager.deleteAutoPairingData("com.velnenor.xperialink.AUTO_PAIRING_UNIQUE_TAG" + mDeviceAddress, false);
+                        manager.deleteAutoPairingData("com.velnenor.xperialink.AUTO_PAIRING_UNIQUE_TAG" + mDeviceAddress, false);
                     } else {
                         result = 3;
                     }
-                    mAutoPairingManager.notifySetupResult(result, null);
+                    manager.notifySetupResult(result, null);
                     closeAndStopAutoPairing();
                 } else if (ACTION_ERROR.equals(action) || ACTION_COMPLETED.equals(action)) {
                     closeAndStopAutoPairing();
@@ -365,15 +370,16 @@ public class AutoPairingService extends Service {
     }
 
     /**
-     * Blocks the calling thread until resume() runs. The while loop guards against spurious
-     * wakeups, and an interrupt ends the wait early, leaving mIsPrepared as it was.
+     * Blocks the calling thread until resume() runs, or returns at once if it already ran. The
+     * while loop guards against spurious wakeups, and an interrupt ends the wait early, leaving
+     * mIsPrepared as it was.
      */
     private void suspend() {
         XlLog.d(SUB_TAG, "suspend");
         synchronized (mObject) {
             mIsWaiting = true;
             try {
-                while (mIsWaiting) {
+                while (mIsWaiting && !mIsSetupDone) {
                     mObject.wait();
                 }
             } catch (InterruptedException e) {
@@ -386,6 +392,7 @@ public class AutoPairingService extends Service {
         XlLog.d(SUB_TAG, "resume");
         synchronized (mObject) {
             mIsWaiting = false;
+            mIsSetupDone = true;
             mObject.notifyAll();
         }
     }
