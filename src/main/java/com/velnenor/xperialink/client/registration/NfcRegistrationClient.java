@@ -145,9 +145,12 @@ public class NfcRegistrationClient {
         InputStream is = mClient.getInputStream();
         // Only one read is made into a 2024-byte buffer, so the HTTP response must arrive in a
         // single chunk that fits in it. If the stream is already at its end, readlen is -1 and
-        // building the String throws.
+        // an IOException is thrown.
         byte[] respMessageBytes = new byte[2024];
         int readlen = is.read(respMessageBytes);
+        if (readlen < 0) {
+            throw new IOException("stream ended before a response was received");
+        }
         String respMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
 
         XlLog.d(SUB_TAG, "response message: [" + respMessage + "]");
