@@ -44,6 +44,7 @@ public class RegistrationServerTest {
     private volatile String mPairingCode;
     private volatile ServerInfo mServerInfo;
     private Object[] mResults;
+    private boolean mInPieces;
 
     @Before
     public void setUp() {
@@ -74,6 +75,15 @@ public class RegistrationServerTest {
         assertNull(mServerInfo);
     }
 
+    @Test
+    public void requestArrivingInPiecesIsRegistered() throws Exception {
+        mInPieces = true;
+        register(false);
+
+        assertEquals(DeviceRegistration.RegistrationResult.SUCCEEDED, mResults[0]);
+        assertEquals(PHONE, mServerInfo.btAddress);
+    }
+
     private void register(boolean foreignKey) throws Exception {
         ExecutorService threads = Executors.newFixedThreadPool(2);
         try {
@@ -102,8 +112,8 @@ public class RegistrationServerTest {
                     (BluetoothSocket) await(phone, "mClient", "mSocket", "mSocket");
             BluetoothSocket tabletSocket = shadowOf(listening).deviceConnected(
                     BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PHONE));
-            carry(phoneSocket, tabletSocket, foreignKey);
-            carry(tabletSocket, phoneSocket, false);
+            carry(phoneSocket, tabletSocket, foreignKey, mInPieces);
+            carry(tabletSocket, phoneSocket, false, false);
 
             mResults = new Object[] {
                 tabletResult.get(10, TimeUnit.SECONDS), phoneResult.get(10, TimeUnit.SECONDS)
@@ -131,9 +141,11 @@ public class RegistrationServerTest {
 
     /**
      * Copies what one side writes into what the other side reads, until the writer closes. With
-     * foreignKey the body is sealed again with another key on the way.
+     * foreignKey the body is sealed again with another key on the way; with inPieces the first
+     * bytes of each write come alone, as a slow link may deliver them.
      */
-    private static void carry(BluetoothSocket from, BluetoothSocket to, final boolean foreignKey) {
+    private static void carry(BluetoothSocket from, BluetoothSocket to, final boolean foreignKey,
+            final boolean inPieces) {
         final InputStream in = shadowOf(from).getOutputStreamSink();
         final OutputStream out = shadowOf(to).getInputStreamFeeder();
         new Thread(() -> {
@@ -152,11 +164,17 @@ public class RegistrationServerTest {
                                         Base64.encodeToString("another-16b-key!".getBytes("UTF-8"),
                                                 Base64.NO_WRAP), json)).getBytes("UTF-8");
                     }
+                    if (inPieces) {
+                        out.write(bytes, 0, 20);
+                        out.flush();
+                        Thread.sleep(300);
+                        bytes = java.util.Arrays.copyOfRange(bytes, 20, bytes.length);
+                    }
                     out.write(bytes);
                     out.flush();
                 }
                 out.close();
-            } catch (java.io.IOException e) {
+            } catch (java.io.IOException | InterruptedException e) {
                 // One side has gone away.
             }
         }).start();
