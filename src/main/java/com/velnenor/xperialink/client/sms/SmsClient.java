@@ -21,7 +21,7 @@ public class SmsClient {
     private static final String SUB_TAG = "[" + SmsClient.class.getSimpleName() + "] ";
 
     private Context mContext = null;
-    private ClientUtil mClientUtil = null;
+    private volatile ClientUtil mClientUtil = null;
     private String mDeviceAddress = null;
     private String mSecretKey = null;
 
@@ -73,8 +73,9 @@ public class SmsClient {
      */
     public void cancel() {
         XlLog.d(SUB_TAG, "cancel");
-        if (mClientUtil != null) {
-            mClientUtil.cancel();
+        ClientUtil clientUtil = mClientUtil;
+        if (clientUtil != null) {
+            clientUtil.cancel();
             mClientUtil = null;
         }
     }
@@ -111,11 +112,12 @@ public class SmsClient {
 
             // The ClientUtil is kept in a field while the request runs so that cancel() from
             // another thread can stop it.
-            mClientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
+            ClientUtil clientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
+            mClientUtil = clientUtil;
             // The request appears to block until it finishes. The four output slots of
             // requestMessage are passed by position: only the one matching the endpoint is
             // non-null, here the SendSmsMessage response.
-            result = mClientUtil.requestMessage(
+            result = clientUtil.requestMessage(
                     "/sms/send-message",
                     requestMessage,
                     portNumber,
@@ -160,8 +162,9 @@ public class SmsClient {
 
             requestMessage = MessageUtil.composeGetConversationListRequest(smsConversationList, mSecretKey);
 
-            mClientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
-            result = mClientUtil.requestMessage(
+            ClientUtil clientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
+            mClientUtil = clientUtil;
+            result = clientUtil.requestMessage(
                     "/sms/conversation-list",
                     requestMessage,
                     portNumber,
@@ -204,8 +207,9 @@ public class SmsClient {
             // it.
             XlLog.d(SUB_TAG, "requestMessage:" + requestMessage);
 
-            mClientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
-            result = mClientUtil.requestMessage(
+            ClientUtil clientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
+            mClientUtil = clientUtil;
+            result = clientUtil.requestMessage(
                     "/sms/message-records",
                     requestMessage,
                     portNumber,
@@ -245,9 +249,10 @@ public class SmsClient {
 
             requestMessage = MessageUtil.composePutChangeReadStatusRequest(smsChangeReadStatus, mSecretKey);
 
-            mClientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
+            ClientUtil clientUtil = ClientUtil.getInstance(mContext, mDeviceAddress, mSecretKey);
+            mClientUtil = clientUtil;
             // No output slot is set, so success is known only from the returned Result.
-            result = mClientUtil.requestMessage(
+            result = clientUtil.requestMessage(
                     "/sms/change-read-status",
                     requestMessage,
                     portNumber,
