@@ -115,10 +115,11 @@ public class BluetoothServer extends BluetoothBase {
                     mInputStream = mSocket.getInputStream();
 
                 } catch (IOException e) {
-                    super.close();
+                    final boolean canceled = mIsClosed.get();
+                    close();
 
                     XlLog.w("IOException: " + e.toString());
-                    if (mIsClosed.get()) {
+                    if (canceled) {
                         result = CANCELED;
                     } else {
                         result = IO_ERROR;
