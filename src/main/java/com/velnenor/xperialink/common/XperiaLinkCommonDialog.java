@@ -68,6 +68,11 @@ public class XperiaLinkCommonDialog extends AlertDialog {
         // the title, message, view and buttons set so far, so setting them afterwards would leave
         // them out of this dialog. An unknown type sets nothing and shows an empty dialog.
         super.onCreate(savedInstanceState);
+        // getButton returns a button only after super.onCreate has built the views, so an empty
+        // starting name opens with OK disabled from here; the watcher only reacts to later edits.
+        if (mType == TYPE_RENAMING_DIALOG && mConnectionName.length() == 0) {
+            getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        }
     }
 
     public int getType() {
@@ -108,12 +113,6 @@ public class XperiaLinkCommonDialog extends AlertDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        // getButton returns a button here only because onCreate has not yet reached
-        // super.onCreate... AlertDialog already holds the button set above, so an empty starting
-        // name opens with OK disabled; the watcher only reacts to later edits.
-        if (mConnectionName.length() == 0) {
-            getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-        }
         // The filter is set after setText, so it constrains only what the user types or pastes,
         // not the initial name.
         editText.setFilters(new InputFilter[] {
