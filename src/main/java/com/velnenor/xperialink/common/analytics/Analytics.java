@@ -198,6 +198,7 @@ public final class Analytics {
 
         // The prefs read and the send run on the background thread, so the disk read stays off the
         // caller's thread.
+        getAnalyticsTracker(context);
         Handler handler = new Handler(sAnalyticsTrackerHandlerThread.getLooper());
         handler.post(new Runnable() {
 
@@ -230,6 +231,7 @@ public final class Analytics {
     public static void sendHomeNetworkSettingEvent(Context context, String targetDeviceAddress) {
 
         final String address = targetDeviceAddress;
+        getAnalyticsTracker(context);
         Handler handler = new Handler(sAnalyticsTrackerHandlerThread.getLooper());
         handler.post(new Runnable() {
 
