@@ -83,8 +83,10 @@ public class DeviceSettingsActivity extends Activity {
                 // update activity's title
                 setTitle(connectionName);
                 // updating ConnectionInfo for syncing status
-                mTargetConnectionInfo = mService.getConnectionInfo(mTargetConnectionInfo
-                        .getClientDeviceAddress(), mTargetConnectionInfo.getClientUserSerialNo());
+                if (mService != null) {
+                    mTargetConnectionInfo = mService.getConnectionInfo(mTargetConnectionInfo
+                            .getClientDeviceAddress(), mTargetConnectionInfo.getClientUserSerialNo());
+                }
             } else if ("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_DEVICE_UNREGISTERED".equals(action)) {
                 // Unregistering removes this device, so the screen has nothing left to show and
                 // returns to the paired-device list.
