@@ -13,6 +13,7 @@ import com.velnenor.xperialink.common.json.ClientInfoForAutoPairing;
 import com.velnenor.xperialink.common.wifi.WifiServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -225,8 +226,8 @@ public class ServerUtil {
             InputStream is = wifiServer.getInputStream();
             OutputStream os = wifiServer.getOutputStream();
 
-            // The request is read with a single read of at most 2048 bytes; anything longer, or
-            // sent in several packets, is cut off before parsing.
+            // The request is read on until the length that its headers announce has been
+            // received, however many packets it arrives in.
             byte[] requestMessageBytes = new byte[2048];
             int readlen = is.read(requestMessageBytes);
             // A return of -1 means the peer closed the stream, and 0 means no data was read; both
@@ -235,10 +236,17 @@ public class ServerUtil {
                 XlLog.d(SUB_TAG, "readlen: [" + readlen + "]");
                 return Result.IO_ERROR;
             }
+            ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
+            do {
+                requestBuffer.write(requestMessageBytes, 0, readlen);
+            } while (requestBuffer.size() < HttpReq.getContentLength(new BufferedReader(
+                    new StringReader(requestBuffer.toString("UTF-8"))))
+                    && (readlen = is.read(requestMessageBytes)) > 0);
 
-            String requestMessage = new String(requestMessageBytes, 0, readlen, "UTF-8");
+            String requestMessage = requestBuffer.toString("UTF-8");
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
-            BufferedReader reader = new BufferedReader(new StringReader(requestMessage), readlen);
+            BufferedReader reader = new BufferedReader(new StringReader(requestMessage),
+                    requestBuffer.size());
 
             httpReq = HttpReq.parse(reader);
             if (httpReq == null) {

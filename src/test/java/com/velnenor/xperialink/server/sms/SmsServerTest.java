@@ -16,6 +16,9 @@ import com.velnenor.xperialink.server.PhoneServerCallback;
 import com.velnenor.xperialink.server.ServerThread;
 import com.velnenor.xperialink.server.TableProvider;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,13 +75,41 @@ public class SmsServerTest {
 
     @Test
     public void sendMessageSendsTheSmsAndAnswersTheStoredMessage() throws Exception {
+        SendSmsMessage reply = new SendSmsMessage();
+        ClientUtil.Result result = send("Hello", reply);
+
+        assertEquals("+123456", mSmsManager.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Hello", mSmsManager.getLastSentTextMessageParams().getText());
+        assertEquals(ClientUtil.Result.SUCCEEDED, result);
+        assertEquals(1, reply.smsMessage.messageId);
+        assertEquals(7, reply.smsMessage.threadId);
+        assertEquals("Hello", reply.smsMessage.body);
+    }
+
+    @Test
+    public void messageLongerThanOneReadIsSentWhole() throws Exception {
+        // Encrypted, this request is longer than the 2048 bytes that one read takes.
+        final String text = new String(new char[2000]).replace('\0', 'a');
+        // A cut request leaves the tablet waiting for an answer, so the wait is bounded here.
+        FutureTask<ClientUtil.Result> sending = new FutureTask<>(
+                () -> send(text, new SendSmsMessage()));
+        Thread tablet = new Thread(sending);
+        tablet.setDaemon(true);
+        tablet.start();
+
+        assertEquals(ClientUtil.Result.SUCCEEDED, sending.get(20, TimeUnit.SECONDS));
+        assertEquals(text, mSmsManager.getLastSentTextMessageParams().getText());
+    }
+
+    private ClientUtil.Result send(final String text, SendSmsMessage reply) throws Exception {
         // As the system does for an app that is not the default SMS app, the sent message is
         // stored once it has gone out.
         Thread system = new Thread(new Runnable() {
             @Override
             public void run() {
                 long deadline = System.currentTimeMillis() + 5000;
-                while (mSmsManager.getLastSentTextMessageParams() == null
+                while ((mSmsManager.getLastSentTextMessageParams() == null
+                        || !text.equals(mSmsManager.getLastSentTextMessageParams().getText()))
                         && System.currentTimeMillis() < deadline) {
                     try {
                         Thread.sleep(20);
@@ -89,7 +120,7 @@ public class SmsServerTest {
                 ContentValues values = new ContentValues();
                 values.put(Sms.THREAD_ID, 7);
                 values.put(Sms.ADDRESS, "+123456");
-                values.put(Sms.BODY, "Hello");
+                values.put(Sms.BODY, text);
                 values.put(Sms.DATE, System.currentTimeMillis());
                 values.put(Sms.READ, 1);
                 values.put(Sms.TYPE, Sms.MESSAGE_TYPE_SENT);
@@ -100,21 +131,13 @@ public class SmsServerTest {
         system.setDaemon(true);
         system.start();
 
-        SendSmsMessage reply = new SendSmsMessage();
-        ClientUtil.Result result = com.velnenor.xperialink.client.sms.SmsClient.getInstance(
+        return com.velnenor.xperialink.client.sms.SmsClient.getInstance(
                 RuntimeEnvironment.getApplication(), PhoneServerCallback.TABLET, KEY)
-                .sendMessage("Hello", "+123456", mServer.mPort, reply, new ClientUtil.Callback() {
+                .sendMessage(text, "+123456", mServer.mPort, reply, new ClientUtil.Callback() {
                     @Override
                     public String getIpAddress(String deviceAddress) {
                         return "127.0.0.1";
                     }
                 });
-
-        assertEquals("+123456", mSmsManager.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Hello", mSmsManager.getLastSentTextMessageParams().getText());
-        assertEquals(ClientUtil.Result.SUCCEEDED, result);
-        assertEquals(1, reply.smsMessage.messageId);
-        assertEquals(7, reply.smsMessage.threadId);
-        assertEquals("Hello", reply.smsMessage.body);
     }
 }
