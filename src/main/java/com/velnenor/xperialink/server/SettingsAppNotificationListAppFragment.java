@@ -115,13 +115,14 @@ public class SettingsAppNotificationListAppFragment extends SettingsAppNotificat
 
                 if (rsList != null) {
                     List<String> appNameList = new ArrayList<String>();
+                    mInstalledAppList.clear();
                     for (ResolveInfo ri : rsList) {
                         // Launcher activities are deduplicated by label, so an app with several
                         // launcher entries is listed once; distinct apps sharing a label also keep
                         // only the first.
-                        if (!appNameList.contains(ri.activityInfo.applicationInfo.loadLabel(mPm.getPackageManager()))) {
+                        if (!appNameList.contains(ri.activityInfo.applicationInfo.loadLabel(mPm.getPackageManager()).toString())) {
                             mInstalledAppList.add(ri.activityInfo.applicationInfo);
-                            appNameList.add((String) ri.activityInfo.applicationInfo.loadLabel(mPm.getPackageManager()));
+                            appNameList.add(ri.activityInfo.applicationInfo.loadLabel(mPm.getPackageManager()).toString());
                         }
                     }
                     // Sorting by display name fixes the row order, which the adapter callback
