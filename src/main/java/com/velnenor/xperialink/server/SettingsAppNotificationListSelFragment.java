@@ -279,6 +279,7 @@ public class SettingsAppNotificationListSelFragment extends Fragment {
             // an orientation change) returns the cached adapter without reloading preferences.
             if (mPkgListAdapter == null) {
                 // Get checked list.
+                mSelectedAppList.clear();
                 List<String> checkedList = null;
                 SharedPreferences sharedPrefs = mActivity.getSharedPreferences(
                         "xperia_link_paired_connections", Context.MODE_PRIVATE);
