@@ -135,7 +135,11 @@ public class SettingsFragment extends Fragment
         filter.addAction("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_REMOTE_DISABLED_WITHOUT_BT_TETHER_OFF");
         filter.addAction("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_ALL_CONNECTION_STATE_DISCONNECTED");
         filter.addAction("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_CONNECTION_STATE_CHANGED");
-        getActivity().registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mReceiver, filter);
+        }
 
         mBtReceiver = new BtStateReceiver();
         IntentFilter btFilter = new IntentFilter();
@@ -498,7 +502,9 @@ public class SettingsFragment extends Fragment
                 String targetDeviceAddress = intent.getStringExtra("com.sonyericsson.xperialink.EXTRA_TARGET_DEVICE_ADDRESS");
                 String userSerialNo = intent.getStringExtra("com.sonyericsson.xperialink.EXTRA_TARGET_USER_SERIAL_NO");
                 String connectionName = intent.getStringExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_NAME");
-                changeNameOnDeviceList(targetDeviceAddress, userSerialNo, connectionName);
+                if (targetDeviceAddress != null && userSerialNo != null) {
+                    changeNameOnDeviceList(targetDeviceAddress, userSerialNo, connectionName);
+                }
             } else if ("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_DEVICE_UNREGISTERED".equals(action)) {
                 updateDeviceList();
             } else if ("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_REMOTE_DISABLED_WITHOUT_BT_TETHER_OFF".equals(action)) {
