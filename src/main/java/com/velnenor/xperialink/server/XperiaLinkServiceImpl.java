@@ -1173,7 +1173,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             }
             ConnectionInfoImpl connInfo = getConnectionInfoImpl(deviceAddress, userSerialNo);
             if (connInfo != null) {
-                connInfo.clientConnectedSsid = serverStatus.homeNetwork.serverConnectedSsid;
+                connInfo.clientConnectedSsid = serverStatus.homeNetwork.clientSsid;
                 connInfo.clientWifiServerIpAddress = serverStatus.homeNetwork.wifiServerIpAddress;
                 connInfo.connectionMode = connectionMode;
             }
