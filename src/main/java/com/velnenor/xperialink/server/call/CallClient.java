@@ -25,13 +25,13 @@ public class CallClient {
 
     private Context mContext = null;
 
-    private WifiClient mClient = null;
+    private volatile WifiClient mClient = null;
     private String mDeviceAddress = null;
     private String mSecretKey = null;
     private String mUserSerialNo = null;
 
-    private Callback mCallback = null;
-    private boolean mCancel = false;
+    private volatile Callback mCallback = null;
+    private volatile boolean mCancel = false;
 
     /**
      * The result of call operations
@@ -95,9 +95,10 @@ public class CallClient {
     public void cancel() {
         XlLog.d(SUB_TAG, "cancel");
 
-        if (mClient != null) {
-            mCancel = true;
-            mClient.close();
+        mCancel = true;
+        WifiClient client = mClient;
+        if (client != null) {
+            client.close();
             mClient = null;
         }
         mCallback = null;
@@ -140,28 +141,30 @@ public class CallClient {
         mCancel = false;
 
         int ret = 0;
+        WifiClient client = null;
         while ((retry > 0) && !mCancel) {
 
-            if (mClient != null) {
-                mClient.close();
+            if (client != null) {
+                client.close();
                 mClient = null;
             }
             // get IP address
-            String ipaddress = mCallback.getIpAddress(mDeviceAddress, mUserSerialNo);
+            String ipaddress = callback.getIpAddress(mDeviceAddress, mUserSerialNo);
 
             // make client
-            mClient = WifiClient.getWifiClient(mContext, ipaddress, resourcePort);
-            if (mClient == null) {
+            client = WifiClient.getWifiClient(mContext, ipaddress, resourcePort);
+            mClient = client;
+            if (client == null) {
                 XlLog.d(SUB_TAG, "mClient is null: retry: " + retry);
                 retry--;
                 res = CallResult.OTHER_ERROR;
                 continue;
             }
             // connect to the server
-            ret = mClient.connect();
+            ret = client.connect();
             if (ret == 1 && !mCancel) {
-                InputStream is = mClient.getInputStream();
-                OutputStream os = mClient.getOutputStream();
+                InputStream is = client.getInputStream();
+                OutputStream os = client.getOutputStream();
                 XlLog.d(SUB_TAG, "requestMessage : " + requestMessage + " : " + os);
 
                 try {
@@ -212,8 +215,8 @@ public class CallClient {
             retry--;
         }
 
-        if (mClient != null) {
-            mClient.close();
+        if (client != null) {
+            client.close();
         }
         if (mCancel) {
             res = CallResult.CANCELED;
