@@ -223,8 +223,9 @@ public class ContactServer {
          */
         @Override
         public boolean doGet(HttpReq req, HttpResp resp) {
+            WifiServer wifiServer = mWifiServer;
             XlLog.d(SUB_TAG, "doGet RemoteIpAddress "
-                    + mWifiServer.getRemoteIpAddress());
+                    + (wifiServer != null ? wifiServer.getRemoteIpAddress() : null));
 
             // mServerUtil is assigned in start() before handleRequest, so it is set while a
             // request is being handled.
@@ -249,7 +250,8 @@ public class ContactServer {
 
             // This check runs after parsing, so a malformed body gets 500 even when access is not
             // allowed.
-            if (!mCallback.isTetheringAllowed()) {
+            ServerUtil.Callback callback = mCallback;
+            if (callback == null || !callback.isTetheringAllowed()) {
                 XlLog.w("remote internet access is not allowed");
                 resp.statusCode = HttpURLConnection.HTTP_FORBIDDEN;
                 HttpResp.httpRespErrorMsg(resp);
