@@ -561,6 +561,10 @@ public class ControlServer {
             if (!mWifiManager.isWifiApEnabled()) {
                 XlLog.d(SUB_TAG, "wifi tethering could not been enabled");
                 mIsPendingEnableWifiAp = false;
+                if (mWasWifiEnabled) {
+                    mWasWifiEnabled = false;
+                    mWifiManager.setWifiEnabled(true);
+                }
                 return false;
             }
 
