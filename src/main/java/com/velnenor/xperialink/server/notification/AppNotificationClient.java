@@ -34,7 +34,7 @@ public class AppNotificationClient {
     private Context mContext = null;
 
     /** Wi-Fi client */
-    private WifiClient mClient = null;
+    private volatile WifiClient mClient = null;
 
     /** Device address of remote device. */
     private String mDeviceAddress = null;
@@ -49,7 +49,7 @@ public class AppNotificationClient {
     private Callback mCallback = null;
 
     /** Cancel flag */
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     /**
      * Result of notification control operation.
@@ -142,11 +142,12 @@ public class AppNotificationClient {
      */
     public void cancel() {
         XlLog.d(SUB_TAG, "cancel");
-        // The flag is set only while a client exists. A cancel that arrives between attempts, when
-        // mClient is null, is not recorded.
-        if (mClient != null) {
-            mCancel = true;
-            mClient.close();
+        // The flag is always set, so a cancel that arrives between attempts, when mClient is
+        // null, is recorded too.
+        mCancel = true;
+        WifiClient client = mClient;
+        if (client != null) {
+            client.close();
             mClient = null;
         }
         mCallback = null;
@@ -170,6 +171,7 @@ public class AppNotificationClient {
             mCancel = false;
             int retry = 5;
             int ret;
+            WifiClient client = null;
             result = NotificationResult.SUCCEEDED;
             // Up to five attempts are made. Only a null client, a write failure or a connect code
             // other than 1 uses one up, and a successful write leaves the loop at once.
@@ -180,26 +182,27 @@ public class AppNotificationClient {
                 String ipAddr;
                 // Any client left from an earlier attempt is closed before a new one is made, so
                 // at most one connection is held at a time.
-                if (mClient != null) {
-                    mClient.close();
+                if (client != null) {
+                    client.close();
                     mClient = null;
                 }
                 // The address is asked for again on every attempt, so a changed address is picked
                 // up by the next retry; a null address is passed on to getWifiClient as it stands.
-                ipAddr = mCallback.getIpAddress(mDeviceAddress, mUserSerialNo);
-                mClient = WifiClient.getWifiClient(mContext, ipAddr, portNumber);
-                if (mClient == null) {
+                ipAddr = callback.getIpAddress(mDeviceAddress, mUserSerialNo);
+                client = WifiClient.getWifiClient(mContext, ipAddr, portNumber);
+                mClient = client;
+                if (client == null) {
                     XlLog.d(SUB_TAG, "mClient is null: retry: " + retry);
                     retry--;
                     // When the last attempt fails here, the loop ends and OTHER_ERROR is returned.
                     result = NotificationResult.OTHER_ERROR;
                     continue;
                 }
-                ret = mClient.connect();
+                ret = client.connect();
                 // The cancel flag is checked again after connect, because cancel() may have run
                 // while connect was blocking; in that case nothing is written.
                 if (ret == 1 && !mCancel) {
-                    OutputStream os = mClient.getOutputStream();
+                    OutputStream os = client.getOutputStream();
 
                     String requestMessage =
                             MessageUtil.composePutAppNotificationChangedRequest(
@@ -236,8 +239,8 @@ public class AppNotificationClient {
             }
             // The connection is closed on every exit path: success, cancel, or all retries used
             // up.
-            if (mClient != null) {
-                mClient.close();
+            if (client != null) {
+                client.close();
             }
 
             // Priority is given not to rewrite the result value from
