@@ -369,9 +369,9 @@ public class AppNotificationService extends NotificationListenerService {
         PackageManagerEx pm = PackageManagerEx.getPackageManagerEx(this);
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 0);
-            // loadLabel returns a CharSequence. The cast to String assumes the label is a plain
-            // String.
-            ret = (String) applicationInfo.loadLabel(pm.getPackageManager());
+            // loadLabel returns a CharSequence, which may be styled text, so it is converted to a
+            // plain String.
+            ret = applicationInfo.loadLabel(pm.getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException e) {
             // Do nothing
         }
