@@ -51,7 +51,7 @@ public class AutoPairingService extends Service {
     private Handler mHandler = null;
     private HandlerThread mHandlerThread = null;
     private boolean mIsPrepared = false;
-    private boolean mIsWaiting = false;
+    private boolean mIsWaiting = true;
     private boolean mIsClosed = false;
 
     private int mRet = 0;
@@ -184,13 +184,14 @@ public class AutoPairingService extends Service {
     }
 
     private final class ServiceHandler extends Handler {
+        private int func = FUNC_START_AUTO_PAIRING;
+
         public ServiceHandler(Looper looper) {
             super(looper);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            int func = FUNC_START_AUTO_PAIRING;
             if (msg.what == MSG_HANDLER) {
                 Intent intent = (Intent)((Object[])msg.obj)[0];
 
@@ -325,8 +326,6 @@ public class AutoPairingService extends Service {
     private void suspend() {
         XlLog.d(SUB_TAG, "suspend");
         synchronized (mObject) {
-            mIsWaiting = true;
-
             try {
                 while (mIsWaiting) {
                     mObject.wait();
