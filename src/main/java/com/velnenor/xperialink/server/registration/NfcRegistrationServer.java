@@ -3,6 +3,7 @@ package com.velnenor.xperialink.server.registration;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.velnenor.xperialink.common.BluetoothServer;
 import com.velnenor.xperialink.common.CipherUtil;
 import com.velnenor.xperialink.common.MessageUtil;
@@ -111,6 +112,9 @@ public class NfcRegistrationServer {
 
             byte[] requestMessageBytes = new byte[2048];
             int readlen = is.read(requestMessageBytes);
+            if (readlen < 0) {
+                return NfcRegistrationResult.IO_ERROR;
+            }
             String requestMessage = new String(requestMessageBytes, 0, readlen, "UTF-8");
             XlLog.d(SUB_TAG, "  request message: [" + requestMessage + "]");
 
@@ -138,7 +142,13 @@ public class NfcRegistrationServer {
             String decryptedBody = CipherUtil.getCipherStringForRegistration(Cipher.DECRYPT_MODE, httpReq.body);
 
             Gson gson = new Gson(); 
-            ClientInfo clientInfo = gson.fromJson(decryptedBody, ClientInfo.class);
+            ClientInfo clientInfo;
+            try {
+                clientInfo = gson.fromJson(decryptedBody, ClientInfo.class);
+            } catch (JsonSyntaxException e) {
+                XlLog.w("JsonSyntaxException: ", e);
+                return NfcRegistrationResult.IO_ERROR;
+            }
             if (clientInfo == null) {
                 return NfcRegistrationResult.IO_ERROR;
             }
