@@ -119,6 +119,9 @@ public class PutRegistrationResponseClient {
         InputStream is = mClient.getInputStream();
         byte[] respMessageBytes = new byte[2024];
         int readlen = is.read(respMessageBytes);
+        if (readlen < 0) {
+            throw new IOException("connection closed before response");
+        }
         String respMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
         XlLog.d(SUB_TAG, "response message: [" + respMessage + "]");
 
