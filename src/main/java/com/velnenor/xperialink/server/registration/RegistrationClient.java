@@ -116,6 +116,9 @@ public class RegistrationClient {
         InputStream is = mClient.getInputStream();
         byte[] respMessageBytes = new byte[2024];
         int readlen = is.read(respMessageBytes);
+        if (readlen < 0) {
+            throw new IOException("Connection closed before response");
+        }
         String respMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
 
         XlLog.d(SUB_TAG, "response message: [" + respMessage + "]");
