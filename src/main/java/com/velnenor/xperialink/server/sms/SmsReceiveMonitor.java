@@ -100,15 +100,16 @@ public class SmsReceiveMonitor {
                     for (int i = 0; i < msgs.length; i++) {
                         msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     }
+                    final SmsMessage[] received = msgs;
                     if (mListener != null) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 XlLog.d(SUB_TAG, "onSmsReceived");
-                                for (int i = 0; i < msgs.length; i++) {
-                                    mListener.onSmsReceived(msgs[i].getOriginatingAddress(),
-                                            msgs[i].getMessageBody().toString(),
-                                            msgs[i].getTimestampMillis());
+                                for (int i = 0; i < received.length; i++) {
+                                    mListener.onSmsReceived(received[i].getOriginatingAddress(),
+                                            received[i].getMessageBody().toString(),
+                                            received[i].getTimestampMillis());
                                 }
                             }
                         }).start();
