@@ -73,10 +73,10 @@ public class SmsServer {
     private static SmsServer sStubSmsServer = null;
 
     /** Enable SMS server. */
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     /** WiFi server */
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
     /** ServerUtil instance. */
     private ServerUtil mServerUtil = null;
@@ -140,14 +140,21 @@ public class SmsServer {
 
         while (!mStopped) {
             initSmsServer();
-            mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
-            int wifiResult = mWifiServer.waitForConnect(0);
+            WifiServer wifiServer = WifiServer.getWifiServer(mContext, portNumber);
+            synchronized (this) {
+                if (mStopped) {
+                    wifiServer.close();
+                    break;
+                }
+                mWifiServer = wifiServer;
+            }
+            int wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "start result:" + wifiResult);
             if (wifiResult == 1) {
                 // stop() may have run while waitForConnect was blocking.
                 if (!mStopped) {
                     mServerUtil = ServerUtil.getInstance(mContext);
-                    result = mServerUtil.handleRequest(mWifiServer, mCallback, handlerList);
+                    result = mServerUtil.handleRequest(wifiServer, callback, handlerList);
                     XlLog.d(SUB_TAG, "handleMessage result: " + result);
                 }
             } else {
@@ -175,7 +182,7 @@ public class SmsServer {
     /**
      * Initialize SmsServer.
      */
-    private void initSmsServer() {
+    private synchronized void initSmsServer() {
         if (mWifiServer != null) {
             mWifiServer.close();
             mWifiServer = null;
@@ -496,18 +503,27 @@ public class SmsServer {
                         parseRequest(httpReq, httpResp, SmsChangeReadStatus.class);
                 if (request != null && request.smsMessage != null) {
                     ContentResolver cr = mContext.getContentResolver();
+                    boolean updated = true;
                     for (SmsMessage message : request.smsMessage) {
                         if (message == null) {
                             continue;
                         }
                         ContentValues values = new ContentValues();
                         values.put(Sms.READ, message.read ? 1 : 0);
-                        cr.update(Sms.CONTENT_URI, values, Sms._ID + "=?",
-                                new String[] {Integer.toString(message.messageId)});
+                        if (cr.update(Sms.CONTENT_URI, values, Sms._ID + "=?",
+                                new String[] {Integer.toString(message.messageId)}) == 0) {
+                            updated = false;
+                        }
                     }
-                    // The reply has a status line only, as MessageUtil.composePutChangeReadStatusResponse.
-                    httpResp.version = "HTTP/1.1";
-                    httpResp.statusCode = 200;
+                    if (!updated) {
+                        XlLog.d(SUB_TAG, "read status not written");
+                        httpResp.statusCode = 500;
+                        HttpResp.httpRespErrorMsg(httpResp);
+                    } else {
+                        // The reply has a status line only, as MessageUtil.composePutChangeReadStatusResponse.
+                        httpResp.version = "HTTP/1.1";
+                        httpResp.statusCode = 200;
+                    }
                 }
             }
             return true;
