@@ -15,7 +15,9 @@ public class WifiServer extends WifiBase {
      * When set, the factory returns this instance and skips the port check.
      */
     private static WifiServer sStubServer = null;
-    private ServerSocketEx mServerSocket = null;
+    private volatile ServerSocketEx mServerSocket = null;
+    /** Set by close(), so that a waitForConnect that opens its socket afterwards gives up. */
+    private volatile boolean mClosed = false;
     private int mPortNumber = -1;
 
     protected WifiServer(Context context, int portNumber) {
@@ -52,9 +54,14 @@ public class WifiServer extends WifiBase {
         XlLog.d(SUB_TAG, "waitForConnect mPortNumber:" + mPortNumber);
         int resultCode;
         try {
-            mServerSocket = ServerSocketEx.getServerSocketEx(mPortNumber);
-            mServerSocket.setSoTimeOut(timeout);
-            mSocket = mServerSocket.accept();
+            ServerSocketEx serverSocket = ServerSocketEx.getServerSocketEx(mPortNumber);
+            mServerSocket = serverSocket;
+            if (mClosed) {
+                close();
+                return CANCELED;
+            }
+            serverSocket.setSoTimeOut(timeout);
+            mSocket = serverSocket.accept();
 
             mInputStream = mSocket.getInputStream();
             mOutputStream = mSocket.getOutputStream();
@@ -87,9 +94,11 @@ public class WifiServer extends WifiBase {
     @Override
     public void close() {
         XlLog.d(SUB_TAG, "close");
-        if (mServerSocket != null) {
+        mClosed = true;
+        ServerSocketEx serverSocket = mServerSocket;
+        if (serverSocket != null) {
             try {
-                mServerSocket.close();
+                serverSocket.close();
             } catch (IOException e) {
                 XlLog.d(SUB_TAG, "failed to close ServerSocket");
             }

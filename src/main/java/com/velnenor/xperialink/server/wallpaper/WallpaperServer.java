@@ -37,7 +37,7 @@ public class WallpaperServer {
     private ServerUtil mServerUtil = null;
     private ServerUtil.Callback mCallback = null;
     private WifiServer mWifiServer = null;
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     /**
      * Constructor.
@@ -94,17 +94,24 @@ public class WallpaperServer {
         mStopped = false;
         // XL Server loop
         while (!mStopped) {
-            initWallpaperServer();
-            mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
+            WifiServer wifiServer;
+            synchronized (this) {
+                if (mStopped) {
+                    break;
+                }
+                initWallpaperServer();
+                mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
+                wifiServer = mWifiServer;
+            }
             // A result of 1 means a client connected; any other value just starts another pass.
-            wifiResult = mWifiServer.waitForConnect(0);
+            wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "waitForConnect : " + wifiResult);
             if (wifiResult == 1) {
                 // Accepted connection
                 // Skip handling if stopped meanwhile
                 if (!mStopped) {
                     mServerUtil = ServerUtil.getInstance(mContext);
-                    result = mServerUtil.handleRequest(mWifiServer, mCallback, httpHandlerList);
+                    result = mServerUtil.handleRequest(wifiServer, callback, httpHandlerList);
                     XlLog.d(SUB_TAG, "handleMessage result: " + result);
                 }
             } else {
@@ -127,8 +134,10 @@ public class WallpaperServer {
         XlLog.d(SUB_TAG, "stop");
         // The flag is set before closing the socket so a waiting start() loop sees it on wake-up
         // and exits instead of reopening.
-        mStopped = true;
-        initWallpaperServer();
+        synchronized (this) {
+            mStopped = true;
+            initWallpaperServer();
+        }
         mCallback = null;
         return true;
     }
@@ -224,7 +233,7 @@ public class WallpaperServer {
         return photo;
     }
 
-    private void initWallpaperServer() {
+    private synchronized void initWallpaperServer() {
         if (mWifiServer != null) {
             mWifiServer.close();
             mWifiServer = null;
