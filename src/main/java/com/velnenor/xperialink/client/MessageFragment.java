@@ -246,7 +246,9 @@ public class MessageFragment extends Fragment implements MessageListAdapter.Mess
                     }
                 } else if (state == 3) {
                     mConnectionDeviceAddress = deviceAddress;
-                    syncConversationStart(mConnectionDeviceAddress);
+                    if (mService != null) {
+                        syncConversationStart(mConnectionDeviceAddress);
+                    }
                 }
             }
         }
@@ -668,6 +670,7 @@ public class MessageFragment extends Fragment implements MessageListAdapter.Mess
         mService.registerMessagingCallback(mXperiaLinkMessagingCallback);
         mService.registerContactInfoCallback(mXperiaLinkContactInfoCallback);
         mProgressLayout.setVisibility(View.GONE);
+        mErrorLayout.setVisibility(View.GONE);
         if (conversations != null && conversations.size() > 0) {
             mProgressLayoutRightPane.setVisibility(View.VISIBLE);
             mConversationList.clear();
@@ -814,9 +817,10 @@ public class MessageFragment extends Fragment implements MessageListAdapter.Mess
                 setBottomPanel(message.phoneNumber);
                 newConversation = true;
             }
-            // Status 4 reports the message just sent from this screen, so the locally built copy
-            // with its contact name and thread id is used instead.
-            if (message.status == 4) {
+            // Status 4 reports the message just sent from this screen (a failed send carries no
+            // text), so the locally built copy with its contact name and thread id is used instead.
+            if (message.status == 4 && mSmsMessage != null
+                    && (message.body == null || TextUtils.equals(message.body, mSmsMessage.body))) {
                 message = mSmsMessage;
             }
             int focusposition = mConversationListAdapter.getFocusPosition();

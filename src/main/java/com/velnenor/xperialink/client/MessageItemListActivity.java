@@ -198,7 +198,9 @@ public class MessageItemListActivity extends Activity implements MessageListAdap
                     deleteMessageItemScreen();
                 } else if (state == 3) {
                     mConnectionDeviceAddress = intent.getStringExtra("com.sonyericsson.xperialink.EXTRA_TARGET_DEVICE_ADDRESS");
-                    syncMessageStart(mConnectionDeviceAddress);
+                    if (mService != null) {
+                        syncMessageStart(mConnectionDeviceAddress);
+                    }
                 }
             }
         }
