@@ -434,7 +434,8 @@ public class ClientUtil {
                         }  else if("/notification/app-notifications-sync-req".equals(messageType)) {
                             AppNotificationsInfo appnotificationsInfo = gson.fromJson(resp,
                                     AppNotificationsInfo.class);
-                            if(appnotificationsInfo == null) {
+                            if(appnotificationsInfo == null
+                                    || appnotificationsInfo.appNotificationsInfo == null) {
                                 result = Result.INVALID_MESSAGE_RECEIVED;
                                 break;
                             }
@@ -443,8 +444,7 @@ public class ClientUtil {
                                 result = Result.SUCCEEDED;
                                 @SuppressWarnings("unchecked")
                                 List<AppNotificationInfo> out2 = (List<AppNotificationInfo>) out;
-                                // This throws a NullPointerException if appNotificationsInfo is
-                                // missing from the parsed object.
+                                // A response without an appNotificationsInfo array was rejected above.
                                 for (AppNotificationInfo ai : appnotificationsInfo.appNotificationsInfo) {
                                     out2.add(ai);
                                 }
