@@ -16,6 +16,7 @@ import com.velnenor.xperialink.common.json.CallRecord;
 import com.velnenor.xperialink.common.wifi.WifiServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -176,10 +177,18 @@ public class CallServer {
                 XlLog.d(SUB_TAG, "readlen: [" + readlen + "]");
                 return CallResult.IO_ERROR;
             }
-            String requestMessage = new String(requestMessageBytes, 0, readlen, "UTF-8");
+            ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
+            // Reads on until the whole request that the headers announce has been received.
+            do {
+                requestBuffer.write(requestMessageBytes, 0, readlen);
+            } while (requestBuffer.size() < HttpReq.getContentLength(new BufferedReader(
+                    new StringReader(requestBuffer.toString("UTF-8"))))
+                    && (readlen = is.read(requestMessageBytes)) > 0);
+            String requestMessage = requestBuffer.toString("UTF-8");
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
 
-            BufferedReader reader = new BufferedReader(new StringReader(requestMessage), readlen);
+            BufferedReader reader = new BufferedReader(new StringReader(requestMessage),
+                    requestBuffer.size());
             HttpReq httpReq = HttpReq.parse(reader);
             if (httpReq == null) {
                 XlLog.w("received an invalid request");
