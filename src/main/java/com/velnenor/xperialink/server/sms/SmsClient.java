@@ -29,15 +29,15 @@ public class SmsClient {
 
     private Context mContext = null;
 
-    private WifiClient mClient = null;
+    private volatile WifiClient mClient = null;
     private String mDeviceAddress = null;
     private String mSecretKey = null;
     private String mUserSerialNo = null;
 
     private static final int WAIT_TIME_FOR_CREATE_MESSAGE = 500;
 
-    private Callback mCallback = null;
-    private boolean mCancel = false;
+    private volatile Callback mCallback = null;
+    private volatile boolean mCancel = false;
 
     /**
      * The result of SMS operations
@@ -102,9 +102,10 @@ public class SmsClient {
     public void cancel() {
         XlLog.d(SUB_TAG, "cancel");
         
-        if (mClient != null) {
-            mCancel = true;
-            mClient.close();
+        mCancel = true;
+        WifiClient client = mClient;
+        if (client != null) {
+            client.close();
             mClient = null;
         }
         mCallback = null;
@@ -135,28 +136,30 @@ public class SmsClient {
         mCancel = false;
 
         int ret = 0;
+        WifiClient client = null;
         while ((retry > 0) && !mCancel) {
 
-            if (mClient != null) {
-                mClient.close();
+            if (client != null) {
+                client.close();
                 mClient = null;
             }
             // get IP address 
-            String ipaddress = mCallback.getIpAddress(mDeviceAddress, mUserSerialNo);
+            String ipaddress = callback.getIpAddress(mDeviceAddress, mUserSerialNo);
 
             // make client
-            mClient = WifiClient.getWifiClient(mContext, ipaddress, resourcePort);
-            if (mClient == null) {
+            client = WifiClient.getWifiClient(mContext, ipaddress, resourcePort);
+            mClient = client;
+            if (client == null) {
                 XlLog.d(SUB_TAG, "mClient is null: retry: " + retry);
                 retry--;
                 res = SmsResult.OTHER_ERROR;
                 continue;
             }
             // connect to the server
-            ret = mClient.connect();
+            ret = client.connect();
             if (ret == 1 && !mCancel) {
-                InputStream is = mClient.getInputStream();
-                OutputStream os = mClient.getOutputStream();
+                InputStream is = client.getInputStream();
+                OutputStream os = client.getOutputStream();
 
                 RecieveSmsMessage message_object = new RecieveSmsMessage();
                 message_object.smsMessage = createSmsMessage(phoneNumber, receivedTime, message);
@@ -217,8 +220,8 @@ public class SmsClient {
             retry--;
         }
 
-        if (mClient != null) {
-            mClient.close();
+        if (client != null) {
+            client.close();
         }
         if (mCancel) {
             res = SmsResult.CANCELED;
