@@ -224,6 +224,10 @@ public class AutoPairingService extends Service {
                         mAutoPairingManager.requestAutoPairingAllData();
                     }
                 } else if(ACTION_UPDATE.equals(action)) {
+                    AutoPairingManagerEx manager = mAutoPairingManager;
+                    if (manager == null) {
+                        return;
+                    }
                     if (mRet == 0) {
                         XlLog.d(SUB_TAG, "get client data");
 
@@ -233,13 +237,13 @@ public class AutoPairingService extends Service {
 
                         if (uniqueTagList == null || uniqueTagList.size() == 0) {
                             XlLog.d(SUB_TAG, "The other device is server");
-                            mAutoPairingManager.notifySetupResult(4, null);
+                            manager.notifySetupResult(4, null);
                             closeAndStopAutoPairing();
                             return;
                         }
 
                         for (String tag : uniqueTagList) {
-                            String json = mAutoPairingManager.getAutoPairingData(tag);
+                            String json = manager.getAutoPairingData(tag);
 
                             XlLog.d(SUB_TAG, "registration [" + tag + "] " + json);
 
@@ -253,16 +257,16 @@ public class AutoPairingService extends Service {
                             }
 
                             XlLog.d(SUB_TAG, "delete data");
-                            mAutoPairingManager.deleteAutoPairingData(tag, false);
+                            manager.deleteAutoPairingData(tag, false);
                         }
 
                         if (func == FUNC_START_AUTO_PAIRING) {
-                            mAutoPairingManager.notifySetupResult(2, null);
+                            manager.notifySetupResult(2, null);
                         }
 
                         XperiaLinkServiceUtil.notifySharedPrefsUpdated(mContext);
                     } else {
-                        mAutoPairingManager.notifySetupResult(3, null);
+                        manager.notifySetupResult(3, null);
                     }
 
                     closeAndStopAutoPairing();
