@@ -47,9 +47,9 @@ public class SmsServer {
     private List<Pair<String, HttpHandler>> mHandlerList = new ArrayList<Pair<String, HttpHandler>>();
 
     /** true:SMS Server closed. */
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
     /** WifiServer. */
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
     /** The listener for the received SMS. */
     private Callback mCallback = null;
@@ -108,14 +108,19 @@ public class SmsServer {
                 mWifiServer.close();
                 mWifiServer = null;
             }
-            mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
-            wifiResult = mWifiServer.waitForConnect(0);
+            WifiServer server = WifiServer.getWifiServer(mContext, portNumber);
+            mWifiServer = server;
+            if (mStopped) {
+                break;
+            }
+            wifiResult = server.waitForConnect(0);
             // 1: connected
             if (wifiResult == 1) {
                 if (!mStopped) {
-                    mDeviceAddress = mCallback.getDeviceAddress(mWifiServer.getRemoteIpAddress());
-                    if (mDeviceAddress != null) {
-                        SmsResult result = handleRequest(mDeviceAddress);
+                    String deviceAddress = callback.getDeviceAddress(server.getRemoteIpAddress());
+                    mDeviceAddress = deviceAddress;
+                    if (deviceAddress != null) {
+                        SmsResult result = handleRequest(server, deviceAddress);
                         XlLog.d(SUB_TAG, "handleRequest result : " + result);
                     }
                 }
@@ -127,6 +132,8 @@ public class SmsServer {
             mWifiServer.close();
             mWifiServer = null;
         }
+        mCallback = null;
+        mDeviceAddress = null;
     }
 
     /**
@@ -137,29 +144,27 @@ public class SmsServer {
         XlLog.d(SUB_TAG, "stop");
         mStopped = true;
 
-        if (mWifiServer != null) {
-            mWifiServer.close();
-            mWifiServer = null;
+        WifiServer server = mWifiServer;
+        if (server != null) {
+            server.close();
         }
-        // Initialization.
-        mCallback = null;
-        mDeviceAddress = null;
 
         return true;
     }
 
     /**
      * Reads one request from the connection and writes the HTTP response.
+     * @param server the connected WifiServer
      * @param deviceAddress the deviceAddress
      * @return SmsResult the result
      */
-    private SmsResult handleRequest(final String deviceAddress) {
+    private SmsResult handleRequest(final WifiServer server, final String deviceAddress) {
         XlLog.d(SUB_TAG, "handleRequest");
 
         HttpResp httpResp = new HttpResp();
         try {
-            InputStream is = mWifiServer.getInputStream();
-            OutputStream os = mWifiServer.getOutputStream();
+            InputStream is = server.getInputStream();
+            OutputStream os = server.getOutputStream();
 
             // A message body may not arrive in one read, so reading goes on until the length the
             // headers announce has been received.
@@ -202,7 +207,8 @@ public class SmsServer {
                 pxlUser = XperiaLinkUtility.getUserSerialNo();
             }
 
-            if (mCallback != null && !mCallback.accessCheck(deviceAddress, pxlUser)) {
+            Callback callback = mCallback;
+            if (callback != null && !callback.accessCheck(deviceAddress, pxlUser)) {
                 XlLog.w("unregistered device is being connected");
                 // (Access Denied)
                 String msg = MessageUtil.composeStatusCodeOnlyResponse(HttpURLConnection.HTTP_FORBIDDEN);

@@ -53,10 +53,10 @@ public class CallServer {
     private static CallServer sStubCallServer = null;
 
     /** Enable call server. */
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     /** WiFi server */
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
     /** ServerUtil instance. */
     private ServerUtil mServerUtil = null;
@@ -119,14 +119,18 @@ public class CallServer {
 
         while (!mStopped) {
             initCallServer();
-            mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
-            int wifiResult = mWifiServer.waitForConnect(0);
+            WifiServer wifiServer = WifiServer.getWifiServer(mContext, portNumber);
+            mWifiServer = wifiServer;
+            if (mStopped) {
+                break;
+            }
+            int wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "start result:" + wifiResult);
             if (wifiResult == 1) {
                 // stop() may have run while waitForConnect was blocking.
                 if (!mStopped) {
                     mServerUtil = ServerUtil.getInstance(mContext);
-                    result = mServerUtil.handleRequest(mWifiServer, mCallback, handlerList);
+                    result = mServerUtil.handleRequest(wifiServer, callback, handlerList);
                     XlLog.d(SUB_TAG, "handleMessage result: " + result);
                 }
             } else {
@@ -146,8 +150,10 @@ public class CallServer {
     public boolean stop() {
         XlLog.d(SUB_TAG, "stop");
         mStopped = true;
-        initCallServer();
-        mCallback = null;
+        WifiServer wifiServer = mWifiServer;
+        if (wifiServer != null) {
+            wifiServer.close();
+        }
         return true;
     }
 

@@ -40,9 +40,9 @@ public class ContactServer {
 
     private ServerUtil.Callback mCallback = null;
 
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     /**
      * When set, getInstance hands back this object; otherwise every call builds a new
@@ -106,9 +106,13 @@ public class ContactServer {
         // for a client; the loop ends only after stop() sets mStopped.
         while (mStopped != true) {
             initContactServer();
-            mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
+            WifiServer wifiServer = WifiServer.getWifiServer(mContext, portNumber);
+            mWifiServer = wifiServer;
+            if (mStopped) {
+                break;
+            }
             // Any result other than 1 is only logged, and the loop starts another pass.
-            int wifiResult = mWifiServer.waitForConnect(0);
+            int wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "waitForConnect : " + wifiResult);
 
             // 1 means a client has connected
@@ -120,7 +124,7 @@ public class ContactServer {
                     mServerUtil = ServerUtil.getInstance(mContext);
 
                     // parse request
-                    result = mServerUtil.handleRequest(mWifiServer, mCallback, handlerList);
+                    result = mServerUtil.handleRequest(wifiServer, callback, handlerList);
 
                     XlLog.d(SUB_TAG, "handleMessage result: " + result);
                 }
@@ -142,8 +146,10 @@ public class ContactServer {
         XlLog.d(SUB_TAG, "stop");
         // The flag is set before closing so the loop sees it as soon as waitForConnect returns.
         mStopped = true;
-        initContactServer();
-        mCallback = null;
+        WifiServer wifiServer = mWifiServer;
+        if (wifiServer != null) {
+            wifiServer.close();
+        }
         return true;
     }
 

@@ -47,10 +47,10 @@ public class AppNotificationServer {
     private static AppNotificationService sStubService = null;
 
     /** Enable notification server. */
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     /** WiFi server */
-    private WifiServer mWifiServer = null;
+    private volatile WifiServer mWifiServer = null;
 
     /** ServerUtil instance. */
     private ServerUtil mServerUtil = null;
@@ -161,10 +161,14 @@ public class AppNotificationServer {
             // connection is served at a time. The loop only ends when stop() sets mStopped.
             while (!mStopped) {
                 initAppNotificationServer();
-                mWifiServer = WifiServer.getWifiServer(mContext, portNumber);
+                WifiServer wifiServer = WifiServer.getWifiServer(mContext, portNumber);
+                mWifiServer = wifiServer;
+                if (mStopped) {
+                    break;
+                }
                 // A timeout of 0 is passed; the result code 1 is the only one taken as a
                 // connection. On any other code the loop goes round and listens again.
-                wifiResult = mWifiServer.waitForConnect(0);
+                wifiResult = wifiServer.waitForConnect(0);
                 XlLog.d(SUB_TAG, "start result:" + wifiResult);
                 ret = (wifiResult == 1);
                 if (ret) {
@@ -172,7 +176,7 @@ public class AppNotificationServer {
                     // dropped instead of served.
                     if (!mStopped) {
                         mServerUtil = ServerUtil.getInstance(mContext);
-                        result = mServerUtil.handleRequest(mWifiServer, mCallback, handlerList);
+                        result = mServerUtil.handleRequest(wifiServer, callback, handlerList);
                         XlLog.d(SUB_TAG, "handleMessage result: " + result);
                     }
                 } else {
@@ -199,8 +203,10 @@ public class AppNotificationServer {
         // The flag is set before the socket is closed, so the start loop sees it and exits instead
         // of listening again.
         mStopped = true;
-        initAppNotificationServer();
-        mCallback = null;
+        WifiServer wifiServer = mWifiServer;
+        if (wifiServer != null) {
+            wifiServer.close();
+        }
         return result;
     }
 
@@ -297,7 +303,8 @@ public class AppNotificationServer {
         @Override
         public boolean doPut(HttpReq httpReq, HttpResp httpResp) {
             // mWifiServer, mServerUtil and mCallback are read here on the assumption that start()
-            // is serving this request. A stop() running at the same time can set them to null.
+            // is serving this request. A stop() running at the same time only closes the server;
+            // start() clears mWifiServer and mCallback after its loop ends.
             XlLog.d(SUB_TAG, "doPut RemoteIpAddress " + mWifiServer.getRemoteIpAddress());
 
             final String secretKey = mServerUtil.getSecretKey();
