@@ -441,6 +441,7 @@ public class XperiaLinkNotification {
 
     private PendingIntent setPendingIntent(int ntfType) {
         Intent intent = new Intent(ACTION_NOTIFICATION_TAPPED);
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra(EXTRA_NOTIFICATION_TYPE, ntfType);
         // Every tap broadcast uses request code 0 with FLAG_UPDATE_CURRENT, so all these
         // PendingIntents share one identity and the newest extra replaces the older one. Because
