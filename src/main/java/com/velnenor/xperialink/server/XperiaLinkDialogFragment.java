@@ -120,7 +120,7 @@ public class XperiaLinkDialogFragment extends DialogFragment {
         super.onResume();
         XlLog.d(SUB_TAG, "onResume");
         // Apply a gray color to the dialog message text on API levels above KitKat:
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && getDialog() != null) {
             // The framework message view is found by resource name at run time, and it is skipped
             // if this dialog has no such view.
             int id = getDialog().getContext().getResources().getIdentifier("android:id/message", null, null);
