@@ -372,7 +372,8 @@ public class ControlClientTest {
         // Allowed: the tab hands the start to the service, which starts the display service.
         mPhone.mMirroringAllowed = true;
         shadowOf(app).clearStartedServices();
-        // The tab rebuilt its device views after the refusal.
+        // The tab rebuilds its device views after the refusal.
+        waitFor(() -> activity.findViewById(R.id.device_view_screen_mirroring_image_btn) != mirroring);
         activity.findViewById(R.id.device_view_screen_mirroring_image_btn).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
