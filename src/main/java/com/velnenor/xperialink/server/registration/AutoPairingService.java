@@ -184,7 +184,7 @@ public class AutoPairingService extends Service {
     }
 
     private final class ServiceHandler extends Handler {
-        private int func = FUNC_START_AUTO_PAIRING;
+        private int mmFunc = FUNC_START_AUTO_PAIRING;
 
         public ServiceHandler(Looper looper) {
             super(looper);
@@ -201,9 +201,9 @@ public class AutoPairingService extends Service {
                 XlLog.d(SUB_TAG, "ACTION : " + action);
                 if (ACTION_ENTRY.equals(action) || ACTION_RELATED.equals(action)) {
                     if (ACTION_ENTRY.equals(action)) {
-                        func = FUNC_START_AUTO_PAIRING;
+                        mmFunc = FUNC_START_AUTO_PAIRING;
                     } else {
-                        func = FUNC_INSTALLED_AFTER_AUTO_PAIRING;
+                        mmFunc = FUNC_INSTALLED_AFTER_AUTO_PAIRING;
                     }
 
                     mIsClosed = false;
@@ -220,7 +220,7 @@ public class AutoPairingService extends Service {
 
                     if (mIsClosed) {
                         mRet = 1;
-                    } else if (func == FUNC_INSTALLED_AFTER_AUTO_PAIRING){
+                    } else if (mmFunc == FUNC_INSTALLED_AFTER_AUTO_PAIRING){
                         mAutoPairingManager.requestAutoPairingAllData();
                     }
                 } else if(ACTION_UPDATE.equals(action)) {
@@ -260,7 +260,7 @@ public class AutoPairingService extends Service {
                             manager.deleteAutoPairingData(tag, false);
                         }
 
-                        if (func == FUNC_START_AUTO_PAIRING) {
+                        if (mmFunc == FUNC_START_AUTO_PAIRING) {
                             manager.notifySetupResult(2, null);
                         }
 
