@@ -360,7 +360,7 @@ public class ControlClient {
      *
      * @return the result.
      */
-    private ControlResult putClientStatus(boolean isSucceeded, int errorCode, ClientStatusInfo ClientStatusInfo) {
+    private ControlResult putClientStatus(boolean isSucceeded, int errorCode, ClientStatusInfo clientStatusInfo) {
         XlLog.d(SUB_TAG, "putClientStatus: " + isSucceeded + " : " + errorCode);
         ClientStatus clientStatus = new ClientStatus();
         clientStatus.connected = isSucceeded;
@@ -392,7 +392,7 @@ public class ControlClient {
             XlLog.d(SUB_TAG, "putClientStatus: " + clientStatus.wifiHttpInfo.ipAddress);
         }
 
-        return putClientStatus(clientStatus, false, ClientStatusInfo);
+        return putClientStatus(clientStatus, false, clientStatusInfo);
     }
     /**
      * The failure form passes null for the info object, so putClientStatus does not try to fill in
@@ -400,9 +400,9 @@ public class ControlClient {
      */
     public ControlResult putClientStatus(boolean isSucceeded) {
             return (isSucceeded) ?
-                    putClientStatus(isSucceeded, (int)0, new ClientStatusInfo())
+                    putClientStatus(isSucceeded, 0, new ClientStatusInfo())
                     :
-                    putClientStatus(isSucceeded, (int)0, (ClientStatusInfo) null);
+                    putClientStatus(isSucceeded, 0, null);
     }
 
     /**
@@ -636,7 +636,7 @@ public class ControlClient {
         }
     }
 
-    private ControlResult putClientStatus(ClientStatus clientStatus, boolean enableBt, ClientStatusInfo ClientStatusInfo) {
+    private ControlResult putClientStatus(ClientStatus clientStatus, boolean enableBt, ClientStatusInfo clientStatusInfo) {
         XlLog.d(SUB_TAG, "putClientStatus: " + clientStatus.connected + " : thread=" + Thread.currentThread().getId());
         ControlResult result = ControlResult.SUCCEEDED;
         BluetoothClient client = null;
@@ -696,15 +696,15 @@ public class ControlClient {
                     if (httpResp.headers != null && clientStatus.connected) {
                         mVersion = httpResp.headers.get("PXL-Version");
                         XlLog.d(SUB_TAG, "version " + mVersion);
-                        if (mVersion == null || ClientStatusInfo == null) {
-                            if (ClientStatusInfo != null) {
-                                ClientStatusInfo.clientStatus = clientStatus;
-                                ClientStatusInfo.clientStatusResp.ipAddress = null;
-                                ClientStatusInfo.clientStatusResp.callPortNumber = -1;
-                                ClientStatusInfo.clientStatusResp.smsPortNumber = -1;
-                                ClientStatusInfo.clientStatusResp.contactPortNumber = -1;
-                                ClientStatusInfo.clientStatusResp.wallpaperPortNumber = -1;
-                                ClientStatusInfo.clientStatusResp.appNotificationPortNumber = -1;
+                        if (mVersion == null || clientStatusInfo == null) {
+                            if (clientStatusInfo != null) {
+                                clientStatusInfo.clientStatus = clientStatus;
+                                clientStatusInfo.clientStatusResp.ipAddress = null;
+                                clientStatusInfo.clientStatusResp.callPortNumber = -1;
+                                clientStatusInfo.clientStatusResp.smsPortNumber = -1;
+                                clientStatusInfo.clientStatusResp.contactPortNumber = -1;
+                                clientStatusInfo.clientStatusResp.wallpaperPortNumber = -1;
+                                clientStatusInfo.clientStatusResp.appNotificationPortNumber = -1;
                             }
                         } else {
                             String decryptedBody = CipherUtil.getCipherStringForControlMessage(
@@ -722,20 +722,20 @@ public class ControlClient {
                                     // fall back to the Wi-Fi server address when the server sends none
                                     if (clientStatusResponse.wifiHttpInfo.ipAddress == null) {
                                         // The Bluetooth client is local to this call and closed in finally.
-                                        ClientStatusInfo.clientStatusResp.ipAddress = XperiaLinkUtility
+                                        clientStatusInfo.clientStatusResp.ipAddress = XperiaLinkUtility
                                                 .getWifiServerAddress(mContext);
                                     } else {
-                                        ClientStatusInfo.clientStatusResp.ipAddress = clientStatusResponse.wifiHttpInfo.ipAddress;
+                                        clientStatusInfo.clientStatusResp.ipAddress = clientStatusResponse.wifiHttpInfo.ipAddress;
                                     }
                                     XlLog.d(SUB_TAG, "Server's ip address: "
-                                            + ClientStatusInfo.clientStatusResp.ipAddress);
+                                            + clientStatusInfo.clientStatusResp.ipAddress);
 
-                                    ClientStatusInfo.clientStatusResp.callPortNumber = clientStatusResponse.wifiHttpInfo.callPortNumber;
-                                    ClientStatusInfo.clientStatusResp.smsPortNumber = clientStatusResponse.wifiHttpInfo.smsPortNumber;
-                                    ClientStatusInfo.clientStatusResp.contactPortNumber = clientStatusResponse.wifiHttpInfo.contactPortNumber;
-                                    ClientStatusInfo.clientStatusResp.wallpaperPortNumber = clientStatusResponse.wifiHttpInfo.wallpaperPortNumber;
-                                    ClientStatusInfo.clientStatusResp.appNotificationPortNumber = clientStatusResponse.wifiHttpInfo.appNotificationsPortNumber;
-                                    ClientStatusInfo.clientStatus = clientStatus;
+                                    clientStatusInfo.clientStatusResp.callPortNumber = clientStatusResponse.wifiHttpInfo.callPortNumber;
+                                    clientStatusInfo.clientStatusResp.smsPortNumber = clientStatusResponse.wifiHttpInfo.smsPortNumber;
+                                    clientStatusInfo.clientStatusResp.contactPortNumber = clientStatusResponse.wifiHttpInfo.contactPortNumber;
+                                    clientStatusInfo.clientStatusResp.wallpaperPortNumber = clientStatusResponse.wifiHttpInfo.wallpaperPortNumber;
+                                    clientStatusInfo.clientStatusResp.appNotificationPortNumber = clientStatusResponse.wifiHttpInfo.appNotificationsPortNumber;
+                                    clientStatusInfo.clientStatus = clientStatus;
 
                                     XlLog.d(SUB_TAG, "Server's port number:");
                                     XlLog.d(SUB_TAG, "  call port number: "
