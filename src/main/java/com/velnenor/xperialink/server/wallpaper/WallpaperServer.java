@@ -87,7 +87,7 @@ public class WallpaperServer {
         }
         List<Pair<String, HttpHandler>> httpHandlerList = new ArrayList<>();
         // Handler ( API Name / Handler )
-        httpHandlerList.add(new Pair<>("/ctrl/wallpaper-info", (HttpHandler) new WallpaperInfoHandler()));
+        httpHandlerList.add(new Pair<String, HttpHandler>("/ctrl/wallpaper-info", new WallpaperInfoHandler()));
         int wifiResult;
         ServerUtil.Result result = ServerUtil.Result.OTHER_ERROR;
         mCallback = callback;
@@ -151,26 +151,26 @@ public class WallpaperServer {
         byte[] photo = null;
         Bitmap trimBitmap = null;
         Bitmap resizeBitmap = null;
-        WallpaperInfo mWallpaperInfo = null;
+        WallpaperInfo wallpaperInfo = null;
         Matrix matrix = null;
-        Bitmap mwallpaper_bitmap = null;
+        Bitmap wallpaperBitmap = null;
         int width = 0;
         int height = 0;
         float scale = 0.0f;
         Drawable wallpaper = null;
-        WallpaperManager wmanager = WallpaperManager.getInstance(mContext);
-        if (wmanager != null) {
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
+        if (wallpaperManager != null) {
             // Get WallpaperInfo
-            mWallpaperInfo = wmanager.getWallpaperInfo();
+            wallpaperInfo = wallpaperManager.getWallpaperInfo();
             // A null WallpaperInfo means a static image is set; a live wallpaper has no single
             // bitmap, so only its thumbnail can be sent.
-            if (mWallpaperInfo == null) {
+            if (wallpaperInfo == null) {
                 // default
-                wallpaper = wmanager.getDrawable();
+                wallpaper = wallpaperManager.getDrawable();
             } else {
                 // live : Call to the loadThumbnail method
                 PackageManager pm = mContext.getPackageManager();
-                wallpaper = mWallpaperInfo.loadThumbnail(pm);
+                wallpaper = wallpaperInfo.loadThumbnail(pm);
             }
         }
             // A non-positive requested size skips all work and the method returns null, which the
@@ -180,7 +180,7 @@ public class WallpaperServer {
             // The cast assumes both the static wallpaper and the live wallpaper thumbnail are
             // BitmapDrawable; any other drawable type throws ClassCastException, which is not
             // caught here.
-            mwallpaper_bitmap = ((BitmapDrawable) wallpaper).getBitmap();
+            wallpaperBitmap = ((BitmapDrawable) wallpaper).getBitmap();
 
             // drawable size
             width = wallpaper.getIntrinsicWidth();
@@ -197,7 +197,7 @@ public class WallpaperServer {
                 // expand or reduce.
                 matrix = new Matrix();
                 matrix.postScale(scale, scale);
-                resizeBitmap = Bitmap.createBitmap(mwallpaper_bitmap, 0, 0, width, height,
+                resizeBitmap = Bitmap.createBitmap(wallpaperBitmap, 0, 0, width, height,
                         matrix, true);
                 XlLog.d("getWallpaperPhoto: ", "resizeBitmap.getWidth() = " + resizeBitmap.getWidth());
                 XlLog.d("getWallpaperPhoto: ", "resizeBitmap.getHeight() = " + resizeBitmap.getHeight());
@@ -280,8 +280,8 @@ public class WallpaperServer {
                         // photo
                         reqWallpaperInfo.photo = Base64.encodeToString(wallpaperByte, Base64.NO_WRAP);
 
-                        String SendJson = gson.toJson(reqWallpaperInfo);
-                        HttpResp.httpRespSucceededMsg(httpResp, secretKey, SendJson);
+                        HttpResp.httpRespSucceededMsg(httpResp, secretKey,
+                                gson.toJson(reqWallpaperInfo));
                         return true;
                     }
                 }
