@@ -66,8 +66,8 @@ public final class XperiaLinkWidgetManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
             XlLog.d(SUB_TAG, "onServiceConnected");
             XperiaLinkServiceImpl.LocalBinder localBinder = (XperiaLinkServiceImpl.LocalBinder)service;
-            XperiaLinkService service1 = localBinder.getService();
-            createAppWidgetIdMap(service1.getConnectionInfos());
+            XperiaLinkService linkService = localBinder.getService();
+            createAppWidgetIdMap(linkService.getConnectionInfos());
             if (mServiceConnection != null) {
                 if(mIsBound.getAndSet(false)) {
                     mContext.unbindService(mServiceConnection);

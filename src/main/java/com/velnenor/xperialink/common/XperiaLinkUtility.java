@@ -395,11 +395,11 @@ public class XperiaLinkUtility {
      */
     public static String getWifiServerAddress(Context context) {
         String ip = null;
-        WifiManagerEx wfiManager = WifiManagerEx.getWifiManager(context);
+        WifiManagerEx wifiManager = WifiManagerEx.getWifiManager(context);
 
         // Returns the DHCP server address, which on a phone's hotspot is the tethering host.
         // Returns null when the manager gives no DhcpInfo.
-        DhcpInfo dhcpInfo = wfiManager.getDhcpInfo();
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         if (dhcpInfo != null) {
             ip = convertIpAddressToString(dhcpInfo.serverAddress);
         }
@@ -446,8 +446,8 @@ public class XperiaLinkUtility {
      */
     private static String getWiFiIpAddress(Context context) {
         String ip = null;
-        WifiManagerEx wfiManager = WifiManagerEx.getWifiManager(context);
-        WifiInfo wifiInfo = wfiManager.getConnectionInfo();
+        WifiManagerEx wifiManager = WifiManagerEx.getWifiManager(context);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
             // The address from WifiInfo uses the same low-byte-first layout that
             // convertIpAddressToString() expects.

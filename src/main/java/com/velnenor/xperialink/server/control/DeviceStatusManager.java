@@ -259,16 +259,16 @@ public class DeviceStatusManager {
             // A null intent still stores defaults: not charging, level 0.
             handleBatteryChanged(batteryIntent);
 
-            Intent cellullarIntent = null;
-            IntentFilter cellulfilter = new IntentFilter();
-            cellulfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            Intent cellularIntent = null;
+            IntentFilter cellularFilter = new IntentFilter();
+            cellularFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             // CONNECTIVITY_ACTION is sticky too, so the current state is handled right after
             // registering.
-            cellullarIntent =
+            cellularIntent =
                     mApplicationContext.registerReceiver(mCellularNetworkChangedReceiver,
-                            cellulfilter);
+                            cellularFilter);
 
-            handleCellularNetworkChanged(cellullarIntent);
+            handleCellularNetworkChanged(cellularIntent);
 
             // Set telephony default values.
             mPropertyValueMap.put(DeviceStatusManager.PROP_CELLULAR_NETWORK_SIGNAL_STRENGTH_LEVEL,
