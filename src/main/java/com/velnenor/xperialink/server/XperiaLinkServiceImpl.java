@@ -113,8 +113,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     private CallClient mCallClient = null;
     private Handler mCallClientHandler = null;
     private HandlerThread mCallClientHandlerThread = null;
-    private CallClientrHandlerCallback mCallClientHandlerCallback
-            = new CallClientrHandlerCallback();
+    private CallClientHandlerCallback mCallClientHandlerCallback
+            = new CallClientHandlerCallback();
     private CallClientCallback mCallClientCallback = new CallClientCallback();
 
     private CallStatusMonitor mCallStatusMonitor = null;
@@ -771,20 +771,20 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                             userSerialNo);
                     String checkedStr = prefs.getString(
                             "app-notifications-checked-" + deviceUserId, null);
-                    List<String> temp = null;
+                    List<String> checkedPackages = null;
                     Gson gson = new Gson();
                     if (checkedStr != null) {
                         try {
-                            temp = gson.fromJson(checkedStr, ArrayList.class);
+                            checkedPackages = gson.fromJson(checkedStr, ArrayList.class);
                         } catch (JsonSyntaxException e) {
                             XlLog.d(SUB_TAG, "JsonSyntaxException : " + e);
                         }
                     } else {
-                        temp = new ArrayList<String>();
+                        checkedPackages = new ArrayList<String>();
                     }
-                    if (temp != null) {
+                    if (checkedPackages != null) {
                         boolean isChecked = false;
-                        for (String pkg : temp) {
+                        for (String pkg : checkedPackages) {
                             if (packageName.equals(pkg)) {
                                 isChecked = true;
                                 break;
@@ -792,14 +792,14 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                         }
                         if (checked) {
                             if (!isChecked) {
-                                temp.add(packageName);
+                                checkedPackages.add(packageName);
                             }
                         } else {
                             if (isChecked) {
-                                temp.remove(packageName);
+                                checkedPackages.remove(packageName);
                             }
                         }
-                        String postedAppNotificationData  = gson.toJson(temp);
+                        String postedAppNotificationData  = gson.toJson(checkedPackages);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putString("app-notifications-checked-" + deviceUserId,
                                 postedAppNotificationData);
@@ -1983,13 +1983,13 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             XlLog.d(SUB_TAG, "onCallStatusChanged status:" + status + " phone:" + phoneNumber);
             if (mCallClientHandler != null) {
                 mCallClientHandler.obtainMessage(
-                        CallClientrHandlerCallback.MSG_RECEIVE_CHANGE_CALL_STATUS, status, 0, phoneNumber)
+                        CallClientHandlerCallback.MSG_RECEIVE_CHANGE_CALL_STATUS, status, 0, phoneNumber)
                         .sendToTarget();
             }
         }
     }
 
-    private class CallClientrHandlerCallback implements Handler.Callback {
+    private class CallClientHandlerCallback implements Handler.Callback {
         private static final int MSG_RECEIVE_CHANGE_CALL_STATUS = 1;
         private static final int MSG_NOTIFY_CALL_STATUS_RINGING = 2;
         private static final int MSG_NOTIFY_CALL_STATUS_MISSED = 3;
@@ -2013,7 +2013,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
 
         @Override
         public boolean handleMessage(Message msg) {
-            XlLog.d(SUB_TAG, "[" + CallClientrHandlerCallback.class.getSimpleName() + "]handleMessage : " + msg.what);
+            XlLog.d(SUB_TAG, "[" + CallClientHandlerCallback.class.getSimpleName() + "]handleMessage : " + msg.what);
             if (msg.what == MSG_RECEIVE_CHANGE_CALL_STATUS) {
                 int status = msg.arg1;
                 String phoneNumber = (String)msg.obj;
