@@ -309,7 +309,7 @@ public class AppNotificationServer {
 
             final String secretKey = mServerUtil.getSecretKey();
             final String deviceAddress = mServerUtil.getDeviceAddress();
-            final String PXLUser = mServerUtil.getUserSerialNo();
+            final String pxlUser = mServerUtil.getUserSerialNo();
             final String cipherMessage =
                     CipherUtil.getCipherStringForControlMessage(2, secretKey, httpReq.body);
             XlLog.d(SUB_TAG, "message req: " + cipherMessage);
@@ -327,12 +327,12 @@ public class AppNotificationServer {
                 HttpResp.httpRespErrorMsg(httpResp);
             } else if (mAppNotificationService == null
                     || !XperiaLinkUtility.isNotificationAccessAllowed(mContext)
-                    || !mCallback.isAppNotificationsAllowed(deviceAddress, PXLUser)) {
+                    || !mCallback.isAppNotificationsAllowed(deviceAddress, pxlUser)) {
                 XlLog.d(SUB_TAG, "App notification is not allowed");
                 httpResp.statusCode = 503;
                 HttpResp.httpRespErrorMsg(httpResp);
             } else {
-                String PXLVersion = httpReq.headers.get("PXL-Version");
+                String pxlVersion = httpReq.headers.get("PXL-Version");
                 Gson gson = new Gson();
 
                 if ("/notification/put-pending-intent-action-req"
@@ -348,7 +348,7 @@ public class AppNotificationServer {
                     }
                     // A missing PXL-Version header or a null value returns no status and no body.
                     // The header's value is never checked, only whether it is present.
-                    if (null != taskKey && null != PXLVersion) {
+                    if (null != taskKey && null != pxlVersion) {
                         XlLog.d(SUB_TAG, "PXL-Version 2.0 or later");
                         boolean result = mAppNotificationService.sendPendingIntent(taskKey);
                         String json = gson.toJson(result);
@@ -368,14 +368,14 @@ public class AppNotificationServer {
                         HttpResp.httpRespErrorMsg(httpResp);
                         return true;
                     }
-                    if (null != packageName && null != PXLVersion) {
+                    if (null != packageName && null != pxlVersion) {
                         XlLog.d(SUB_TAG, "PXL-Version 2.0 or later");
                         // The app's flag is flipped: the callback stores the opposite of its
                         // current checked state. The broadcast tells listeners the new state.
-                        boolean checked = isAppNotificationPopupChecked(deviceAddress, PXLUser,
+                        boolean checked = isAppNotificationPopupChecked(deviceAddress, pxlUser,
                                 packageName);
 
-                        mCallback.onUpdateAppNotificationCheckedList(deviceAddress, PXLUser,
+                        mCallback.onUpdateAppNotificationCheckedList(deviceAddress, pxlUser,
                                 packageName, !checked);
 
                         // Send broadcast to notify changing checked item in list.
@@ -407,7 +407,7 @@ public class AppNotificationServer {
                         HttpResp.httpRespErrorMsg(httpResp);
                         return true;
                     }
-                    if (null != taskKey && null != PXLVersion) {
+                    if (null != taskKey && null != pxlVersion) {
                         XlLog.d(SUB_TAG, "PXL-Version 2.0 or later");
 
                         // The reply is true whatever the cancel request did.
@@ -447,7 +447,7 @@ public class AppNotificationServer {
             XlLog.d(SUB_TAG, "doGet RemoteIpAddress " + mWifiServer.getRemoteIpAddress());
 
             final String deviceAddress = mServerUtil.getDeviceAddress();
-            final String PXLUser = mServerUtil.getUserSerialNo();
+            final String pxlUser = mServerUtil.getUserSerialNo();
             final String secretKey = mServerUtil.getSecretKey();
             if (!mCallback.isTetheringAllowed()) {
                 XlLog.w("remote internet access is not allowed");
@@ -459,13 +459,13 @@ public class AppNotificationServer {
                 HttpResp.httpRespErrorMsg(httpResp);
             } else if (mAppNotificationService == null
                     || !XperiaLinkUtility.isNotificationAccessAllowed(mContext)
-                    || !mCallback.isAppNotificationsAllowed(deviceAddress, PXLUser)) {
+                    || !mCallback.isAppNotificationsAllowed(deviceAddress, pxlUser)) {
                 XlLog.d(SUB_TAG, "App notification is not allowed");
                 httpResp.statusCode = 503;
                 HttpResp.httpRespErrorMsg(httpResp);
             } else {
-                String PXLVersion = httpReq.headers.get("PXL-Version");
-                if (PXLVersion != null) {
+                String pxlVersion = httpReq.headers.get("PXL-Version");
+                if (pxlVersion != null) {
                     XlLog.d(SUB_TAG, "PXL-Version 2.0 or later");
                     Gson gson = new Gson();
                     if ("/notification/app-notifications-sync-req".equals(httpReq.pathAndQuery)) {
@@ -474,7 +474,7 @@ public class AppNotificationServer {
 
                         // Check or uncheck AppNotification
                         List<String> appList =
-                                getAppNotificationPopupCheckedList(deviceAddress, PXLUser);
+                                getAppNotificationPopupCheckedList(deviceAddress, pxlUser);
 
                         if (appList != null && checkedAppNotificationsInfo != null) {
                             for (AppNotificationInfo appInfo : checkedAppNotificationsInfo
