@@ -253,10 +253,10 @@ public class ControlServer {
             // The -1 argument asks waitForConnect to wait without a limit. The branches below
             // treat 1 as connected, 2 as keep waiting, 3 as a Bluetooth error, 4 as an I/O error
             // and 5 as canceled.
-            int ret2 = mBtServer.waitForConnect(-1);
-            XlLog.d(SUB_TAG, "waitForConnect ret = " + ret2);
+            int waitResult = mBtServer.waitForConnect(-1);
+            XlLog.d(SUB_TAG, "waitForConnect ret = " + waitResult);
 
-            if (ret2 == 1) {
+            if (waitResult == 1) {
 
                 // A success after earlier failures is reported once, and the counter restarts from
                 // zero.
@@ -279,7 +279,7 @@ public class ControlServer {
                     mBluetoothPanProfile.closeProfileProxy();
                     break;
                 }
-            } else if(ret2 == 2) {
+            } else if(waitResult == 2) {
                 /*
                  * Keep waiting for the next connection.
                  */
@@ -290,7 +290,7 @@ public class ControlServer {
                 mBluetoothPanProfile.closeProfileProxy();
                 // mRetryCounter is not reset on these errors. It carries over into later calls to
                 // start() until a connection succeeds or the limit below is reached.
-                if(ret2 == 3) {
+                if(waitResult == 3) {
                     /*
                      * Bluetooth transmission error: count the failure and
                      * wait before leaving the loop.
@@ -299,7 +299,7 @@ public class ControlServer {
                     SystemClock.sleep(WAIT_FOR_CONNECT_FAILED_WAIT);
 
                     ret = ControlResult.BLUETOOTH_NOT_AVAILABLE;
-                } else if(ret2 == 4) {
+                } else if(waitResult == 4) {
                     /*
                      * IO error: count the failure and wait before leaving the loop.
                      */
@@ -307,7 +307,7 @@ public class ControlServer {
                     SystemClock.sleep(WAIT_FOR_CONNECT_FAILED_WAIT);
 
                     ret = ControlResult.IO_ERROR;
-                } else if(ret2 == 5) {
+                } else if(waitResult == 5) {
                     /*
                      * Waiting was canceled. exit the while loop.
                      */
