@@ -123,8 +123,7 @@ public class ClientUtil {
         }
         // Apart from the stub, each call builds a new instance, so a cancel() only affects
         // requests made on that same object.
-        ClientUtil instance = new ClientUtil(context, deviceAddress, secretKey);
-        return instance;
+        return new ClientUtil(context, deviceAddress, secretKey);
     }
 
     /**

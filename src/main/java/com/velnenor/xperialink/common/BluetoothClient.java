@@ -65,8 +65,7 @@ public class BluetoothClient extends BluetoothBase {
      */
     public int connect() {
         XlLog.d(SUB_TAG, "connect: to " + mTargetDevice + " by " + mUuid);
-        int result = internalConnect(3, false);
-        return result;
+        return internalConnect(3, false);
     }
 
     /**
@@ -78,8 +77,7 @@ public class BluetoothClient extends BluetoothBase {
      */
     public int connect(int retry) {
         XlLog.d(SUB_TAG, "connect: to " + mTargetDevice + " by " + mUuid + " retry " + retry);
-        int result = internalConnect(retry, false);
-        return result;
+        return internalConnect(retry, false);
     }
 
     /**
@@ -92,8 +90,7 @@ public class BluetoothClient extends BluetoothBase {
     public int secureConnect() {
 
         XlLog.d(SUB_TAG, "secConnect: to " + mTargetDevice + " by " + mUuid);
-        int result = internalConnect(0, true);
-        return result;
+        return internalConnect(0, true);
 
     }
 

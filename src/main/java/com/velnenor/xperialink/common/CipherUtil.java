@@ -54,9 +54,8 @@ public class CipherUtil {
      * @return cipher/decipher string.
      */
     public static String getCipherStringForRegistration(int mode, String cryptoText) {
-        String result = getCipherString(mode, IV_FOR_REGISTRATION, REGISTRATION_CIPHER_KEY,
+        return getCipherString(mode, IV_FOR_REGISTRATION, REGISTRATION_CIPHER_KEY,
                 cryptoText);
-        return result;
     }
 
     /**
@@ -70,9 +69,8 @@ public class CipherUtil {
     public static String getCipherStringForControlMessage(int mode, String secretKey,
             String cryptoText) {
         byte[] cipherKey = Base64.decode(secretKey, Base64.NO_WRAP);
-        String result = getCipherString(mode, IV_FOR_CONTROLMESSAGE, cipherKey,
+        return getCipherString(mode, IV_FOR_CONTROLMESSAGE, cipherKey,
                 cryptoText);
-        return result;
     }
 
     private static String getCipherString(int mode, byte[] ivForSecretKey, byte[] cipherKey,
@@ -143,8 +141,7 @@ public class CipherUtil {
 
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(ivForSecretKey));
-        byte[] encrypted = cipher.doFinal(msgBytes);
-        return encrypted;
+        return cipher.doFinal(msgBytes);
     }
 
     /**
@@ -167,8 +164,7 @@ public class CipherUtil {
 
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivForSecretKey));
-        byte[] decrypted = cipher.doFinal(msgBytes);
-        return decrypted;
+        return cipher.doFinal(msgBytes);
     }
     /**
      * Do generate key.
@@ -177,7 +173,6 @@ public class CipherUtil {
      * @return key object.
      */
     private static SecretKey generateKey(byte[] keyBytes) {
-        SecretKey keySpec = new SecretKeySpec(keyBytes, SECRETKEY_ALGORITHM);
-        return keySpec;
+        return new SecretKeySpec(keyBytes, SECRETKEY_ALGORITHM);
     }
 }

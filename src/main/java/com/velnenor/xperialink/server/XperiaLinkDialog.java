@@ -456,8 +456,7 @@ class XperiaLinkDialog extends AlertDialog {
         }
 
         XperiaLinkDialog create() {
-            XperiaLinkDialog dialog = new XperiaLinkDialog(mmContext, mmClickListener, mmType, mmBundle);
-            return dialog;
+            return new XperiaLinkDialog(mmContext, mmClickListener, mmType, mmBundle);
         }
 
         Builder setOnClickListener(DialogInterface.OnClickListener listener) {

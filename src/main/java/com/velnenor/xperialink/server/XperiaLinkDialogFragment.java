@@ -148,8 +148,7 @@ public class XperiaLinkDialogFragment extends DialogFragment {
         // The hosting activity is the dialog's context, so this runs only while the fragment is
         // attached.
         XperiaLinkDialog.Builder builder = new XperiaLinkDialog.Builder(getActivity(), type);
-        XperiaLinkDialog dialog = builder.setBundle(bundle).setOnClickListener(mOnClickListener).create();
-        return dialog;
+        return builder.setBundle(bundle).setOnClickListener(mOnClickListener).create();
     }
 
 }

@@ -1337,8 +1337,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         @Override
         public boolean accessCheck(String deviceAddress, String userSerialNo) {
             XlLog.d(SUB_TAG, "accessCheck: " + deviceAddress + " : " + userSerialNo);
-            ConnectionInfo connInfo = getConnectionInfo(deviceAddress, userSerialNo);
-            return connInfo != null;
+            return getConnectionInfo(deviceAddress, userSerialNo) != null;
         }
 
         @Override

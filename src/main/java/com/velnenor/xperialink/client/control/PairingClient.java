@@ -480,8 +480,7 @@ public class PairingClient {
     private boolean startDiscovery() {
         XlLog.d(SUB_TAG, "startDiscovery");
         mPairingStatus = PairingStatus.DISCOVERING;
-        boolean ret = mBluetoothAdapter.startDiscovery();
-        return ret;
+        return mBluetoothAdapter.startDiscovery();
     }
 
     /**

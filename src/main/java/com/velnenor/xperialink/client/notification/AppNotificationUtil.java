@@ -109,7 +109,7 @@ public class AppNotificationUtil {
      */
     private static int getClientIconSizeFromServerIconSize(Context context, int defaultSize, float serverDensity) {
         float clientDensity = context.getResources().getDisplayMetrics().density;
-        float sizeInDp = (float) defaultSize / serverDensity;
+        float sizeInDp = defaultSize / serverDensity;
         return Math.round(sizeInDp * clientDensity);
     }
 
