@@ -1,4 +1,5 @@
 package com.velnenor.xperialink.client;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -771,7 +772,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
 
         if (mDeviceSearcherThread != null) {
             // Post a last message to the device searcher before its looper quits.
-            mDeviceSearcherHandler.obtainMessage(1, null).sendToTarget();
+            mDeviceSearcherHandler.obtainMessage(DeviceSearcherHandlerCallback.MSG_STOP_DEVICE_SEARCH, null).sendToTarget();
 
             mDeviceSearcherThread.quit();
             try {
@@ -850,7 +851,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         if (!mIsRegistrationOngoing.get()) {
             mIsRegistrationOngoing.set(true);
             Object[] obj = new Object[] {uuid, secretKey};
-            Message msg = mRegistrationHandler.obtainMessage(1, obj);
+            Message msg = mRegistrationHandler.obtainMessage(MSG_REGISTRATION_START, obj);
             msg.sendToTarget();
         } else {
             XlLog.d(SUB_TAG, "registration is already started");
@@ -884,8 +885,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         Object[] obj = new Object[] {deviceAddress, connectFrom};
         // Start connection ASAP.
         // So remove previous connection request, if it exsits.
-        mControlHandler.removeMessages(257);
-        mControlHandler.obtainMessage(257, obj).sendToTarget();
+        mControlHandler.removeMessages(MSG_CONTROL_CONNECT);
+        mControlHandler.obtainMessage(MSG_CONTROL_CONNECT, obj).sendToTarget();
 
         return true;
     }
@@ -894,10 +895,10 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     public boolean disconnect() {
         XlLog.d(SUB_TAG, "disconnect");
 
-        mControlHandler.removeMessages(258);
+        mControlHandler.removeMessages(MSG_CONTROL_DISCONNECT);
         // The argument false goes with the disconnect message; like connect, only the newest
         // queued disconnect is kept.
-        mControlHandler.obtainMessage(258, false)
+        mControlHandler.obtainMessage(MSG_CONTROL_DISCONNECT, false)
                 .sendToTarget();
 
         return true;
@@ -1011,7 +1012,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
 
         // Unregistering goes through the control thread, so it is handled in order with queued
         // connect and disconnect requests.
-        mControlHandler.obtainMessage(513, deviceAddress)
+        mControlHandler.obtainMessage(MSG_UNREGISTER_DEVICE, deviceAddress)
                 .sendToTarget();
     }
 
@@ -1022,7 +1023,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             Bundle extras = new Bundle();
             extras.putString("device_address", deviceAddress);
             extras.putString("phone_number", phoneNumber);
-            mCallClientHandler.obtainMessage(1, extras)
+            mCallClientHandler.obtainMessage(CallClientHandlerCallback.MSG_REJECT_CALL_REQUEST, extras)
                     .sendToTarget();
         }
     }
@@ -1037,7 +1038,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             extras.putString("sms_message", message);
             extras.putString("phone_number", phoneNumber);
             extras.putBoolean("send_message_toast_required", sendMessageToastRequired);
-            mSmsClientHandler.obtainMessage(1, extras).sendToTarget();
+            mSmsClientHandler.obtainMessage(SmsClientHandlerCallback.MSG_SEND_SMS_REQUEST, extras).sendToTarget();
         }
     }
 
@@ -1047,7 +1048,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         if (deviceAddress != null) {
             Bundle extras = new Bundle();
             extras.putString("device_address", deviceAddress);
-            mWallpaperClientHandler.obtainMessage(1, extras).sendToTarget();
+            mWallpaperClientHandler.obtainMessage(WallpaperClientHandlerCallback.MSG_GET_WALL_PAPER, extras).sendToTarget();
         }
     }
 
@@ -1126,8 +1127,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 extras.putInt("value_records", value);
                 // Only the newest sync request is kept in the queue; older ones of the same type
                 // are dropped.
-                mCallClientHandler.removeMessages(2);
-                mCallClientHandler.obtainMessage(2, extras)
+                mCallClientHandler.removeMessages(CallClientHandlerCallback.MSG_SYNC_CALL_RECORDS);
+                mCallClientHandler.obtainMessage(CallClientHandlerCallback.MSG_SYNC_CALL_RECORDS, extras)
                         .sendToTarget();
             }
         }
@@ -1136,7 +1137,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     @Override
     public void cancelSyncCallRecords() {
         if (mCallClientHandler != null) {
-            mCallClientHandler.removeMessages(2);
+            mCallClientHandler.removeMessages(CallClientHandlerCallback.MSG_SYNC_CALL_RECORDS);
             // Removing the queued message only stops syncs that have not started; cancelCallClient
             // handles one that is already running.
             cancelCallClient();
@@ -1153,8 +1154,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 extras.putString("device_address", connInfo.deviceAddress);
                 extras.putInt("type_conversations", type);
                 extras.putInt("value_conversations", value);
-                mSmsClientHandler.removeMessages(2);
-                mSmsClientHandler.obtainMessage(2, extras)
+                mSmsClientHandler.removeMessages(SmsClientHandlerCallback.MSG_SYNC_SMS_CONVERSATION_LIST);
+                mSmsClientHandler.obtainMessage(SmsClientHandlerCallback.MSG_SYNC_SMS_CONVERSATION_LIST, extras)
                         .sendToTarget();
             }
         }
@@ -1163,7 +1164,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     @Override
     public void cancelSyncConversations() {
         if (mSmsClientHandler != null) {
-            mSmsClientHandler.removeMessages(2);
+            mSmsClientHandler.removeMessages(SmsClientHandlerCallback.MSG_SYNC_SMS_CONVERSATION_LIST);
             cancelSmsClient();
         }
     }
@@ -1179,8 +1180,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 extras.putInt("thread_id", threadId);
                 // What 3 means on the SMS handler is separate from the conversation sync on 2, so
                 // cancelling one leaves the other queued.
-                mSmsClientHandler.removeMessages(3);
-                mSmsClientHandler.obtainMessage(3, extras)
+                mSmsClientHandler.removeMessages(SmsClientHandlerCallback.MSG_GET_SMS_MESSAGING_LIST);
+                mSmsClientHandler.obtainMessage(SmsClientHandlerCallback.MSG_GET_SMS_MESSAGING_LIST, extras)
                         .sendToTarget();
             }
         }
@@ -1189,7 +1190,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     @Override
     public void cancelSyncMessages() {
         if (mSmsClientHandler != null) {
-            mSmsClientHandler.removeMessages(3);
+            mSmsClientHandler.removeMessages(SmsClientHandlerCallback.MSG_GET_SMS_MESSAGING_LIST);
             cancelSmsClient();
         }
     }
@@ -1205,8 +1206,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 Object[] appNotificationObject = new Object[] {
                         connInfo.deviceAddress,
                         null};
-                mAppNotificationClientHandler.removeMessages(2);
-                mAppNotificationClientHandler.obtainMessage(2, appNotificationObject)
+                mAppNotificationClientHandler.removeMessages(AppNotificationClientHandlerCallback.MSG_SYNC_APP_NOTIFICATIONS);
+                mAppNotificationClientHandler.obtainMessage(AppNotificationClientHandlerCallback.MSG_SYNC_APP_NOTIFICATIONS, appNotificationObject)
                         .sendToTarget();
             }
         }
@@ -1215,7 +1216,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     @Override
     public void cancelSyncAppNotifications() {
         if (mAppNotificationClientHandler != null) {
-            mAppNotificationClientHandler.removeMessages(2);
+            mAppNotificationClientHandler.removeMessages(AppNotificationClientHandlerCallback.MSG_SYNC_APP_NOTIFICATIONS);
             cancelAppNotificationClient();
         }
     }
@@ -1242,8 +1243,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 Object[] appNotificationObject = new Object[] {
                         connInfo.deviceAddress,
                         mPendingIntentActionKey};
-                mAppNotificationClientHandler.removeMessages(3);
-                mAppNotificationClientHandler.obtainMessage(3, appNotificationObject)
+                mAppNotificationClientHandler.removeMessages(AppNotificationClientHandlerCallback.MSG_PENDING_INTENT_ACTION_REQ);
+                mAppNotificationClientHandler.obtainMessage(AppNotificationClientHandlerCallback.MSG_PENDING_INTENT_ACTION_REQ, appNotificationObject)
                         .sendToTarget();
                 mPendingIntentActionKey = null;
             }
@@ -1263,9 +1264,9 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 // Earlier, different package names still waiting in the queue are discarded too,
                 // not just repeats of this one.
                 mAppNotificationClientHandler
-                        .removeMessages(4);
+                        .removeMessages(AppNotificationClientHandlerCallback.MSG_TOGGLE_APPS_TO_NOTIFY_REQ);
                 mAppNotificationClientHandler
-                        .obtainMessage(4,
+                        .obtainMessage(AppNotificationClientHandlerCallback.MSG_TOGGLE_APPS_TO_NOTIFY_REQ,
                                 appNotificationObject)
                         .sendToTarget();
             }
@@ -1284,9 +1285,9 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 // As with toggles, only the newest cancel request survives in the queue, whatever
                 // its key.
                 mAppNotificationClientHandler
-                        .removeMessages(5);
+                        .removeMessages(AppNotificationClientHandlerCallback.MSG_CANCEL_NOTIFICATION_REQ);
                 mAppNotificationClientHandler
-                        .obtainMessage(5,
+                        .obtainMessage(AppNotificationClientHandlerCallback.MSG_CANCEL_NOTIFICATION_REQ,
                                 appNotificationObject)
                         .sendToTarget();
             }
@@ -1309,8 +1310,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                         connInfo.deviceAddress);
                 contactBundle.putString("phone_number", phoneNumber);
                 // Remove 'get Contact Photo' Message that are already in Queue.
-                mContactClientHandler.removeMessages(3);
-                mContactClientHandler.obtainMessage(3,
+                mContactClientHandler.removeMessages(ContactClientHandlerCallback.MSG_LOG_GET_CONTACT_INFO);
+                mContactClientHandler.obtainMessage(ContactClientHandlerCallback.MSG_LOG_GET_CONTACT_INFO,
                         contactBundle).sendToTarget();
             }
         }
@@ -1321,7 +1322,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         if (null != mContactClientHandler) {
             // Drops queued photo requests. The contact client is cancelled only when its status is
             // 3, which is the same code as the photo request message.
-            mContactClientHandler.removeMessages(3);
+            mContactClientHandler.removeMessages(ContactClientHandlerCallback.MSG_LOG_GET_CONTACT_INFO);
             if (mContactClientStatus == 3) {
                 cancelContactClient();
             }
@@ -1339,8 +1340,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 };
                 // A pending read status update is replaced, so an earlier list of messages that
                 // has not yet been sent is lost.
-                mSmsClientHandler.removeMessages(4);
-                mSmsClientHandler.obtainMessage(4, obj)
+                mSmsClientHandler.removeMessages(SmsClientHandlerCallback.MSG_GET_SMS_CHANGE_READ_STATUS);
+                mSmsClientHandler.obtainMessage(SmsClientHandlerCallback.MSG_GET_SMS_CHANGE_READ_STATUS, obj)
                         .sendToTarget();
             }
         }
@@ -1483,14 +1484,14 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         };
         // Unlike the notification methods, this has no null check on the handler. A call before
         // the handler exists throws.
-        mScreenMirroringHandler.obtainMessage(0,
+        mScreenMirroringHandler.obtainMessage(ScreenMirroringHandlerCallback.MSG_START_SCREEN_MIRRORING,
                 obj).sendToTarget();
     }
 
     @Override
     public void getScreenMirroringPermission(String deviceAddress) {
         XlLog.d(SUB_TAG, "getScreenMirroringPermission: " + deviceAddress);
-        mScreenMirroringHandler.obtainMessage(1,
+        mScreenMirroringHandler.obtainMessage(ScreenMirroringHandlerCallback.MSG_GET_SCREEN_MIRRORING_PERMISSION,
                 deviceAddress).sendToTarget();
     }
 
@@ -1519,8 +1520,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     private boolean disconnect(boolean isTimeout) {
         XlLog.d(SUB_TAG, "disconnect : " + isTimeout);
         // Only one disconnect stays queued, and it carries the latest timeout flag.
-        mControlHandler.removeMessages(258);
-        mControlHandler.obtainMessage(258, isTimeout).sendToTarget();
+        mControlHandler.removeMessages(MSG_CONTROL_DISCONNECT);
+        mControlHandler.obtainMessage(MSG_CONTROL_DISCONNECT, isTimeout).sendToTarget();
         return true;
     }
 
@@ -1528,12 +1529,12 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         XlLog.d(SUB_TAG, "getHomeNetworkStatus: " + deviceAddress);
 
         mScreenMirroringHandler.obtainMessage(
-                2, deviceAddress).sendToTarget();
+                ScreenMirroringHandlerCallback.MSG_GET_HOME_NETWORK_STATUS, deviceAddress).sendToTarget();
     }
 
     private void startDeviceSearch(String deviceAddress) {
         XlLog.d(SUB_TAG, "startDeviceSearch: " + deviceAddress);
-        mDeviceSearcherHandler.obtainMessage(0,
+        mDeviceSearcherHandler.obtainMessage(DeviceSearcherHandlerCallback.MSG_START_DEVICE_SEARCH,
                 deviceAddress).sendToTarget();
     }
 
@@ -1542,32 +1543,32 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         // A null address means stop everything, so pending start requests for any device are
         // removed before the stop is queued. With an address set, queued starts are kept.
         if (null == deviceAddress) {
-            mDeviceSearcherHandler.removeMessages(0);
+            mDeviceSearcherHandler.removeMessages(DeviceSearcherHandlerCallback.MSG_START_DEVICE_SEARCH);
         }
-        mDeviceSearcherHandler.obtainMessage(1,
+        mDeviceSearcherHandler.obtainMessage(DeviceSearcherHandlerCallback.MSG_STOP_DEVICE_SEARCH,
                 deviceAddress).sendToTarget();
     }
 
     private void getServerStatus(String deviceAddress) {
         XlLog.d(SUB_TAG, "getServerStatus: " + deviceAddress);
         // Collapses repeated status requests into the most recent address.
-        mControlHandler.removeMessages(259);
-        mControlHandler.obtainMessage(259, deviceAddress)
+        mControlHandler.removeMessages(MSG_CONTROL_GET_SERVER_STATUS);
+        mControlHandler.obtainMessage(MSG_CONTROL_GET_SERVER_STATUS, deviceAddress)
                 .sendToTarget();
     }
 
     private void getServerConnectedSsid(String deviceAddress) {
         XlLog.d(SUB_TAG, "getServerConnectedSsid: " + deviceAddress);
-        mControlHandler.removeMessages(260);
-        mControlHandler.obtainMessage(260, deviceAddress)
+        mControlHandler.removeMessages(MSG_CONTROL_GET_CONNECTED_SSID);
+        mControlHandler.obtainMessage(MSG_CONTROL_GET_CONNECTED_SSID, deviceAddress)
                 .sendToTarget();
     }
 
     private void startAutoConnect() {
         XlLog.d(SUB_TAG, "startAutoConnect");
         // Repeated auto connect triggers collapse into one queued message.
-        mControlHandler.removeMessages(261);
-        mControlHandler.obtainMessage(261).sendToTarget();
+        mControlHandler.removeMessages(MSG_START_AUTO_CONNECT);
+        mControlHandler.obtainMessage(MSG_START_AUTO_CONNECT).sendToTarget();
     }
 
     private void handleIntent(Intent intent) {
@@ -1679,8 +1680,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     private void stopServiceSelf() {
         XlLog.d(SUB_TAG, "stopServiceSelf");
         // Repeated stop requests collapse into one queued message.
-        mControlHandler.removeMessages(769);
-        mControlHandler.obtainMessage(769).sendToTarget();
+        mControlHandler.removeMessages(MSG_SERVICE_STOP);
+        mControlHandler.obtainMessage(MSG_SERVICE_STOP).sendToTarget();
     }
 
     /**
@@ -2843,7 +2844,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 long triggetAtTime = SystemClock.elapsedRealtime() + delayTime;
                 AlarmManagerEx alarmManager = AlarmManagerEx.getManager(this);
                 alarmManager.set(
-                        3, triggetAtTime, pendingIntent);
+                        AlarmManager.ELAPSED_REALTIME, triggetAtTime, pendingIntent);
             } else {
                 // Send command immediately.
                 startService(intent);
@@ -2885,7 +2886,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 PendingIntent.FLAG_UPDATE_CURRENT);
         long triggetAtTime = SystemClock.elapsedRealtime() + 10000L;
         AlarmManagerEx alarmManager = AlarmManagerEx.getManager(this);
-        alarmManager.set(3, triggetAtTime, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggetAtTime, pendingIntent);
     }
 
     /**
@@ -3216,7 +3217,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         // 30000 fires 30 s after this call.
         long onTime = SystemClock.elapsedRealtime() + time;
         AlarmManagerEx alarmManager = AlarmManagerEx.getManager(this);
-        alarmManager.set(3, onTime, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, onTime, pendingIntent);
    }
 
     /**
@@ -3797,10 +3798,10 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 smsObject[1] = smsMessage;
                 // Any still-pending message 2 is removed first, so only the newest received SMS is
                 // delivered if several arrive before the handler runs.
-                mContactClientHandler.removeMessages(2);
+                mContactClientHandler.removeMessages(ContactClientHandlerCallback.MSG_SMS_GET_CONTACT_INFO);
                 // The payload is an Object[] of {device address, SmsMessage}; the handler for
                 // message 2 must cast it in that order.
-                mContactClientHandler.obtainMessage(2,
+                mContactClientHandler.obtainMessage(ContactClientHandlerCallback.MSG_SMS_GET_CONTACT_INFO,
                         smsObject).sendToTarget();
             }
         }
@@ -4523,10 +4524,11 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 XlLog.d(SUB_TAG, "date: " + record.date);
 
                 // Only the newest pending call status is kept: earlier queued ones are dropped, so
-                // the handler shows just the latest one. The constant has the value 1, the same as
-                // the call contact lookup code that the contact handler reads.
-                mContactClientHandler.removeMessages(CallServerHandlerCallback.MSG_WIFI_SERVER_START);
-                mContactClientHandler.obtainMessage(CallServerHandlerCallback.MSG_WIFI_SERVER_START,
+                // the handler shows just the latest one.
+                mContactClientHandler.removeMessages(
+                        ContactClientHandlerCallback.MSG_CALL_GET_CONTACT_INFO);
+                mContactClientHandler.obtainMessage(
+                        ContactClientHandlerCallback.MSG_CALL_GET_CONTACT_INFO,
                         recordObject).sendToTarget();
 
             }
@@ -4631,10 +4633,10 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                         // before a fresh start is posted. This keeps only one pending start per
                         // handler when state 11 repeats. Message arg1 carries the port.
                         stopCallServer();
-                        mCallServerHandler.removeMessages(1);
+                        mCallServerHandler.removeMessages(CallServerHandlerCallback.MSG_WIFI_SERVER_START);
                         mCallServerHandler
                         .obtainMessage(
-                                1,
+                                CallServerHandlerCallback.MSG_WIFI_SERVER_START,
                                 clientStatus.clientStatus.wifiHttpInfo.callPortNumber,
                                 0).sendToTarget();
                     }
@@ -4645,10 +4647,10 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                                 "smsPortNumber :" + clientStatus.clientStatus.wifiHttpInfo.smsPortNumber);
                         stopSmsServer();
                         mSmsServerHandler
-                        .removeMessages(1);
+                        .removeMessages(SmsServerHandlerCallback.MSG_SMS_SERVER_START);
                         mSmsServerHandler
                         .obtainMessage(
-                                1,
+                                SmsServerHandlerCallback.MSG_SMS_SERVER_START,
                                 clientStatus.clientStatus.wifiHttpInfo.smsPortNumber,
                                 0).sendToTarget();
                     }
@@ -4659,10 +4661,10 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                                 "appNotificationPortNumber :" + clientStatus.clientStatus.wifiHttpInfo.appNotificationsPortNumber);
                         stopAppNotificationServer();
                         mAppNotificationServerHandler
-                                .removeMessages(1);
+                                .removeMessages(AppNotificationServerHandlerCallback.MSG_APP_NOTIFICATION_SERVER_START);
                         mAppNotificationServerHandler
                                 .obtainMessage(
-                                        1,
+                                        AppNotificationServerHandlerCallback.MSG_APP_NOTIFICATION_SERVER_START,
                                         clientStatus.clientStatus.wifiHttpInfo.appNotificationsPortNumber,
                                         0).sendToTarget();
                     }
@@ -4932,30 +4934,30 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             XlLog.d(SUB_TAG, "handleMessage: " + msg.what);
             // 257 carries an Object[] of {device address, connect source}. The cast to int unboxes
             // an Integer and fails if obj[1] is anything else.
-            if (msg.what == 257) {
+            if (msg.what == MSG_CONTROL_CONNECT) {
                 Object[] obj = (Object[]) msg.obj;
                 String deviceAddress = (String) obj[0];
                 int connectFrom = (int) obj[1];
                 internalConnect(deviceAddress, connectFrom);
-            } else if (msg.what == 258) {
+            } else if (msg.what == MSG_CONTROL_DISCONNECT) {
                 boolean isTimeout = (Boolean) msg.obj;
                 internalDisconnect(isTimeout);
-            } else if (msg.what == 259) {
+            } else if (msg.what == MSG_CONTROL_GET_SERVER_STATUS) {
                 String deviceAddress = (String) msg.obj;
                 internalGetServerStatus(deviceAddress);
                 // After each status fetch, the next one is scheduled 60 s later, which makes this
                 // a self-repeating poll.
                 sendRefreshServerStatusRequest(deviceAddress,
                         60000L);
-            } else if (msg.what == 260) {
+            } else if (msg.what == MSG_CONTROL_GET_CONNECTED_SSID) {
                 String deviceAddress = (String) msg.obj;
                 internalGetServerConnectedSsid(deviceAddress);
-            } else if (msg.what == 513) {
+            } else if (msg.what == MSG_UNREGISTER_DEVICE) {
                 String deviceAddress = (String) msg.obj;
                 internalUnregisterDevice(deviceAddress);
-            } else if (msg.what == 769) {
+            } else if (msg.what == MSG_SERVICE_STOP) {
                 internalServiceStop();
-            } else if (msg.what == 261) {
+            } else if (msg.what == MSG_START_AUTO_CONNECT) {
                 internalAutoConnect();
             }
             // Always reports the message as handled, including unknown codes.
@@ -4976,7 +4978,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
 
             switch (msg.what) {
             // msg.obj must be an Object[] of at least two Strings, or the casts below throw.
-            case 1:
+            case MSG_REGISTRATION_START:
                 // msg.obj holds { uuid, secretKey }
                 String uuid;
                 String secretKey;
