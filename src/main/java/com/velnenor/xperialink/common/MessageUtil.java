@@ -76,7 +76,7 @@ public class MessageUtil {
         XlLog.d(SUB_TAG, "composeClientInfoResponse: " + json);
         // The body is the ciphered string, not the JSON, so Content-Length is measured on this
         // value.
-        String entity = CipherUtil.getCipherStringForRegistration(1, json);
+        String entity = CipherUtil.getCipherStringForRegistration(CipherUtil.MODE_ENCRYPT, json);
 
         return createHttpResponse(entity);
     }
@@ -106,7 +106,7 @@ public class MessageUtil {
         String json = gson.toJson(data);
 
         XlLog.d(SUB_TAG, "composePutServerInfoRequest: " + json);
-        String entity = CipherUtil.getCipherStringForRegistration(1, json);
+        String entity = CipherUtil.getCipherStringForRegistration(CipherUtil.MODE_ENCRYPT, json);
 
         return createHttpRequest("PUT", PATH_REG_SERVER_INFO, entity, null);
     }
@@ -119,7 +119,7 @@ public class MessageUtil {
         String json = gson.toJson(data);
 
         XlLog.d(SUB_TAG, "composePutClientInfoRequest: " + json);
-        String entity = CipherUtil.getCipherStringForRegistration(1, json);
+        String entity = CipherUtil.getCipherStringForRegistration(CipherUtil.MODE_ENCRYPT, json);
 
         return createHttpRequest("PUT", PATH_REG_CLIENT_INFO, entity,
                 XperiaLinkUtility.getUserSerialNo());
@@ -131,7 +131,7 @@ public class MessageUtil {
         String json = gson.toJson(data);
 
         XlLog.d(SUB_TAG, "composePutRegistrationResponseRequest: " + json);
-        String entity = CipherUtil.getCipherStringForRegistration(1, json);
+        String entity = CipherUtil.getCipherStringForRegistration(CipherUtil.MODE_ENCRYPT, json);
 
         return createHttpRequest("PUT", PATH_REG_REGISTRATION_RESPONSE, entity,
                 XperiaLinkUtility.getUserSerialNo());
@@ -145,7 +145,7 @@ public class MessageUtil {
         String json = gson.toJson(data);
 
         XlLog.d(SUB_TAG, "composePutServerStatusRequest: " + json);
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_CTRL_SERVER_STATUS, entity,
@@ -159,7 +159,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutClientStatusRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_CTRL_CLIENT_STATUS, entity,
@@ -184,7 +184,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutChangeCallStatusRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_CHANGE_CALL_STATUS, entity,
@@ -198,7 +198,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetContactInfoRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         // This GET request carries a ciphered body, so Content-Length is set on it like on a PUT.
@@ -213,7 +213,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetContactInfoResponse: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpResponse(entity);
@@ -226,7 +226,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetWallpaperInfoRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("GET", PATH_WALL_PAPER_INFO, entity,
@@ -240,7 +240,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutRejectCallRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_REJECT_CALL, entity,
@@ -254,7 +254,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutSendMessageRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_SMS_SEND_MESSAGE, entity,
@@ -268,7 +268,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutSendMessageResponse: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpResponse(entity);
@@ -283,7 +283,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutReceiveMessageRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_SMS_RECEIVE_MESSAGE, entity,
@@ -298,7 +298,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetConversationListRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("GET", PATH_SMS_CONVERSATION_LIST, entity,
@@ -313,7 +313,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetConversationListResponse: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpResponse(entity);
@@ -326,7 +326,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetMessageRecordsRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("GET", PATH_SMS_MESSAGE_RECORDS, entity,
@@ -341,7 +341,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetMessageRecordsResponse: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpResponse(entity);
@@ -355,7 +355,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutChangeReadStatusRequet: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_SMS_CHANGE_READ_STATUS, entity,
@@ -381,7 +381,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetCallRecordsRequet: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("GET", PATH_CALL_SYNC, entity,
@@ -396,7 +396,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutStartDiscoveryRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_CTRL_START_DISCOVERY_REQ,
@@ -434,7 +434,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composeGetHomeNetworkStatusRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("GET", PATH_CTRL_HOME_NETWORK_STATUS, entity,
@@ -450,7 +450,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutAppNotificationChangedRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_APP_NOTIFICATION_CHANGED_REQ,
@@ -472,7 +472,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutPendingIntentActionRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_PENDING_INTENT_ACTION_REQ,
@@ -487,7 +487,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutToggleAppsToNotifyActionRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_TOGGLE_APPS_TO_NOTIFY_REQ,
@@ -501,7 +501,7 @@ public class MessageUtil {
 
         XlLog.d(SUB_TAG, "composePutCancelNotificationRequest: " + json);
 
-        String entity = CipherUtil.getCipherStringForControlMessage(1,
+        String entity = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_ENCRYPT,
                 secretKey, json);
 
         return createHttpRequest("PUT", PATH_CANCEL_NOTIFICATION_REQ,
