@@ -184,7 +184,7 @@ public class ClientUtil {
             }
 
             int ret = client.connect();
-            if (ret == 1 && !mCancel) {
+            if (ret == WifiClient.SUCCEEDED && !mCancel) {
                 InputStream is = client
                         .getInputStream();
                 OutputStream os = client
@@ -296,7 +296,7 @@ public class ClientUtil {
                         // that header the response is rejected instead of being read as plain
                         // JSON.
                         if (pxlVersion != null) {
-                            String resp = CipherUtil.getCipherStringForControlMessage(2,
+                            String resp = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_DECRYPT,
                                     mSecretKey, httpResp.body);
                          XlLog.d(SUB_TAG, "resp: " + resp);
 
@@ -470,13 +470,13 @@ public class ClientUtil {
                     XlLog.d(SUB_TAG, "JsonSyntaxException : " + e);
                     result = Result.INVALID_MESSAGE_RECEIVED;
                 }
-            } else if (ret == 3) {
+            } else if (ret == WifiClient.NOT_AVAILABLE) {
                 result = Result.IO_ERROR;
-            } else if (ret == 5) {
+            } else if (ret == WifiClient.CANCELED) {
                 result = Result.CANCELED;
-            } else if (ret == 4) {
+            } else if (ret == WifiClient.IO_ERROR) {
                 result = Result.IO_ERROR;
-            } else if (ret == 2) {
+            } else if (ret == WifiClient.TIMEDOUT) {
                 result = Result.IO_ERROR;
             }
             --retry;

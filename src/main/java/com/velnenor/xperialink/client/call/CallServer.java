@@ -113,7 +113,7 @@ public class CallServer {
             }
             wifiResult = server.waitForConnect(0);
             // 1: connected
-            if (wifiResult == 1) {
+            if (wifiResult == WifiServer.SUCCEEDED) {
                 if (!mStopped) {
                     String deviceAddress = callback.getDeviceAddress(server.getRemoteIpAddress());
                     mDeviceAddress = deviceAddress;

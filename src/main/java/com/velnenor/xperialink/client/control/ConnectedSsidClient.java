@@ -93,7 +93,7 @@ public class ConnectedSsidClient {
             client.setAutoEnable(false);
             int btResult = client.connect();
             // 1: connected
-            if (btResult != 1) {
+            if (btResult != BluetoothClient.SUCCEEDED) {
                 return ConnectedSsidResult.OTHER_ERROR;
             }
 

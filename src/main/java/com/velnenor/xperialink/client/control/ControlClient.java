@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 
@@ -425,7 +426,7 @@ public class ControlClient {
                         XperiaLinkConstants.CONTROL_SERVICE_UUID, mContext);
                 mClient.setAutoEnable(false);
                 int ret = mClient.connect();
-                if (ret != 1) {
+                if (ret != BluetoothClient.SUCCEEDED) {
                     result = toControlResult(ret);
                     return result;
                 }
@@ -646,7 +647,7 @@ public class ControlClient {
                     mContext);
             client.setAutoEnable(enableBt);
             int ret = client.connect();
-            if (ret != 1) {
+            if (ret != BluetoothClient.SUCCEEDED) {
                 client.close();
                 client = null;
                 result = toControlResult(ret);
@@ -789,7 +790,7 @@ public class ControlClient {
                     mContext);
             client.setAutoEnable(enableBt);
             int ret = client.connect();
-            if (ret != 1) {
+            if (ret != BluetoothClient.SUCCEEDED) {
                 client.close();
                 client = null;
                 result = toControlResult(ret);
@@ -907,7 +908,7 @@ public class ControlClient {
         // Maps BluetoothClient.connect codes: 3 means Bluetooth is not available, 4 means a
         // timeout. Any other code falls back to SUCCEEDED, which callers only see for codes other
         // than 1.
-        if (btResult == 3) {
+        if (btResult == BluetoothClient.NOT_AVAILABLE) {
             controlResult = ControlResult.BLUETOOTH_NOT_AVAILABLE;
         } else if (btResult == 4) {
             controlResult = ControlResult.BLUETOOTH_CONNECT_TIMEOUT;
@@ -924,7 +925,7 @@ public class ControlClient {
 
         // Wi-Fi state 1: disabled
         if ((enabled && mWifiManager.isWifiEnabled())
-                || (!enabled && mWifiManager.getWifiState() == 1)) {
+                || (!enabled && mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED)) {
             // already in the desired state
             result = ControlResult.SUCCEEDED;
 
@@ -960,7 +961,7 @@ public class ControlClient {
             // The outcome is read from the live Wi-Fi state, not from how the wait ended. A
             // timeout after the radio did switch still counts as success.
             if ((enabled && mWifiManager.isWifiEnabled())
-                    || (!enabled && mWifiManager.getWifiState() == 1)) {
+                    || (!enabled && mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED)) {
                 result = ControlResult.SUCCEEDED;
 
             } else {

@@ -341,7 +341,7 @@ public class PairingClient {
                             mContext);
 
             int ret = btClient.connect();
-            if (ret != 1) {
+            if (ret != BluetoothClient.SUCCEEDED) {
                 return PairingResult.BLUETOOTH_NOT_AVAILABLE;
             }
 
@@ -393,7 +393,7 @@ public class PairingClient {
                 // Mode 2 decrypts the response body
                 String decryptedBody = CipherUtil
                         .getCipherStringForControlMessage(
-                                2, mSecretKey,
+                                CipherUtil.MODE_DECRYPT, mSecretKey,
                                 httpResp.body);
                 XlLog.d(SUB_TAG, "  control message resp: "
                         + decryptedBody);
@@ -436,7 +436,7 @@ public class PairingClient {
                             mContext);
 
             int ret = btClient.secureConnect();
-            if (ret != 1) {
+            if (ret != BluetoothClient.SUCCEEDED) {
                 return PairingResult.BLUETOOTH_NOT_AVAILABLE;
             }
 

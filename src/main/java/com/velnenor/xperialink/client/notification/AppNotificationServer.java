@@ -165,7 +165,7 @@ public class AppNotificationServer {
                 break;
             }
             int wifiResult = mWifiServer.waitForConnect(0);
-            if (wifiResult == 1) {
+            if (wifiResult == WifiServer.SUCCEEDED) {
                 if (!mStopped) {
                     mDeviceAddress = mCallback.getDeviceAddress(mWifiServer.getRemoteIpAddress());
                     if (mDeviceAddress != null) {

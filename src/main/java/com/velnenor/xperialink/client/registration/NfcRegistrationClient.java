@@ -55,11 +55,11 @@ public class NfcRegistrationClient {
         NfcRegistrationResult result = NfcRegistrationResult.SUCCEEDED;
         // Maps a connect() failure code: 4 gives IO_ERROR, 2 and 3 give NOT_AVAILABLE, and any
         // other code falls through to SUCCEEDED.
-        if (btResult == 4) {
+        if (btResult == BluetoothClient.IO_ERROR) {
             result = NfcRegistrationResult.IO_ERROR;
-        } else if (btResult == 3) {
+        } else if (btResult == BluetoothClient.NOT_AVAILABLE) {
             result = NfcRegistrationResult.NOT_AVAILABLE;
-        } else if (btResult == 2) {
+        } else if (btResult == BluetoothClient.TIMEDOUT) {
             result = NfcRegistrationResult.NOT_AVAILABLE;
         }
 
@@ -85,7 +85,7 @@ public class NfcRegistrationClient {
             if (mIsStopped.get()) {
                 return NfcRegistrationResult.CANCELED;
             }
-            if (result != 1) {
+            if (result != BluetoothClient.SUCCEEDED) {
                 return toRegistrationResult(result);
             }
 

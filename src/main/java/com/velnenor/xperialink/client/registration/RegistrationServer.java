@@ -57,22 +57,22 @@ public class RegistrationServer extends DeviceRegistration {
         while (!mStopped) {
             int ret = mBtServer.waitForConnect(-1);
             XlLog.d(SUB_TAG, "waitForConnect : " + ret);
-            if (ret == 1) {
+            if (ret == BluetoothServer.SUCCEEDED) {
                 if (!mStopped) {
                     result = handleRequest(pairingCode, cb);
                 } else {
                     result = RegistrationResult.CANCELED;
                 }
                 break;
-            } else if (ret == 2) {
+            } else if (ret == BluetoothServer.TIMEDOUT) {
                 continue;
-            } else if (ret == 3) {
+            } else if (ret == BluetoothServer.NOT_AVAILABLE) {
                 result = RegistrationResult.NOT_AVAILABLE;
                 break;
-            } else if (ret == 4) {
+            } else if (ret == BluetoothServer.IO_ERROR) {
                 result = RegistrationResult.IO_ERROR;
                 break;
-            } else if (ret == 5) {
+            } else if (ret == BluetoothServer.CANCELED) {
                 result = RegistrationResult.CANCELED;
                 break;
             }

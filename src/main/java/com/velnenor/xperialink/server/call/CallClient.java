@@ -162,7 +162,7 @@ public class CallClient {
             }
             // connect to the server
             ret = client.connect();
-            if (ret == 1 && !mCancel) {
+            if (ret == WifiClient.SUCCEEDED && !mCancel) {
                 InputStream is = client.getInputStream();
                 OutputStream os = client.getOutputStream();
                 XlLog.d(SUB_TAG, "requestMessage : " + requestMessage + " : " + os);
@@ -207,7 +207,7 @@ public class CallClient {
                     res = CallResult.IO_ERROR;
                 }
 
-            } else if (ret == 5) {
+            } else if (ret == WifiClient.CANCELED) {
                 res = CallResult.CANCELED;
             } else {
                 res = CallResult.IO_ERROR;

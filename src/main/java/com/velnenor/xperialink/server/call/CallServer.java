@@ -126,7 +126,7 @@ public class CallServer {
             }
             int wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "start result:" + wifiResult);
-            if (wifiResult == 1) {
+            if (wifiResult == WifiServer.SUCCEEDED) {
                 // stop() may have run while waitForConnect was blocking.
                 if (!mStopped) {
                     mServerUtil = ServerUtil.getInstance(mContext);
@@ -296,7 +296,7 @@ public class CallServer {
             final String secretKey = mServerUtil.getSecretKey();
             if (checkCallAccess(httpResp)) {
                 String cipherMessage =
-                        CipherUtil.getCipherStringForControlMessage(2, secretKey, httpReq.body);
+                        CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_DECRYPT, secretKey, httpReq.body);
                 XlLog.d(SUB_TAG, "message req: " + cipherMessage);
                 Gson gson = new Gson();
                 RejectCall rejectCall;
@@ -338,7 +338,7 @@ public class CallServer {
             final String secretKey = mServerUtil.getSecretKey();
             if (checkCallAccess(httpResp)) {
                 String cipherMessage =
-                        CipherUtil.getCipherStringForControlMessage(2, secretKey, httpReq.body);
+                        CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_DECRYPT, secretKey, httpReq.body);
                 XlLog.d(SUB_TAG, "message req: " + cipherMessage);
                 Gson gson = new Gson();
                 CallRecords request;

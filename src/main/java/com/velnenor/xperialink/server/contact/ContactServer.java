@@ -116,7 +116,7 @@ public class ContactServer {
             XlLog.d(SUB_TAG, "waitForConnect : " + wifiResult);
 
             // 1 means a client has connected
-            if (wifiResult == 1) {
+            if (wifiResult == WifiServer.SUCCEEDED) {
                 // stop() may run while waitForConnect blocks, so the flag is checked again before
                 // a request is handled.
                 if (mStopped != true) {
@@ -241,7 +241,7 @@ public class ContactServer {
 
             // mode 2 decrypts the request body
             String jsonData = CipherUtil.getCipherStringForControlMessage(
-                    2, key, req.body);
+                    CipherUtil.MODE_DECRYPT, key, req.body);
             Gson gson = new Gson();
             try {
                 // Gson returns null for an empty body, which leads to the branch that sets no

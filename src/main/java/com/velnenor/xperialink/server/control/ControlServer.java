@@ -256,7 +256,7 @@ public class ControlServer {
             int waitResult = mBtServer.waitForConnect(-1);
             XlLog.d(SUB_TAG, "waitForConnect ret = " + waitResult);
 
-            if (waitResult == 1) {
+            if (waitResult == BluetoothServer.SUCCEEDED) {
 
                 // A success after earlier failures is reported once, and the counter restarts from
                 // zero.
@@ -279,7 +279,7 @@ public class ControlServer {
                     mBluetoothPanProfile.closeProfileProxy();
                     break;
                 }
-            } else if(waitResult == 2) {
+            } else if(waitResult == BluetoothServer.TIMEDOUT) {
                 /*
                  * Keep waiting for the next connection.
                  */
@@ -290,7 +290,7 @@ public class ControlServer {
                 mBluetoothPanProfile.closeProfileProxy();
                 // mRetryCounter is not reset on these errors. It carries over into later calls to
                 // start() until a connection succeeds or the limit below is reached.
-                if(waitResult == 3) {
+                if(waitResult == BluetoothServer.NOT_AVAILABLE) {
                     /*
                      * Bluetooth transmission error: count the failure and
                      * wait before leaving the loop.
@@ -299,7 +299,7 @@ public class ControlServer {
                     SystemClock.sleep(WAIT_FOR_CONNECT_FAILED_WAIT);
 
                     ret = ControlResult.BLUETOOTH_NOT_AVAILABLE;
-                } else if(waitResult == 4) {
+                } else if(waitResult == BluetoothServer.IO_ERROR) {
                     /*
                      * IO error: count the failure and wait before leaving the loop.
                      */
@@ -307,7 +307,7 @@ public class ControlServer {
                     SystemClock.sleep(WAIT_FOR_CONNECT_FAILED_WAIT);
 
                     ret = ControlResult.IO_ERROR;
-                } else if(waitResult == 5) {
+                } else if(waitResult == BluetoothServer.CANCELED) {
                     /*
                      * Waiting was canceled. exit the while loop.
                      */

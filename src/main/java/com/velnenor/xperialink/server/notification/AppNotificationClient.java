@@ -201,7 +201,7 @@ public class AppNotificationClient {
                 ret = client.connect();
                 // The cancel flag is checked again after connect, because cancel() may have run
                 // while connect was blocking; in that case nothing is written.
-                if (ret == 1 && !mCancel) {
+                if (ret == WifiClient.SUCCEEDED && !mCancel) {
                     OutputStream os = client.getOutputStream();
 
                     String requestMessage =
@@ -226,13 +226,13 @@ public class AppNotificationClient {
                         continue;
                     }
                     break;
-                } else if (ret == 3) {
+                } else if (ret == WifiClient.NOT_AVAILABLE) {
                     result = NotificationResult.WIFI_NOT_AVAILABLE;
-                } else if (ret == 5) {
+                } else if (ret == WifiClient.CANCELED) {
                     result = NotificationResult.CANCELED;
-                } else if (ret == 4) {
+                } else if (ret == WifiClient.IO_ERROR) {
                     result = NotificationResult.IO_ERROR;
-                } else if (ret == 2) {
+                } else if (ret == WifiClient.TIMEDOUT) {
                     result = NotificationResult.WIFI_NOT_AVAILABLE;
                 }
                 retry--;

@@ -170,7 +170,7 @@ public class AppNotificationServer {
                 // connection. On any other code the loop goes round and listens again.
                 wifiResult = wifiServer.waitForConnect(0);
                 XlLog.d(SUB_TAG, "start result:" + wifiResult);
-                ret = (wifiResult == 1);
+                ret = (wifiResult == WifiServer.SUCCEEDED);
                 if (ret) {
                     // stop() may have run while waitForConnect was blocking, so the connection is
                     // dropped instead of served.
@@ -311,7 +311,7 @@ public class AppNotificationServer {
             final String deviceAddress = mServerUtil.getDeviceAddress();
             final String pxlUser = mServerUtil.getUserSerialNo();
             final String cipherMessage =
-                    CipherUtil.getCipherStringForControlMessage(2, secretKey, httpReq.body);
+                    CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_DECRYPT, secretKey, httpReq.body);
             XlLog.d(SUB_TAG, "message req: " + cipherMessage);
 
             // The checks run in this order, and the first one that fails sets the status:

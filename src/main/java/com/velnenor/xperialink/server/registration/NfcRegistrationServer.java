@@ -77,20 +77,20 @@ public class NfcRegistrationServer {
         while (!mStopped) {
             int ret = mBtServer.waitForConnect(-1);
             XlLog.d(SUB_TAG, "waitForConnect : " + ret);
-            if (ret == 1) {
+            if (ret == BluetoothServer.SUCCEEDED) {
                 if (!mStopped) {
                     result = handleRequest(callback);
                 }
                 break;
-            } else if (ret == 2) {
+            } else if (ret == BluetoothServer.TIMEDOUT) {
                 continue;
-            } else if (ret == 3) {
+            } else if (ret == BluetoothServer.NOT_AVAILABLE) {
                 result = NfcRegistrationResult.NOT_AVAILABLE;
                 break;
-            } else if (ret == 4) {
+            } else if (ret == BluetoothServer.IO_ERROR) {
                 result = NfcRegistrationResult.IO_ERROR;
                 break;
-            } else if (ret == 5) {
+            } else if (ret == BluetoothServer.CANCELED) {
                 result = NfcRegistrationResult.CANCELED;
                 break;
             }

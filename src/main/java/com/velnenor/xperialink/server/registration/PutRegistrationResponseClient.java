@@ -46,11 +46,11 @@ public class PutRegistrationResponseClient {
 
     private PutRegRespResult toPutRegistrationResponseClient(int ret) {
         PutRegRespResult result = PutRegRespResult.SUCCEEDED;
-        if (ret == 4) {
+        if (ret == BluetoothClient.IO_ERROR) {
             result = PutRegRespResult.IO_ERROR;
-        } else if (ret == 3) {
+        } else if (ret == BluetoothClient.NOT_AVAILABLE) {
             result = PutRegRespResult.NOT_AVAILABLE;
-        } else if (ret == 2) {
+        } else if (ret == BluetoothClient.TIMEDOUT) {
             result = PutRegRespResult.NOT_AVAILABLE;
         }
         return result;
@@ -78,7 +78,7 @@ public class PutRegistrationResponseClient {
                 return PutRegRespResult.CANCELED;
             }
 
-            if (ret != 1) {
+            if (ret != BluetoothClient.SUCCEEDED) {
                 return toPutRegistrationResponseClient(ret);
             }
 

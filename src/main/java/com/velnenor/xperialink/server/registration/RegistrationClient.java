@@ -52,11 +52,11 @@ public class RegistrationClient {
 
     private RegistrationResult toRegistrationResult(int ret) {
         RegistrationResult result = RegistrationResult.SUCCEEDED;
-        if (ret == 4) {
+        if (ret == BluetoothClient.IO_ERROR) {
             result = RegistrationResult.IO_ERROR;
-        } else if (ret == 3) {
+        } else if (ret == BluetoothClient.NOT_AVAILABLE) {
             result = RegistrationResult.NOT_AVAILABLE;
-        } else if (ret == 2) {
+        } else if (ret == BluetoothClient.TIMEDOUT) {
             result = RegistrationResult.NOT_AVAILABLE;
         }
         return result;
@@ -73,7 +73,7 @@ public class RegistrationClient {
 
             if (mIsStopped.get()) {
                 return RegistrationResult.CANCELED;
-            } else if (ret != 1) {
+            } else if (ret != BluetoothClient.SUCCEEDED) {
                 return toRegistrationResult(ret);
             }
 

@@ -157,7 +157,7 @@ public class SmsClient {
             }
             // connect to the server
             ret = client.connect();
-            if (ret == 1 && !mCancel) {
+            if (ret == WifiClient.SUCCEEDED && !mCancel) {
                 InputStream is = client.getInputStream();
                 OutputStream os = client.getOutputStream();
 
@@ -208,13 +208,13 @@ public class SmsClient {
                     res = SmsResult.IO_ERROR;
                 }
 
-            } else if (ret == 3) {
+            } else if (ret == WifiClient.NOT_AVAILABLE) {
                 res = SmsResult.IO_ERROR;
-            } else if (ret == 5) {
+            } else if (ret == WifiClient.CANCELED) {
                 res = SmsResult.CANCELED;
-            } else if (ret == 4) {
+            } else if (ret == WifiClient.IO_ERROR) {
                 res = SmsResult.IO_ERROR;
-            } else if (ret == 2) {
+            } else if (ret == WifiClient.TIMEDOUT) {
                 res = SmsResult.IO_ERROR;
             }
             retry--;

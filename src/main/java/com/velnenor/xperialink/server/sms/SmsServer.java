@@ -150,7 +150,7 @@ public class SmsServer {
             }
             int wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "start result:" + wifiResult);
-            if (wifiResult == 1) {
+            if (wifiResult == WifiServer.SUCCEEDED) {
                 // stop() may have run while waitForConnect was blocking.
                 if (!mStopped) {
                     mServerUtil = ServerUtil.getInstance(mContext);
@@ -221,7 +221,7 @@ public class SmsServer {
      * @return the request, or null (also when PXL-Version is missing: nothing is answered).
      */
     private <T> T parseRequest(HttpReq httpReq, HttpResp httpResp, Class<T> classOfT) {
-        String cipherMessage = CipherUtil.getCipherStringForControlMessage(2,
+        String cipherMessage = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_DECRYPT,
                 mServerUtil.getSecretKey(), httpReq.body);
         XlLog.d(SUB_TAG, "message req: " + cipherMessage);
         T request = null;

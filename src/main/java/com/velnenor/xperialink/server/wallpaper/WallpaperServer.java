@@ -106,7 +106,7 @@ public class WallpaperServer {
             // A result of 1 means a client connected; any other value just starts another pass.
             wifiResult = wifiServer.waitForConnect(0);
             XlLog.d(SUB_TAG, "waitForConnect : " + wifiResult);
-            if (wifiResult == 1) {
+            if (wifiResult == WifiServer.SUCCEEDED) {
                 // Accepted connection
                 // Skip handling if stopped meanwhile
                 if (!mStopped) {
@@ -254,7 +254,7 @@ public class WallpaperServer {
             // The request body is decrypted with the session key, and the same key encrypts the
             // reply, so both sides must share it.
             String secretKey = mServerUtil.getSecretKey();
-            String cipherJson = CipherUtil.getCipherStringForControlMessage(2,
+            String cipherJson = CipherUtil.getCipherStringForControlMessage(CipherUtil.MODE_DECRYPT,
                     secretKey, httpReq.body);
             gson = new Gson();
             try {
