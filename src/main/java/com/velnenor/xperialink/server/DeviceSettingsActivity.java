@@ -132,7 +132,7 @@ public class DeviceSettingsActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             XlLog.d(SUB_TAG, "[XperiaLinkDialog] onClick: " + mDialog.getType());
             // Unregister device button is pressed
-            if (mDialog.getType() == 4 && which == DialogInterface.BUTTON_POSITIVE) {
+            if (mDialog.getType() == XperiaLinkDialog.TYPE_DELETE_DIALOG && which == DialogInterface.BUTTON_POSITIVE) {
                 mService.unregisterDevice(mTargetConnectionInfo.getClientDeviceAddress(),
                         mTargetConnectionInfo.getClientUserSerialNo());
             }
@@ -151,7 +151,7 @@ public class DeviceSettingsActivity extends Activity {
             XlLog.d(SUB_TAG, "[XperiaLinkCommonDialog] onClick: " + mCommonDialog.getType());
 
             // Type 256 is the rename dialog, and only the positive button applies the new name.
-            if (mCommonDialog.getType() == 256
+            if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG
                     && which == DialogInterface.BUTTON_POSITIVE) {
                 EditText editText = (EditText) mCommonDialog
                         .findViewById(R.id.rename_connection_dialog_body);
@@ -254,13 +254,13 @@ public class DeviceSettingsActivity extends Activity {
 
         XlLog.d(SUB_TAG, "onCreateDialog : " + id);
 
-        if (id == 4) {
+        if (id == XperiaLinkDialog.TYPE_DELETE_DIALOG) {
             if (mTargetConnectionInfo != null) {
                 XperiaLinkDialog.Builder builder = new XperiaLinkDialog.Builder(this, id);
                 mDialog = builder.setOnClickListener(mDialogOnClickListener).create();
                 dialog = mDialog;
             }
-        } else if (id == 256) {
+        } else if (id == XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG) {
             if (mTargetConnectionInfo != null) {
                 XperiaLinkCommonDialog.Builder builder = new XperiaLinkCommonDialog.Builder(this,
                         id);
@@ -312,8 +312,8 @@ public class DeviceSettingsActivity extends Activity {
         }
 
         // Both dialog ids are removed because either one may be the one showing.
-        removeDialog(4);
-        removeDialog(256);
+        removeDialog(XperiaLinkDialog.TYPE_DELETE_DIALOG);
+        removeDialog(XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG);
     }
 
     //for RequestPermissionsResult

@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import com.velnenor.xperialink.R;
 import com.velnenor.xperialink.common.XlLog;
+import com.velnenor.xperialink.common.XperiaLinkCommonDialog;
 import com.velnenor.xperialink.common.wrapper.WfdManagerEx;
 
 /**
@@ -255,11 +256,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         if (key
                 .equals(getString(R.string.xl_server_device_settings_strings_device_menu_change_name_txt))) {
             // Rename device dialog
-            getActivity().showDialog(256);
+            getActivity().showDialog(XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG);
         } else if (key
                 .equals(getString(R.string.xl_server_device_settings_strings_device_menu_delete_txt))) {
             // Delete device dialog
-            getActivity().showDialog(4);
+            getActivity().showDialog(XperiaLinkDialog.TYPE_DELETE_DIALOG);
         } else if (key
                 .equals(getString(R.string.xl_server_device_settings_strings_device_menu_popup_settings_first_row_txt))) {
             Intent intent = new Intent(getActivity(), SettingsAppNotificationActivity.class);
@@ -282,25 +283,25 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         int type = arguments.getInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE");
         // Dialog types: 12 SMS permission, 13 call permission, 16 contact permission,
         // 9 notification access check
-        if (type == 12) {
+        if (type == XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG) {
             if (XperiaLinkUtility.hasSmsRuntimePermissions(getActivity())) {
                 if (mDialogFragment == null)
                     mDialogFragment = dialogFragment;
                 hideCurrentDialog();
             }
-        } else if (type == 13) {
+        } else if (type == XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG) {
             if (XperiaLinkUtility.hasCallRuntimePermissions(getActivity())) {
                 if (mDialogFragment == null)
                     mDialogFragment = dialogFragment;
                 hideCurrentDialog();
             }
-        } else if (type == 16) {
+        } else if (type == XperiaLinkDialog.TYPE_EXPLAIN_CONTACT_PERMISSION_DIALOG) {
             if (XperiaLinkUtility.hasContactRuntimePermissions(getActivity())) {
                 if (mDialogFragment == null)
                     mDialogFragment = dialogFragment;
                 hideCurrentDialog();
             }
-        } else if (type == 9) {
+        } else if (type == XperiaLinkDialog.TYPE_NOTIFICATION_ACCESS_CHECK_DIALOG) {
             if (XperiaLinkUtility.isNotificationAccessAllowed(getActivity())) {
                 if (mDialogFragment == null)
                     mDialogFragment = dialogFragment;
@@ -313,7 +314,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
     public void onDialogClicked(Bundle arguments, int which) {
         int type = arguments.getInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE");
         XlLog.d(SUB_TAG, "onDialogClicked : " + type + " : " + which);
-        if (type == 9) {
+        if (type == XperiaLinkDialog.TYPE_NOTIFICATION_ACCESS_CHECK_DIALOG) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Positive opens the system notification-listener settings. Any other button
                 // reverts the setting unless access was already granted.
@@ -322,16 +323,17 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
             } else if (!XperiaLinkUtility.isNotificationAccessAllowed(getActivity())) {
                 setAppNotificationsSettings(false);
             }
-        } else if (type == 13 || type == 12) {
+        } else if (type == XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG
+                || type == XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 boolean isNeededRationale =
                         arguments.getBoolean("extra_permission_dialog_rationale");
                 // A rationale means the system will still show its prompt, so the request is
                 // repeated. Without one, only the app details screen can grant it.
                 if (isNeededRationale) {
-                    if (type == 12) {
+                    if (type == XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG) {
                         XperiaLinkUtility.requestSmsRuntimePermissions(getActivity(), 2);
-                    } else if (type == 13) {
+                    } else if (type == XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG) {
                         XperiaLinkUtility.requestCallRuntimePermissions(getActivity(), 3);
                     }
                 } else {
@@ -345,7 +347,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
                 // still missing.
                 updateSmsAndCallPermissions();
             }
-        } else if (type == 16) {
+        } else if (type == XperiaLinkDialog.TYPE_EXPLAIN_CONTACT_PERMISSION_DIALOG) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 String permission = arguments.getString("extra_request_permission");
                 // The permission group stored by showExplainContactPermissionDialog decides which
@@ -366,11 +368,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
     public void onDialogCanceled(Bundle arguments) {
         int type = arguments.getInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE");
         XlLog.d(SUB_TAG, "onDialogCanceled : " + type);
-        if (type == 9) {
+        if (type == XperiaLinkDialog.TYPE_NOTIFICATION_ACCESS_CHECK_DIALOG) {
             if (!XperiaLinkUtility.isNotificationAccessAllowed(getActivity())) {
                 setAppNotificationsSettings(false);
             }
-        } else if (type == 13 || type == 12 || type == 16) {
+        } else if (type == XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG
+                || type == XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG
+                || type == XperiaLinkDialog.TYPE_EXPLAIN_CONTACT_PERMISSION_DIALOG) {
             updateSmsAndCallPermissions();
         }
         hideCurrentDialog();
@@ -494,7 +498,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         // the user can still grant access. Otherwise an allowed setting without system access is
         // reverted to off.
         if ((mDialogFragment == null || mDialogFragment.getDialog() == null ||
-                mDialogFragment.getType() != 9) &&
+                mDialogFragment.getType() != XperiaLinkDialog.TYPE_NOTIFICATION_ACCESS_CHECK_DIALOG) &&
                 mConnectionInfo.isAppNotificationsAccessAllowed()) {
             if (!XperiaLinkUtility.isNotificationAccessAllowed(getActivity())) {
                 setAppNotificationsSettings(false);
@@ -504,8 +508,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         // While an SMS or call permission dialog is showing, syncing is skipped. It would consume
         // the stored result and could reopen the same dialog.
         if (mDialogFragment == null || mDialogFragment.getDialog() == null ||
-                (mDialogFragment.getType() != 13 &&
-                mDialogFragment.getType() != 12)) {
+                (mDialogFragment.getType() != XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG &&
+                mDialogFragment.getType() != XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG)) {
             updateSmsAndCallPermissions();
         }
     }
@@ -552,13 +556,14 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 13);
+        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG);
         bundle.putBoolean("extra_permission_dialog_rationale",
                 isNeededRationale);
         mDialogFragment.setArguments(bundle);
         mDialogFragment.setTargetFragment(this, 0);
         mDialogFragment.show(getFragmentManager(),
-                Integer.toString(13));
+                Integer.toString(XperiaLinkDialog.TYPE_CALL_PERMISSION_DIALOG));
     }
 
     private void showSmsPermissionDialog(boolean isNeededRationale) {
@@ -566,13 +571,14 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 12);
+        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG);
         bundle.putBoolean("extra_permission_dialog_rationale",
                 isNeededRationale);
         mDialogFragment.setArguments(bundle);
         mDialogFragment.setTargetFragment(this, 0);
         mDialogFragment.show(getFragmentManager(),
-                Integer.toString(12));
+                Integer.toString(XperiaLinkDialog.TYPE_SMS_PERMISSION_DIALOG));
     }
 
     /**
@@ -583,12 +589,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 16);
+        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_EXPLAIN_CONTACT_PERMISSION_DIALOG);
         bundle.putString("extra_request_permission", permission);
         mDialogFragment.setArguments(bundle);
         mDialogFragment.setTargetFragment(this, 0);
         mDialogFragment.show(getFragmentManager(),
-                Integer.toString(16));
+                Integer.toString(XperiaLinkDialog.TYPE_EXPLAIN_CONTACT_PERMISSION_DIALOG));
     }
 
     private void showNotificationAccessCheckDialog() {
@@ -596,11 +603,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 9);
+        bundle.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_NOTIFICATION_ACCESS_CHECK_DIALOG);
         mDialogFragment.setArguments(bundle);
         mDialogFragment.setTargetFragment(this, 0);
         mDialogFragment.show(getFragmentManager(),
-                Integer.toString(9));
+                Integer.toString(XperiaLinkDialog.TYPE_NOTIFICATION_ACCESS_CHECK_DIALOG));
     }
 
     /**

@@ -72,15 +72,15 @@ public class SettingsActivity extends Activity {
             if (which != DialogInterface.BUTTON_POSITIVE) {
                 return;
             }
-            if (mCommonDialog.getType() == 260) {
+            if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG) {
                 RadioButton clientMode = (RadioButton) mCommonDialog.findViewById(R.id.client_mode_radio_button);
                 // With tablets registered, confirmation 261 comes before the switch.
                 if (clientMode.isChecked() && mService.getConnectionInfos().size() != 0) {
-                    showDialog(261);
+                    showDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG);
                 } else if (clientMode.isChecked()) {
                     startServiceAsClient();
                 }
-            } else if (mCommonDialog.getType() == 261) {
+            } else if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG) {
                 // Every registered tablet is unregistered before switching to client mode.
                 for (XperiaLinkService.ConnectionInfo info : mService.getConnectionInfos()) {
                     mService.unregisterDevice(info.getClientDeviceAddress(), info.getClientUserSerialNo());
@@ -142,9 +142,9 @@ public class SettingsActivity extends Activity {
         if (item.getItemId() == R.id.settings_menu_about_application) {
             startActivity(new Intent(this, XperiaLinkAboutActivity.class));
         } else if (item.getItemId() == R.id.settings_menu_switch_application_mode) {
-            removeDialog(260);
-            removeDialog(261);
-            showDialog(260);
+            removeDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG);
+            removeDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG);
+            showDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG);
         }
         return super.onMenuItemSelected(featureId, item);
     }
@@ -153,7 +153,7 @@ public class SettingsActivity extends Activity {
     protected void onDestroy() {
         XlLog.d(SUB_TAG, "onDestroy");
         hideCurrentDialog();
-        removeDialog(8);
+        removeDialog(XperiaLinkDialog.TYPE_DISCONNECT_PROGRESS_DIALOG);
         unbindService(mServiceConnection);
         super.onDestroy();
     }
@@ -165,12 +165,12 @@ public class SettingsActivity extends Activity {
     protected Dialog onCreateDialog(int id, Bundle args) {
         XlLog.d(SUB_TAG, "onCreateDialog : " + id);
         Dialog dialog = null;
-        if (id == 0) {
+        if (id == XperiaLinkDialog.TYPE_ERROR_DIALOG) {
             XperiaLinkDialog.Builder builder = new XperiaLinkDialog.Builder(this, id);
             mDialog = builder.setBundle(args).setOnClickListener(mDialogOnClickListener).create();
             mDialog.setOnCancelListener(mDialogOnCancelListener);
             dialog = mDialog;
-        } else if (id == 8) {
+        } else if (id == XperiaLinkDialog.TYPE_DISCONNECT_PROGRESS_DIALOG) {
             // Shown while the clients are disconnected after remote access was turned off;
             // SettingsFragment removes it when all are disconnected or Bluetooth turns off.
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -178,7 +178,8 @@ public class SettingsActivity extends Activity {
             progressDialog.setMessage(getString(R.string.xl_client_strings_connection_status_disconnecting_txt));
             progressDialog.setCanceledOnTouchOutside(false);
             dialog = progressDialog;
-        } else if (id == 260 || id == 261) {
+        } else if (id == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG
+                || id == XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG) {
             mCommonDialog = new XperiaLinkCommonDialog.Builder(this, id).setOnViewClickListener(mOnClickListener)
                     .setOnClickListener(mCommonDialogOnClickListener).create();
             dialog = mCommonDialog;
@@ -190,7 +191,8 @@ public class SettingsActivity extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
         // The current mode, server, is the one checked when 260 opens.
-        if (id == 260 && dialog.findViewById(R.id.server_mode_radio_button) != null) {
+        if (id == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG
+                && dialog.findViewById(R.id.server_mode_radio_button) != null) {
             ((RadioButton) dialog.findViewById(R.id.server_mode_radio_button)).setChecked(true);
         }
     }
@@ -203,7 +205,7 @@ public class SettingsActivity extends Activity {
     private void hideCurrentDialog() {
         XlLog.d(SUB_TAG, "hideCurrentDialog");
         mDialog = null;
-        removeDialog(0);
+        removeDialog(XperiaLinkDialog.TYPE_ERROR_DIALOG);
     }
 
     private void startServiceAsClient() {

@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment
             // still be granting the permission, so the switch is left as it is; otherwise remote
             // access is turned off.
             if (mDialogFragment == null || mDialogFragment.getDialog() == null
-                    || mDialogFragment.getType() != 10) {
+                    || mDialogFragment.getType() != XperiaLinkDialog.TYPE_WRITE_SETTINGS_PERMISSION_DIALOG) {
                 setRemoteAccessSettings(false);
             }
         }
@@ -380,14 +380,14 @@ public class SettingsFragment extends Fragment
         args.putInt("extra_error_msg_id", messageId);
         // Dialog id 0 is the error dialog. The activity reads the title and message ids from these
         // argument keys.
-        getActivity().showDialog(0, args);
+        getActivity().showDialog(XperiaLinkDialog.TYPE_ERROR_DIALOG, args);
     }
 
     @SuppressWarnings("deprecation")
     private void showProgressDialog() {
         // Dialog id 8 is the progress dialog. The receivers remove it when all connections drop or
         // Bluetooth turns off.
-        getActivity().showDialog(8);
+        getActivity().showDialog(XperiaLinkDialog.TYPE_DISCONNECT_PROGRESS_DIALOG);
     }
 
     private void showWriteSettingsPermissionDialog() {
@@ -399,12 +399,13 @@ public class SettingsFragment extends Fragment
 
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 10);
+        args.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_WRITE_SETTINGS_PERMISSION_DIALOG);
         mDialogFragment.setArguments(args);
         mDialogFragment.setTargetFragment(this, 0);
         // The tag is the type number, "10".
         mDialogFragment.show(getFragmentManager(),
-                Integer.toString(10));
+                Integer.toString(XperiaLinkDialog.TYPE_WRITE_SETTINGS_PERMISSION_DIALOG));
     }
 
     private void hideCurrentDialog() {
@@ -423,7 +424,7 @@ public class SettingsFragment extends Fragment
         // granted, it is closed. The resuming instance is adopted first if this fragment lost its
         // reference, for example after being recreated.
         switch (args.getInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE")) {
-            case 10:
+            case XperiaLinkDialog.TYPE_WRITE_SETTINGS_PERMISSION_DIALOG:
                 if (Settings.System.canWrite(getActivity())) {
                     if (mDialogFragment == null) {
                         mDialogFragment = dialog;
@@ -442,7 +443,7 @@ public class SettingsFragment extends Fragment
         XlLog.d(SUB_TAG, "onDialogClicked : " + type + " : " + button);
 
         switch (type) {
-            case 10:
+            case XperiaLinkDialog.TYPE_WRITE_SETTINGS_PERMISSION_DIALOG:
                 // The positive button opens the system write settings page for this package. The
                 // switch is left on so that onResume can keep it while the dialog is still
                 // showing.
@@ -466,7 +467,7 @@ public class SettingsFragment extends Fragment
         XlLog.d(SUB_TAG, "onDialogCanceled : " + type);
 
         switch (type) {
-            case 10:
+            case XperiaLinkDialog.TYPE_WRITE_SETTINGS_PERMISSION_DIALOG:
                 if (!Settings.System.canWrite(getActivity())) {
                     setRemoteAccessSettings(false);
                 }
@@ -510,7 +511,7 @@ public class SettingsFragment extends Fragment
             } else if ("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_REMOTE_DISABLED_WITHOUT_BT_TETHER_OFF".equals(action)) {
                 showProgressDialog();
             } else if ("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_ALL_CONNECTION_STATE_DISCONNECTED".equals(action)) {
-                getActivity().removeDialog(8);
+                getActivity().removeDialog(XperiaLinkDialog.TYPE_DISCONNECT_PROGRESS_DIALOG);
             } else if ("com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_CONNECTION_STATE_CHANGED".equals(action)) {
                 // A missing state extra defaults to 0, the same value that is treated as a failed
                 // connection. Only a Bluetooth pairing failure produces a toast, with text from
@@ -543,7 +544,7 @@ public class SettingsFragment extends Fragment
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                 switch (state) {
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        getActivity().removeDialog(8);
+                        getActivity().removeDialog(XperiaLinkDialog.TYPE_DISCONNECT_PROGRESS_DIALOG);
                         break;
                     default:
                         break;

@@ -1,8 +1,10 @@
 package com.velnenor.xperialink.server;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -272,7 +274,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 mTetheringWarningDialogEnabled.set(prefs.getBoolean("TetherWarningDialog", false));
             }
         }).start();
-        if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == 12) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             XperiaLinkServiceUtil.startConnectionServer(this);
         }
         IntentFilter filter = new IntentFilter();
@@ -298,7 +300,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         XlLog.d(SUB_TAG, "onStartCommand: start id " + startId + ": " + intent);
-        if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == 12) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             startConnectionServer();
             if (intent == null
                     || "com.sonyericsson.xperialink.action.ACTION_XPERIA_LINK_RESTART"
@@ -409,7 +411,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long wakeUpTime = SystemClock.elapsedRealtime();
         AlarmManagerEx alarmManager = AlarmManagerEx.getManager(this);
-        alarmManager.set(3, wakeUpTime + DELAY_TIME_RESTART_SERVICE,
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, wakeUpTime + DELAY_TIME_RESTART_SERVICE,
                 service);
     }
 
@@ -1094,7 +1096,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                             XlLog.d(SUB_TAG, "already registered");
                         }
                         XlLog.d(SUB_TAG, "new device registered");
-                        connInfo.state = 2;
+                        connInfo.state = ConnectionInfo.CONNECTION_STATE_CONNECTING;
                         mConnectionInfos.add(connInfo);
                         sendRegistrationCompleteBroadcast(clientInfo.btAddress,
                                 clientInfo.userSerialNo, isAlreadyRegistered);
@@ -1208,7 +1210,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             if (clientStatus.connected) {
                 XlLog.d(SUB_TAG, "clientDevice : " + clientStatus.clientDevice);
                 sendGAXperiaLinkConnectedEvent(connInfo, clientStatus);
-                connInfo.state = 3;
+                connInfo.state = ConnectionInfo.CONNECTION_STATE_CONNECTED;
                 startForeground(1,
                         createConnectedNotification());
                 if (clientStatus.wifiHttpInfo != null) {
@@ -1279,7 +1281,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                     startWifiLock();
                 }
             } else {
-                connInfo.state = 0;
+                connInfo.state = ConnectionInfo.CONNECTION_STATE_DISCONNECTED;
                 mClientSessionMonitor.removeClient(deviceAddress, userSerialNo);
                 if (!hasConnectingOrConnectedConnection()) {
                     XlLog.d(SUB_TAG, "stop all server");
@@ -1313,7 +1315,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             if (deviceAddress != null) {
                 ConnectionInfoImpl connInfo = getConnectionInfoImpl(deviceAddress, userSerialNo);
                 if (connInfo != null) {
-                    connInfo.state = 0;
+                    connInfo.state = ConnectionInfo.CONNECTION_STATE_DISCONNECTED;
                     sendConnectionStateChangeBroadcastByConnectionResult(result,
                             deviceAddress, userSerialNo);
                 }
@@ -1326,10 +1328,10 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         public void onConnectionLived(String deviceAddress, String userSerialNo) {
             XlLog.d(SUB_TAG, "onConnectionLived: " + deviceAddress + " : " + userSerialNo);
             ConnectionInfoImpl connInfo = getConnectionInfoImpl(deviceAddress, userSerialNo);
-            if (connInfo != null && connInfo.state == 3) {
+            if (connInfo != null && connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED) {
                 mClientSessionMonitor.restartMonitoring(deviceAddress, userSerialNo);
             } else if (connInfo != null) {
-                connInfo.state = 3;
+                connInfo.state = ConnectionInfo.CONNECTION_STATE_CONNECTED;
                 mClientSessionMonitor.addClient(deviceAddress, userSerialNo);
             }
         }
@@ -1644,8 +1646,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         ConnectionInfoImpl targetConnInfo = getConnectionInfoImpl(deviceAddress, userSerialNo);
         if (targetConnInfo != null) {
             XlLog.d(SUB_TAG, "targetConnInfo != null");
-            targetConnInfo.state = 0;
-            sendConnectionStateChangeBroadcast(deviceAddress, 0,
+            targetConnInfo.state = ConnectionInfo.CONNECTION_STATE_DISCONNECTED;
+            sendConnectionStateChangeBroadcast(deviceAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                     targetConnInfo.userSerialNo, ConnectionError.CLIENT_WIFI_ERROR);
         }
         if (!hasConnectingOrConnectedConnection()) {
@@ -1670,8 +1672,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         boolean ret = false;
         for (ConnectionInfoImpl connInfo : mConnectionInfos) {
             if (connInfo != null
-                    && (connInfo.state == 2
-                        || connInfo.state == 3)){
+                    && (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTING
+                        || connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED)){
                 ret = true;
                 break;
             }
@@ -1684,8 +1686,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         boolean ret = false;
         for (ConnectionInfoImpl connInfo : mConnectionInfos) {
             if (connInfo != null
-                    && (connInfo.state == 2
-                        || connInfo.state == 3)
+                    && (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTING
+                        || connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED)
                         && connInfo.connectionMode == 0) {
                 ret = true;
                 break;
@@ -1699,8 +1701,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         boolean ret = false;
         for (ConnectionInfoImpl connInfo : mConnectionInfos) {
             if (connInfo != null
-                    && (connInfo.state == 2
-                        || connInfo.state == 3)
+                    && (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTING
+                        || connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED)
                         && connInfo.connectionMode == 1) {
                 ret = true;
                 break;
@@ -1714,8 +1716,8 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         boolean ret = false;
         for (ConnectionInfoImpl connInfo : mConnectionInfos) {
             if (connInfo != null
-                    && (connInfo.state == 2
-                        || connInfo.state == 3)
+                    && (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTING
+                        || connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED)
                         && connInfo.connectionMode == 2) {
                 ret = true;
                 break;
@@ -1868,7 +1870,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
     private void putAppNotification(AppNotificationInfo appNotificationInfo) {
         if (mConnectionInfos != null && mConnectionInfos.size() > 0) {
             for (ConnectionInfoImpl connInfo : mConnectionInfos) {
-                if (connInfo.state == 3) {
+                if (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED) {
                     AppNotificationInfo info = appNotificationInfo;
                     if (info != null && !canPostNotification(connInfo, info.packageName)) {
                         info = null;
@@ -2062,7 +2064,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
             }
             if (mConnectionInfos != null && mConnectionInfos.size() > 0) {
                 for (ConnectionInfoImpl connInfo : mConnectionInfos) {
-                    if (connInfo.state == 3
+                    if (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED
                             && connInfo.callAllowed && callSupported()) {
                         mCallClient = CallClient.getInstance(getApplicationContext(),
                                 connInfo.deviceAddress, connInfo.secretKey, connInfo.userSerialNo);
@@ -2271,7 +2273,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 SmsMessage message = (SmsMessage)msg.obj;
                 if (mConnectionInfos != null && mConnectionInfos.size() > 0) {
                     for (ConnectionInfoImpl connInfo : mConnectionInfos) {
-                        if (connInfo.state == 3
+                        if (connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED
                                 && connInfo.messagingAllowed && smsSupported()) {
                             mSmsClient = SmsClient.getInstance(getApplicationContext(),
                                     connInfo.deviceAddress, connInfo.secretKey, connInfo.userSerialNo);
@@ -2322,13 +2324,13 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
 
     private String getDeviceAddressFromIpAddress(String ipAddress, String userSerialNo) {
         ConnectionInfoImpl connInfo = getConnectionInfoImplFromIpAddress(ipAddress, userSerialNo);
-        return connInfo != null && connInfo.state == 3
+        return connInfo != null && connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED
                 ? connInfo.deviceAddress : null;
     }
 
     private boolean accessCheckFromDeviceAddress(String deviceAddress, String userSerialNo) {
         ConnectionInfoImpl connInfo = getConnectionInfoImpl(deviceAddress, userSerialNo);
-        return connInfo != null && connInfo.state == 3;
+        return connInfo != null && connInfo.state == ConnectionInfo.CONNECTION_STATE_CONNECTED;
     }
 
     private String getSecretKeyFromDeviceAddress(String deviceAddress, String userSerialNo) {
@@ -2835,34 +2837,34 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
                 + " : " + clientAddress + " : " + userSerialNo);
         if (clientAddress != null){
             if (controlResult == ControlServer.ControlResult.CANCELED) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.CONNECTION_CANCELED);
             } else if (controlResult == ControlServer.ControlResult.BLUETOOTH_NOT_AVAILABLE) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.BLUETOOTH_ENABLE_FAILURE);
             } else if (controlResult == ControlServer.ControlResult.HTTP_ERROR) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.INVALID_MESSAGE_RECEIVED);
             } else if (controlResult == ControlServer.ControlResult.IO_ERROR) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.OTHER_ERROR);
             } else if (controlResult == ControlServer.ControlResult.TETHERING_NOT_AVAILABLE) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.SERVER_TETHERING_ERROR);
             } else if (controlResult == ControlServer.ControlResult.WIFI_NOT_AVAILABLE) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.CLIENT_WIFI_ERROR);
             } else if (controlResult == ControlServer.ControlResult.WIFI_SSID_NOT_FOUND) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.WIFI_SSID_NOT_FOUND);
             } else if (controlResult == ControlServer.ControlResult.WIFI_CONNECT_TIMEOUT) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.WIFI_CONNECTION_ESTABLISH_TIMEOUT);
             } else if (controlResult == ControlServer.ControlResult.BLUETOOTH_PAIRING_FAILED) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.BLUETOOTH_PAIRING_FAILED);
             } else  if (controlResult == ControlServer.ControlResult.OTHER_ERROR) {
-                sendConnectionStateChangeBroadcast(clientAddress, 0,
+                sendConnectionStateChangeBroadcast(clientAddress, ConnectionInfo.CONNECTION_STATE_DISCONNECTED,
                         userSerialNo, ConnectionError.OTHER_ERROR);
             }
         }
@@ -2928,7 +2930,7 @@ public class XperiaLinkServiceImpl extends Service implements XperiaLinkService 
         String uuid = null;
         String secretKey = null;
         String userSerialNo = null;
-        int state = 0;
+        int state = ConnectionInfo.CONNECTION_STATE_DISCONNECTED;
         String connectionName = null;
         String clientWifiIpAddress = null;
         int clientCallWifiPortNumber = 0;
