@@ -95,7 +95,7 @@ public class DeviceSettingsActivity extends Activity {
                 // recreation does not stay up once the service reports a settled state.
                 if (mConnectionInfo.getState() != 2) {
                     // Dialog 4 is the progress dialog
-                    removeDialog(4);
+                    removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class DeviceSettingsActivity extends Activity {
                     if ((state == 0 && error != null)
                             || state == 3) {
                         mIsConnecting = false;
-                        removeDialog(4);
+                        removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
                         // A failed Bluetooth pairing while in connection mode 0 puts the
                         // fragment's mode choice back.
                         if (error != null && error == XperiaLinkService.ConnectionError.BLUETOOTH_PAIRING_FAILED
@@ -191,12 +191,12 @@ public class DeviceSettingsActivity extends Activity {
                         // Cancelling a type 6 or 8 confirmation reverts the mode only when no
                         // pairing exists yet and pairing is needed, which is the case where the
                         // mode change would leave an unpaired device.
-                        if (((mDialog.getType() == 6)
-                                || (mDialog.getType() == 8))
+                        if (((mDialog.getType() == XperiaLinkDialog.TYPE_RECONNECT_DIALOG)
+                                || (mDialog.getType() == XperiaLinkDialog.TYPE_CONNECT_DIALOG))
                                 && !mService.existPairedDevice(mConnectionInfo.getServerAddress())
                                 && XperiaLinkUtility.isBtPairingNeeded()) {
                             mDeviceSettingsFragment.revertConnectionMode();
-                        } else if (mDialog.getType() == 14) {
+                        } else if (mDialog.getType() == XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG) {
                             mDeviceSettingsFragment.disallowNotificationPopup();
                         }
                     }
@@ -210,8 +210,8 @@ public class DeviceSettingsActivity extends Activity {
             XlLog.d(SUB_TAG, "[XperiaLinkDialog] onClick");
             // Every branch reads mDialog, so the clicked dialog must be the last XperiaLinkDialog
             // created in onCreateDialog.
-            if (mDialog.getType() == 8
-                    || mDialog.getType() == 6) {
+            if (mDialog.getType() == XperiaLinkDialog.TYPE_CONNECT_DIALOG
+                    || mDialog.getType() == XperiaLinkDialog.TYPE_RECONNECT_DIALOG) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // This is set before the connect starts so broadcasts arriving during the
                     // permission prompt or connect are already acted on.
@@ -226,7 +226,7 @@ public class DeviceSettingsActivity extends Activity {
                             && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                            showXperiaLinkDialog(13, null);
+                            showXperiaLinkDialog(XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG, null);
                         } else {
                             requestPermissions(
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -241,17 +241,17 @@ public class DeviceSettingsActivity extends Activity {
                         mDeviceSettingsFragment.revertConnectionMode();
                     }
                 }
-            } else if (mDialog.getType() == 10) {
+            } else if (mDialog.getType() == XperiaLinkDialog.TYPE_DELETE_DIALOG) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     mService.unregisterDevice(mConnectionInfo.getServerAddress());
                 }
-            } else if (mDialog.getType() == 13) {
+            } else if (mDialog.getType() == XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                         requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 5);
                 }
-            } else if (mDialog.getType() == 12) {
+            } else if (mDialog.getType() == XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // True means the system will still show its own prompt, so the request is
                     // repeated; false means the user must grant it from the app details screen.
@@ -266,7 +266,7 @@ public class DeviceSettingsActivity extends Activity {
                     }
                     hideCurrentDialog();
                 }
-            } else if (mDialog.getType() == 14) {
+            } else if (mDialog.getType() == XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     final Intent intent =
                             new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -287,7 +287,7 @@ public class DeviceSettingsActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             XlLog.d(SUB_TAG, "[XperiaLinkCommonDialog] onClick");
-            if (mCommonDialog.getType() == 256) {
+            if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     EditText editText = (EditText)mCommonDialog.findViewById
                             (R.id.rename_connection_dialog_body);
@@ -376,8 +376,8 @@ public class DeviceSettingsActivity extends Activity {
         super.onResume();
 
         // Hide Permissions dialog, when Permissions is granted in Settings app
-        if (mDialog != null && (mDialog.getType() == 12
-                || mDialog.getType() == 13)) {
+        if (mDialog != null && (mDialog.getType() == XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG
+                || mDialog.getType() == XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -422,7 +422,7 @@ public class DeviceSettingsActivity extends Activity {
     protected Dialog onCreateDialog(final int id, final Bundle args) {
         XlLog.d(SUB_TAG, "onCreateDialog: " + id);
         Dialog dialog = null;
-        if (id == 4) {
+        if (id == XperiaLinkDialog.TYPE_PROGRESS_DIALOG) {
             // Creating the progress dialog marks a connect as in flight, including when it is
             // shown for pairing or Bluetooth restart messages.
             mIsConnecting = true;
@@ -433,17 +433,17 @@ public class DeviceSettingsActivity extends Activity {
             // args must carry the message string id; showProgressDialog always supplies it.
             progressDialog.setMessage(getString(args.getInt(EXTRA_DIALOG_PROGRESS_MSG_ID)));
             dialog = progressDialog;
-        } else if (id == 6
-                || id == 8
-                || id == 10
-                || id == 12
-                || id == 13
-                || id == 14) {
+        } else if (id == XperiaLinkDialog.TYPE_RECONNECT_DIALOG
+                || id == XperiaLinkDialog.TYPE_CONNECT_DIALOG
+                || id == XperiaLinkDialog.TYPE_DELETE_DIALOG
+                || id == XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG
+                || id == XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG
+                || id == XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG) {
             XperiaLinkDialog.Builder builder = new XperiaLinkDialog.Builder(id, this);
             mDialog = builder.setOnClickListener(mDialogOnClickListener).setBundle(args).create();
             mDialog.setOnCancelListener(mDialogOnCancelListener);
             dialog = mDialog;
-        } else if (id == 256) {
+        } else if (id == XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG) {
             // With no connection info the rename dialog is not built and null is returned.
             if (mConnectionInfo != null) {
                 XperiaLinkCommonDialog.Builder builder
@@ -479,7 +479,7 @@ public class DeviceSettingsActivity extends Activity {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("extra_permission_dialog_rationale",
                                 shouldShowRequestPermissionRationale(permissions[0]));
-                        showXperiaLinkDialog(12, bundle);
+                        showXperiaLinkDialog(XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG, bundle);
                     }
                 }
                 break;
@@ -505,7 +505,7 @@ public class DeviceSettingsActivity extends Activity {
         hideCurrentDialog();
         Bundle bundle =  new Bundle();
         bundle.putInt(EXTRA_DIALOG_PROGRESS_MSG_ID, messageStringId);
-        showXperiaLinkDialog(4, bundle);
+        showXperiaLinkDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG, bundle);
     }
 
     /**
@@ -526,14 +526,14 @@ public class DeviceSettingsActivity extends Activity {
     }
 
     private void hideCurrentDialog() {
-        removeDialog(6);
-        removeDialog(8);
-        removeDialog(4);
-        removeDialog(10);
-        removeDialog(12);
-        removeDialog(13);
-        removeDialog(256);
-        removeDialog(14);
+        removeDialog(XperiaLinkDialog.TYPE_RECONNECT_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_CONNECT_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_DELETE_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG);
+        removeDialog(XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG);
     }
 
     private void setActionBar() {
@@ -564,7 +564,7 @@ public class DeviceSettingsActivity extends Activity {
     public boolean isShowingDrawOverOtherAppsDialog() {
         boolean ret = false;
         if (mDialog != null && mDialog.isShowing()
-               && mDialog.getType() == 14) {
+               && mDialog.getType() == XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG) {
             ret = true;
         }
         XlLog.d(SUB_TAG, "isShowingDrawOverOtherAppsDialog : " + ret);

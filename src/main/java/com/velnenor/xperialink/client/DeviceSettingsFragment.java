@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.velnenor.xperialink.R;
 import com.velnenor.xperialink.common.XlLog;
+import com.velnenor.xperialink.common.XperiaLinkCommonDialog;
 import com.velnenor.xperialink.common.XperiaLinkUtility;
 
 /**
@@ -174,12 +175,12 @@ public class DeviceSettingsFragment extends PreferenceFragment {
         // the preference XML.
         if (key.equals(getString(R.string.xl_client_setup_strings_dialog_naming_connection_title_txt))) {
             DeviceSettingsActivity activity = (DeviceSettingsActivity)getActivity();
-            activity.showXperiaLinkDialog(256, null);
+            activity.showXperiaLinkDialog(XperiaLinkCommonDialog.TYPE_RENAMING_DIALOG, null);
         } else if (key.equals(getString(R.string.xl_client_settings_strings_context_menu_delete_device_txt))) {
             Bundle extra = new Bundle();
             extra.putParcelable("extra_conn_info", mConnectionInfo);
             DeviceSettingsActivity activity = (DeviceSettingsActivity)getActivity();
-            activity.showXperiaLinkDialog(10, extra);
+            activity.showXperiaLinkDialog(XperiaLinkDialog.TYPE_DELETE_DIALOG, extra);
         }
 
         return true;
@@ -292,7 +293,7 @@ public class DeviceSettingsFragment extends PreferenceFragment {
                     .isShowingDrawOverOtherAppsDialog()) {
                 // Once the permission has been granted, the pending permission dialog (id 14) is
                 // dismissed.
-                getActivity().dismissDialog(14);
+                getActivity().dismissDialog(XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG);
             }
         }
 
@@ -590,7 +591,7 @@ public class DeviceSettingsFragment extends PreferenceFragment {
         extra.putBoolean(EXTRA_DIALOG_EXIST_PAIRED_DEVICE,
                 mService.existPairedDevice(mConnectionInfo.getServerAddress()));
         DeviceSettingsActivity activity = (DeviceSettingsActivity)getActivity();
-        activity.showXperiaLinkDialog(6, extra);
+        activity.showXperiaLinkDialog(XperiaLinkDialog.TYPE_RECONNECT_DIALOG, extra);
     }
 
     /**
@@ -601,12 +602,12 @@ public class DeviceSettingsFragment extends PreferenceFragment {
         extra.putBoolean(EXTRA_DIALOG_EXIST_PAIRED_DEVICE,
                 mService.existPairedDevice(mConnectionInfo.getServerAddress()));
         DeviceSettingsActivity activity = (DeviceSettingsActivity)getActivity();
-        activity.showXperiaLinkDialog(8, extra);
+        activity.showXperiaLinkDialog(XperiaLinkDialog.TYPE_CONNECT_DIALOG, extra);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     private void showDrawOverOtherAppsDialog() {
         DeviceSettingsActivity activity = (DeviceSettingsActivity)getActivity();
-        activity.showXperiaLinkDialog(14, null);
+        activity.showXperiaLinkDialog(XperiaLinkDialog.TYPE_DRAW_OVER_OTHER_APPS_DIALOG, null);
     }
 }

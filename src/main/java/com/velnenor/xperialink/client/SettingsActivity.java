@@ -145,8 +145,8 @@ public class SettingsActivity extends FragmentActivity {
                 // A connection counts only in state 3 or 5 and only if it offers SMS, calls or app
                 // notifications. If several match, the last one in the list decides both
                 // mDeviceAddress and the tab set.
-                if ((connInfo.getState() == 3
-                        || connInfo.getState() == 5)
+                if ((connInfo.getState() == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTED
+                        || connInfo.getState() == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI)
                         && (connInfo.isSmsSupported() || connInfo.isCallSupported()
                         || connInfo.isAppNotificationsSupported())) {
                     mDeviceAddress = connInfo.getServerAddress();
@@ -178,17 +178,18 @@ public class SettingsActivity extends FragmentActivity {
                 // State 5 with connection info rebuilds the tabs for that device. States 4 and 2
                 // always go through deleteActionBarTab. State 0 does so only when the service
                 // reports no remaining connection. Any other state is ignored.
-                if (state == 5 && connInfo != null) {
+                if (state == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI && connInfo != null) {
                     mDeviceAddress = connInfo.getServerAddress();
                     if (connInfo.isSmsSupported() || connInfo.isCallSupported()
                             || connInfo.isAppNotificationsSupported()) {
                         addActionBarTab(connInfo);
                     }
-                } else if (state == 4
-                        || state == 2) {
+                } else if (state == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_DISCONNECTING
+                        || state == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTING) {
                     deleteActionBarTab();
                 } else {
-                    if (!mService.hasConnection() && state == 0) {
+                    if (!mService.hasConnection()
+                            && state == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_DISCONNECTED) {
                         deleteActionBarTab();
                     }
                 }
@@ -207,7 +208,7 @@ public class SettingsActivity extends FragmentActivity {
                     + mCommonDialog.getType());
             // Tapping a mode row checks its radio button and unchecks the other. The server row is
             // tested first.
-            if (mCommonDialog.getType() == 260) {
+            if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG) {
                 LinearLayout serverLayout = (LinearLayout)
                         v.findViewById(R.id.server_mode);
                 LinearLayout clientLayout = (LinearLayout) v.findViewById(R.id.client_mode);
@@ -239,7 +240,7 @@ public class SettingsActivity extends FragmentActivity {
         public void onClick(DialogInterface dialog, int which) {
             if (mCommonDialog != null) {
                 XlLog.d(SUB_TAG, "[XperiaLinkCommonDialog] onClick: " + mCommonDialog.getType());
-                if (mCommonDialog.getType() == 260) {
+                if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         RadioButton serverMode = (RadioButton)
                                 mCommonDialog.findViewById(R.id.server_mode_radio_button);
@@ -248,13 +249,14 @@ public class SettingsActivity extends FragmentActivity {
                             // before switching to server mode. Otherwise the switch happens at
                             // once.
                             if (mService.getConnectionInfos().size() != 0) {
-                                showXperiaLinkDialog(261, null);
+                                showXperiaLinkDialog(
+                                        XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG, null);
                             } else {
                                 startServiceAsServer();
                             }
                         }
                     }
-                } else if (mCommonDialog.getType() == 261) {
+                } else if (mCommonDialog.getType() == XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // Every registered device is unregistered before switching to server mode.
                         for (XperiaLinkService.ConnectionInfo info : mService
@@ -268,7 +270,7 @@ public class SettingsActivity extends FragmentActivity {
                 }
             } else if (mDialog != null) {
                 XlLog.d(SUB_TAG, "[XperiaLinkDialog] onClick: " + mDialog.getType());
-                if (mDialog.getType() == 12) {
+                if (mDialog.getType() == XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // If a rationale can still be shown, the permission request is made again.
                         // If not, the user is sent to the app details settings, where the
@@ -289,7 +291,7 @@ public class SettingsActivity extends FragmentActivity {
                         }
                         hideCurrentDialog();
                     }
-                } else if (mDialog.getType() == 13) {
+                } else if (mDialog.getType() == XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The user can restart in the permission request.
                         requestPermissions(new String[]{
@@ -349,7 +351,7 @@ public class SettingsActivity extends FragmentActivity {
         if (item.getItemId() == R.id.settings_menu_about_application) {
             showAboutActivity();
         } else if (item.getItemId() == R.id.settings_menu_switch_application_mode) {
-            showXperiaLinkDialog(260, null);
+            showXperiaLinkDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG, null);
         }
         return super.onMenuItemSelected(featureId, item);
     }
@@ -418,8 +420,8 @@ public class SettingsActivity extends FragmentActivity {
         if (mDialog != null) {
             // When the user returns from settings with the permission now granted, the permission
             // dialog is dismissed.
-            if (mDialog.getType() == 12
-                    || mDialog.getType() == 13) {
+            if (mDialog.getType() == XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG
+                    || mDialog.getType() == XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG) {
                 // Dismiss the permission dialog once the permission has been granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -489,28 +491,28 @@ public class SettingsActivity extends FragmentActivity {
         XlLog.d(SUB_TAG, "onCreateDialog: " + id + " : " + args);
 
         AlertDialog dialog;
-        if (id == 4) {
+        if (id == XperiaLinkDialog.TYPE_PROGRESS_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Dialog 4 requires args holding a string resource id under EXTRA_DIALOG_ARGUMENT.
             progressDialog.setMessage(getString(args.getInt(EXTRA_DIALOG_ARGUMENT)));
             progressDialog.setCanceledOnTouchOutside(false);
-        } else if (id == 12
-                || id == 13) {
+        } else if (id == XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG
+                || id == XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG) {
             XperiaLinkDialog.Builder mBuilder = new XperiaLinkDialog.Builder(id, this);
             // mDialog is set only for ids 12 and 13, and mCommonDialog only for ids 260 and 261.
             // Unknown ids yield null.
             mDialog = mBuilder.setOnClickListener(mDialogOnClickListener).setBundle(args).create();
             dialog = mDialog;
-        } else if (id == 260) {
+        } else if (id == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG) {
             XperiaLinkCommonDialog.Builder builder
                     = new XperiaLinkCommonDialog.Builder(this, id);
             builder.setOnViewClickListener(mOnClickListener);
             builder.setOnClickListener(mDialogOnClickListener);
             mCommonDialog = builder.create();
             dialog = mCommonDialog;
-        } else if (id == 261) {
+        } else if (id == XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG) {
             XperiaLinkCommonDialog.Builder builder
                     = new XperiaLinkCommonDialog.Builder(this, id);
             mCommonDialog = builder.setOnClickListener(mDialogOnClickListener).create();
@@ -535,7 +537,7 @@ public class SettingsActivity extends FragmentActivity {
                 tv.setTextColor(getResources().getColor(R.color.gray_600));
             }
         }
-        if (id == 260) {
+        if (id == XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG) {
             if (dialog != null) {
                 // The radio button that matches the current application mode is checked every time
                 // dialog 260 is shown.
@@ -571,7 +573,7 @@ public class SettingsActivity extends FragmentActivity {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("extra_permission_dialog_rationale",
                         shouldShowRequestPermissionRationale(permissions[0]));
-                showXperiaLinkDialog(12, bundle);
+                showXperiaLinkDialog(XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG, bundle);
             }
         }
     }
@@ -599,11 +601,11 @@ public class SettingsActivity extends FragmentActivity {
         }
         // Every dialog id this activity creates is removed, so the next showDialog builds a fresh
         // instance through onCreateDialog.
-        removeDialog(4); // remove dialog
-        removeDialog(12);
-        removeDialog(13);
-        removeDialog(260);
-        removeDialog(261);
+        removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG); // remove dialog
+        removeDialog(XperiaLinkDialog.TYPE_LOCATION_PERMISSION_DIALOG);
+        removeDialog(XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG);
+        removeDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_SELECTION_DIALOG);
+        removeDialog(XperiaLinkCommonDialog.TYPE_APP_MODE_CHANGE_CONFIRMATION_DIALOG);
     }
 
     public void showXperiaLinkDialog(int type, Bundle bundle) {
@@ -673,7 +675,7 @@ public class SettingsActivity extends FragmentActivity {
         for (XperiaLinkService.ConnectionInfo connInfo : connInfos) {
             // Only state 3 counts here. State 5, which also earns tabs elsewhere, does not keep
             // the activity alive.
-            if (connInfo.getState() == 3) {
+            if (connInfo.getState() == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTED) {
                 return true;
             }
         }
@@ -772,8 +774,9 @@ public class SettingsActivity extends FragmentActivity {
                     getResources().getString(R.string.xl_client_strings_tab_connections_txt));
             count++;
             // A null connection, or one not in state 5 or 3, leaves only the connections tab.
-            if (connectionInfo != null && (connectionInfo.getState() == 5
-                    || connectionInfo.getState() == 3)) {
+            if (connectionInfo != null
+                    && (connectionInfo.getState() == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI
+                    || connectionInfo.getState() == XperiaLinkService.ConnectionInfo.CONNECTION_STATE_CONNECTED)) {
                 if (connectionInfo.isSmsSupported()) {
                     mCurrentTabs.put(count,
                             getResources().getString(R.string.xl_client_strings_tab_messaging_txt));

@@ -149,7 +149,7 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                     + " mirroringState : " + mScreenMirroringState);
             if (mScreenMirroringState == 0 && !mStartScreenMirroring) {
                 XperiaLinkService.ConnectionInfo connInfo = view.getConnectionInfo();
-                if (connInfo.getState() == 3
+                if (connInfo.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED
                         && connInfo.getCurrentConnectionMode() == 1) {
                     showToast(ErrorUtil.getErrorStrings(getActivity(),
                             ScreenMirroringClient.MirroringResult.CANNOT_START_SCREEN_MIRRORING));
@@ -188,13 +188,13 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                 }
             } else {
                 switch (view.getConnectionInfo().getState()) {
-                    case 3:
-                    case 2:
-                    case 5:
+                    case ConnectionInfo.CONNECTION_STATE_CONNECTED:
+                    case ConnectionInfo.CONNECTION_STATE_CONNECTING:
+                    case ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI:
                         mService.disconnect();
-                        view.updateView(connInfo, 4);
+                        view.updateView(connInfo, ConnectionInfo.CONNECTION_STATE_DISCONNECTING);
                         break;
-                    case 1:
+                    case ConnectionInfo.CONNECTION_STATE_AVAILABLE:
                         mConnectingDeviceAddress = view.getDeviceAddress();
 
                         if (XperiaLinkUtility.isBtPairingNeeded() && !mService.existPairedDevice(view.getDeviceAddress())) {
@@ -207,7 +207,8 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                                         != PackageManager.PERMISSION_GRANTED) {
                                 // Display runtime permission request.
                                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                                    ((SettingsActivity) getActivity()).showXperiaLinkDialog(13, null);
+                                    ((SettingsActivity) getActivity()).showXperiaLinkDialog(
+                                            XperiaLinkDialog.TYPE_EXPLAIN_LOCATION_PERMISSION_DIALOG, null);
                                 } else {
                                     getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                             5);
@@ -216,10 +217,10 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                             }
                             // No pairing step needed, connect directly
                             mService.connect(view.getDeviceAddress(), 0);
-                            view.updateView(connInfo, 2);
+                            view.updateView(connInfo, ConnectionInfo.CONNECTION_STATE_CONNECTING);
                         }
                         break;
-                    case 0:
+                    case ConnectionInfo.CONNECTION_STATE_DISCONNECTED:
                         showInformationDialog();
                         break;
                     default:
@@ -374,13 +375,13 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
     public void onDialogClicked(int type, int which) {
         XlLog.d(SUB_TAG, "onDialogClicked : " + type);
         switch (type) {
-            case 7:
+            case XperiaLinkDialog.TYPE_PAIRING_CONFIRMATION_DIALOG:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     XperiaLinkService.ConnectionInfo connection = mDialogFragment.getConnectionInfo();
                     mService.connect(connection.getServerAddress(), 0);
                     for (DeviceView view : mDeviceViewList) {
                         if (view.isFocused()) {
-                            view.updateView(connection, 2);
+                            view.updateView(connection, ConnectionInfo.CONNECTION_STATE_CONNECTING);
                         }
                     }
                 }
@@ -522,19 +523,19 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                 for (XperiaLinkService.ConnectionInfo info : infos) {
                     int state = info.getState();
 
-                    if ((state == 5
-                            || state == 3)
+                    if ((state == ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI
+                            || state == ConnectionInfo.CONNECTION_STATE_CONNECTED)
                             && mUserPresent) {
                         mUserPresent = false;
                     }
 
-                    if (state == 3) {
+                    if (state == ConnectionInfo.CONNECTION_STATE_CONNECTED) {
                         mFocusedDeviceAddress = info.getServerAddress();
-                        getActivity().removeDialog(4);
+                        getActivity().removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
                         break;
                     }
-                    if (state == 2 ||
-                                state == 4) {
+                    if (state == ConnectionInfo.CONNECTION_STATE_CONNECTING ||
+                                state == ConnectionInfo.CONNECTION_STATE_DISCONNECTING) {
                         mFocusedDeviceAddress = info.getServerAddress();
                     }
                 }
@@ -624,7 +625,8 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
             stopDeviceSearch(null);
 
             for (XperiaLinkService.ConnectionInfo info : infos) {
-                if (info.getState() == 0 || info.getState() == 1) {
+                if (info.getState() == ConnectionInfo.CONNECTION_STATE_DISCONNECTED
+                        || info.getState() == ConnectionInfo.CONNECTION_STATE_AVAILABLE) {
                     XlLog.d(SUB_TAG, "start device searcher: " + info);
                     mSearchingDeviceList.add(info.getServerAddress());
                     XperiaLinkServiceUtil.startDeviceSearch(getActivity(), info.getServerAddress());
@@ -638,8 +640,8 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
 
         if(mSearchingDeviceList.contains(info.getServerAddress())) {
             mSearchingDeviceList.remove(info.getServerAddress());
-        } else if (info.getState() == 0
-                || info.getState() == 1) {
+        } else if (info.getState() == ConnectionInfo.CONNECTION_STATE_DISCONNECTED
+                || info.getState() == ConnectionInfo.CONNECTION_STATE_AVAILABLE) {
                 XlLog.d(SUB_TAG, "restart device searcher: " + info);
                 startDeviceSearch(mService.getConnectionInfos());
         }
@@ -678,7 +680,7 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
         boolean result = false;
 
         for (final ConnectionInfo info : infos) {
-            if (info.getState() == 2) {
+            if (info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTING) {
                 result = true;
                 break;
             }
@@ -698,20 +700,23 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle fragmentArgs = new Bundle();
-        fragmentArgs.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 3);
+        fragmentArgs.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_MAX_REGISTERED_DEVICES_DIALOG);
         mDialogFragment.setArguments(fragmentArgs);
         mDialogFragment.setTargetFragment(this, 0);
-        mDialogFragment.show(getFragmentManager(), Integer.toString(3));
+        mDialogFragment.show(getFragmentManager(),
+                Integer.toString(XperiaLinkDialog.TYPE_MAX_REGISTERED_DEVICES_DIALOG));
     }
 
     private void showInformationDialog() {
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle fragmentArgs = new Bundle();
-        fragmentArgs.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 5);
+        fragmentArgs.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_INFORMATION_DIALOG);
         mDialogFragment.setArguments(fragmentArgs);
         mDialogFragment.setTargetFragment(this, 0);
-        mDialogFragment.show(getFragmentManager(), Integer.toString(5));
+        mDialogFragment.show(getFragmentManager(), Integer.toString(XperiaLinkDialog.TYPE_INFORMATION_DIALOG));
     }
 
     private void showPairingConfirmationDialog(XperiaLinkService.ConnectionInfo info) {
@@ -719,18 +724,19 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
         hideCurrentDialog();
         mDialogFragment = new XperiaLinkDialogFragment();
         Bundle arguments = new Bundle();
-        arguments.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE", 7);
+        arguments.putInt("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_TYPE",
+                XperiaLinkDialog.TYPE_PAIRING_CONFIRMATION_DIALOG);
         arguments.putParcelable("com.velnenor.xperialink.server.FRAGMENT_ARGS_KEY_CONNECTION_INFO", info);
         mDialogFragment.setArguments(arguments);
         mDialogFragment.setTargetFragment(this, 0);
-        mDialogFragment.show(getFragmentManager(), Integer.toString(7));
+        mDialogFragment.show(getFragmentManager(), Integer.toString(XperiaLinkDialog.TYPE_PAIRING_CONFIRMATION_DIALOG));
     }
 
     private void showPairingProgressDialog(int phoneSideStringId) {
         XlLog.d(SUB_TAG, "showPairingProgressDialog");
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_DIALOG_ARGUMENT, phoneSideStringId);
-        getActivity().showDialog(4, bundle);
+        getActivity().showDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG, bundle);
     }
 
     private void showToast(String text) {
@@ -777,7 +783,7 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
                         && mConnectingDeviceAddress != null
                         && mConnectingDeviceAddress.equals(btDevice.getAddress())) {
                     // The connecting device has been paired.
-                    getActivity().removeDialog(4);
+                    getActivity().removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
                 }
             }
         }
@@ -857,7 +863,7 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
             List<ConnectionInfo> infos = mService.getConnectionInfos();
 
             for (final ConnectionInfo info : infos) {
-                if (info.getState() == 2) {
+                if (info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTING) {
                     mConnectingDeviceAddress = info.getServerAddress();
                     break;
                 }
@@ -883,20 +889,21 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
             } else if ("com.sonyericsson.xperialink.client.action.ACTION_XPERIA_LINK_CONNECTION_STATE_CHANGED".equals(action)) {
                 ConnectionInfo info = intent
                         .getParcelableExtra("com.sonyericsson.xperialink.EXTRA_CONNECTION_INFO");
-                if (info.getState() == 5 || info.getState() == 3) {
+                if (info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI
+                        || info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED) {
                     mConnectingDeviceAddress = null;
-                    getActivity().removeDialog(4);
-                    if (info.getState() == 3) {
+                    getActivity().removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
+                    if (info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED) {
                         mHint.show();
                         if (mUserPresent && info.getServerAddress().equals(mAutoDeviceAddress)) {
                             mUserPresent = false;
                         }
                     }
 
-                } else if (info.getState() == 0) {
+                } else if (info.getState() == ConnectionInfo.CONNECTION_STATE_DISCONNECTED) {
                     if (mConnectingDeviceAddress != null && mConnectingDeviceAddress.equals(info.getServerAddress())) {
                         mConnectingDeviceAddress = null;
-                        getActivity().removeDialog(4);
+                        getActivity().removeDialog(XperiaLinkDialog.TYPE_PROGRESS_DIALOG);
                     }
                     if (mUserPresent && info.getServerAddress().equals(mAutoDeviceAddress)) {
                         mUserPresent = false;

@@ -283,8 +283,8 @@ public final class XperiaLinkWidgetManager {
                 // (connecting). States 2, 3 and 5 disconnect and show state 4 (disconnecting).
                 // State 4 does nothing, so repeated taps during a disconnect are ignored.
                 switch (state) {
-                    case 0:
-                    case 1:
+                    case ConnectionInfo.CONNECTION_STATE_DISCONNECTED:
+                    case ConnectionInfo.CONNECTION_STATE_AVAILABLE:
                         Message msg = mWidgetViewHandler.obtainMessage(WidgetViewHandlerCallback.MSG_WIDGET_CONNECT);
                         msg.obj = deviceAddress;
                         msg.sendToTarget();
@@ -296,34 +296,38 @@ public final class XperiaLinkWidgetManager {
                                 // A widget can only be in one animation at a time. It is taken out
                                 // of the disconnecting animation before createAppWidgetRemoteViews
                                 // adds it to the connecting animation.
-                                if (info.getState() == 4) {
+                                if (info.getState() == ConnectionInfo.CONNECTION_STATE_DISCONNECTING) {
                                     mDisconnectingAnimation.removeWidget(id);
                                 }
-                                RemoteViews updateViews = createAppWidgetRemoteViews(id, 2, info.getConnectionName(), info.getServerAddress());
+                                RemoteViews updateViews = createAppWidgetRemoteViews(id,
+                                        ConnectionInfo.CONNECTION_STATE_CONNECTING,
+                                        info.getConnectionName(), info.getServerAddress());
                                 AppWidgetManagerEx.getInstance(mContext).updateAppWidget(id, updateViews);
                             }
                         }
                         mConnectingAnimation.start();
                         break;
-                    case 2:
-                    case 3:
-                    case 5:
+                    case ConnectionInfo.CONNECTION_STATE_CONNECTING:
+                    case ConnectionInfo.CONNECTION_STATE_CONNECTED:
+                    case ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI:
                         XperiaLinkServiceUtil.disconnect(mContext);
                         length = ids.length;
                         for (int i = 0; i < length; i++) {
                             int id = ids[i];
                             ConnectionInfo info = mAppWidgetIdMap.get(id);
                             if (info != null) {
-                                if (info.getState() == 2) {
+                                if (info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTING) {
                                     mConnectingAnimation.removeWidget(id);
                                 }
-                                RemoteViews updateViews = createAppWidgetRemoteViews(id, 4, info.getConnectionName(), info.getServerAddress());
+                                RemoteViews updateViews = createAppWidgetRemoteViews(id,
+                                        ConnectionInfo.CONNECTION_STATE_DISCONNECTING,
+                                        info.getConnectionName(), info.getServerAddress());
                                 AppWidgetManagerEx.getInstance(mContext).updateAppWidget(id, updateViews);
                             }
                         }
                         mDisconnectingAnimation.start();
                         break;
-                    case 4:
+                    case ConnectionInfo.CONNECTION_STATE_DISCONNECTING:
                         XlLog.d(SUB_TAG,"no toggle action is needed in disconnecting");
                         break;
                     default:
@@ -605,7 +609,7 @@ public final class XperiaLinkWidgetManager {
         views.setTextViewText(R.id.widget_connection_status, mContext.getString(R.string.xl_client_strings_app_name_txt));
         views.setTextColor(R.id.widget_connection_status, Color.WHITE);
         switch (state) {
-            case 2:
+            case ConnectionInfo.CONNECTION_STATE_CONNECTING:
                 views.setImageViewResource(R.id.widget_connection_status_image_btn,
                         R.drawable.xl_client_widget_wifi_not_connected);
                 // The connecting and disconnecting states register these views with their
@@ -619,8 +623,8 @@ public final class XperiaLinkWidgetManager {
                 views.setViewVisibility(R.id.widget_connection_name, View.VISIBLE);
                 views.setViewVisibility(R.id.widget_connection_status, View.VISIBLE);
                 break;
-            case 3:
-            case 5:
+            case ConnectionInfo.CONNECTION_STATE_CONNECTED:
+            case ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI:
                 views.setImageViewResource(R.id.widget_connection_status_image_btn,
                         R.drawable.xl_client_widget_connected);
                 views.setViewVisibility(R.id.client_widget_battery_signal, View.VISIBLE);
@@ -629,7 +633,7 @@ public final class XperiaLinkWidgetManager {
                 views.setViewVisibility(R.id.widget_connection_name, View.VISIBLE);
                 views.setViewVisibility(R.id.widget_connection_status, View.GONE);
                 break;
-            case 4:
+            case ConnectionInfo.CONNECTION_STATE_DISCONNECTING:
                 views.setImageViewResource(R.id.widget_connection_status_image_btn,
                         R.drawable.xl_client_widget_wifi_anim_0);
                 mDisconnectingAnimation.addWidget(appWidgetId, views);
@@ -640,8 +644,8 @@ public final class XperiaLinkWidgetManager {
                 views.setViewVisibility(R.id.widget_connection_name, View.VISIBLE);
                 views.setViewVisibility(R.id.widget_connection_status, View.VISIBLE);
                 break;
-            case 0:
-            case 1:
+            case ConnectionInfo.CONNECTION_STATE_DISCONNECTED:
+            case ConnectionInfo.CONNECTION_STATE_AVAILABLE:
                 views.setImageViewResource(R.id.widget_connection_status_image_btn, R.drawable.xl_client_widget_not_connected);
                 views.setViewVisibility(R.id.client_widget_battery_signal, View.GONE);
                 views.setTextColor(R.id.widget_connection_name, mContext.getResources().getColor(R.color.widget_connection_status_text_color));
@@ -823,7 +827,7 @@ public final class XperiaLinkWidgetManager {
                 int appWidgetId = msg.arg1;
                 if (info != null && appWidgetId != 0 && addWidgetInfo(appWidgetId, info)) {
                    RemoteViews updateViews = createAppWidgetRemoteViews(appWidgetId, info.getState(), info.getConnectionName(), info.getServerAddress());
-                   if(info.getState() == 3){
+                   if(info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED){
                        updateViews = updateServerStatusInfo(updateViews, info.getBatteryLevel(), info.isBatteryBeingCharged(), info.getSignalStrengthLevel());
                    }
                    AppWidgetManagerEx.getInstance(mContext).updateAppWidget(appWidgetId, updateViews);
@@ -841,7 +845,8 @@ public final class XperiaLinkWidgetManager {
 
                     // A state 5 connection with no widget of its own takes over every setup
                     // widget.
-                    if (info.getState() == 5 && (ids == null || ids.length == 0)) {
+                    if (info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED_WIFI
+                            && (ids == null || ids.length == 0)) {
                         ids = getAppWidgetIdsOfSetupWidget();
                     }
 
@@ -857,7 +862,7 @@ public final class XperiaLinkWidgetManager {
                         // A widget in the disconnecting state (4) stays in the disconnecting
                         // animation; in every other state it is taken out. Both animations are
                         // restarted afterwards for whatever widgets remain in them.
-                        if(info.getState() != 4){
+                        if(info.getState() != ConnectionInfo.CONNECTION_STATE_DISCONNECTING){
                             mDisconnectingAnimation.removeWidget(id);
                         }
                         RemoteViews updateViews = createAppWidgetRemoteViews(id, info.getState(), info.getConnectionName(), info.getServerAddress());
@@ -893,7 +898,7 @@ public final class XperiaLinkWidgetManager {
                     for (int id : ids) {
                         addWidgetInfo(id, info);
                         RemoteViews updateViews = createAppWidgetRemoteViews(id, info.getState(), info.getConnectionName(), info.getServerAddress());
-                        if(info.getState() == 3){
+                        if(info.getState() == ConnectionInfo.CONNECTION_STATE_CONNECTED){
                             updateViews = updateServerStatusInfo(updateViews, info.getBatteryLevel(), info.isBatteryBeingCharged(), info.getSignalStrengthLevel());
                         }
                         AppWidgetManagerEx.getInstance(mContext).updateAppWidget(id, updateViews);
