@@ -13,7 +13,6 @@ import com.velnenor.xperialink.common.json.ClientInfoForAutoPairing;
 import com.velnenor.xperialink.common.wifi.WifiServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -236,17 +235,11 @@ public class ServerUtil {
                 XlLog.d(SUB_TAG, "readlen: [" + readlen + "]");
                 return Result.IO_ERROR;
             }
-            ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
-            do {
-                requestBuffer.write(requestMessageBytes, 0, readlen);
-            } while (requestBuffer.size() < HttpReq.getContentLength(new BufferedReader(
-                    new StringReader(requestBuffer.toString("UTF-8"))))
-                    && (readlen = is.read(requestMessageBytes)) > 0);
 
-            String requestMessage = requestBuffer.toString("UTF-8");
+            String requestMessage = HttpReq.readWhole(is, requestMessageBytes, readlen);
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
             BufferedReader reader = new BufferedReader(new StringReader(requestMessage),
-                    requestBuffer.size());
+                    requestMessage.length());
 
             httpReq = HttpReq.parse(reader);
             if (httpReq == null) {

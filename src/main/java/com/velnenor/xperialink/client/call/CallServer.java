@@ -16,7 +16,6 @@ import com.velnenor.xperialink.common.json.CallRecord;
 import com.velnenor.xperialink.common.wifi.WifiServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -177,18 +176,11 @@ public class CallServer {
                 XlLog.d(SUB_TAG, "readlen: [" + readlen + "]");
                 return CallResult.IO_ERROR;
             }
-            ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
-            // Reads on until the whole request that the headers announce has been received.
-            do {
-                requestBuffer.write(requestMessageBytes, 0, readlen);
-            } while (requestBuffer.size() < HttpReq.getContentLength(new BufferedReader(
-                    new StringReader(requestBuffer.toString("UTF-8"))))
-                    && (readlen = is.read(requestMessageBytes)) > 0);
-            String requestMessage = requestBuffer.toString("UTF-8");
+            String requestMessage = HttpReq.readWhole(is, requestMessageBytes, readlen);
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
 
             BufferedReader reader = new BufferedReader(new StringReader(requestMessage),
-                    requestBuffer.size());
+                    requestMessage.length());
             HttpReq httpReq = HttpReq.parse(reader);
             if (httpReq == null) {
                 XlLog.w("received an invalid request");

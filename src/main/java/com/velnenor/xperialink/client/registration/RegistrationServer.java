@@ -13,7 +13,6 @@ import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.json.ServerInfo;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,20 +91,13 @@ public class RegistrationServer extends DeviceRegistration {
             InputStream is = mBtServer.getInputStream();
             OutputStream os = mBtServer.getOutputStream();
 
-            ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
             byte[] requestMessageBytes = new byte[2048];
             int readlen = is.read(requestMessageBytes);
             if (readlen <= 0) {
                 XlLog.d(SUB_TAG, "readlen: [" + readlen + "]");
                 return mStopped ? RegistrationResult.CANCELED : RegistrationResult.IO_ERROR;
             }
-            // Reads on until the whole request that the headers announce has been received.
-            do {
-                requestBuffer.write(requestMessageBytes, 0, readlen);
-            } while (requestBuffer.size() < HttpReq.getContentLength(new BufferedReader(
-                    new StringReader(requestBuffer.toString("UTF-8"))))
-                    && (readlen = is.read(requestMessageBytes)) > 0);
-            String requestMessage = requestBuffer.toString("UTF-8");
+            String requestMessage = HttpReq.readWhole(is, requestMessageBytes, readlen);
             XlLog.d(SUB_TAG, "  request message: [" + requestMessage + "]");
 
             BufferedReader reader = new BufferedReader(new StringReader(requestMessage));

@@ -3,7 +3,10 @@ package com.velnenor.xperialink.common.http;
 import com.velnenor.xperialink.common.XlLog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -81,6 +84,24 @@ public class HttpReq {
             }
         }
         return Integer.MAX_VALUE;
+    }
+
+    /**
+     * Reads on from the stream until the whole request that the headers announce has been
+     * received, however many packets it arrives in.
+     *
+     * @param buffer holds the first readlen bytes already read; it is reused for the rest
+     * @return the request as read, cut short only where the stream ends
+     */
+    public static String readWhole(InputStream is, byte[] buffer, int readlen)
+            throws IOException {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        do {
+            request.write(buffer, 0, readlen);
+        } while (request.size() < getContentLength(new BufferedReader(
+                new StringReader(request.toString("UTF-8"))))
+                && (readlen = is.read(buffer)) > 0);
+        return request.toString("UTF-8");
     }
 
     /**

@@ -13,7 +13,6 @@ import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.json.ClientInfo;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,14 +115,7 @@ public class NfcRegistrationServer {
             if (readlen < 0) {
                 return NfcRegistrationResult.IO_ERROR;
             }
-            ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
-            // Reads on until the whole request that the headers announce has been received.
-            do {
-                requestBuffer.write(requestMessageBytes, 0, readlen);
-            } while (requestBuffer.size() < HttpReq.getContentLength(new BufferedReader(
-                    new StringReader(requestBuffer.toString("UTF-8"))))
-                    && (readlen = is.read(requestMessageBytes)) > 0);
-            String requestMessage = requestBuffer.toString("UTF-8");
+            String requestMessage = HttpReq.readWhole(is, requestMessageBytes, readlen);
             XlLog.d(SUB_TAG, "  request message: [" + requestMessage + "]");
 
             BufferedReader reader = new BufferedReader(new StringReader(requestMessage));
