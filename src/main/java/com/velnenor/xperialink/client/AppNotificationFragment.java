@@ -340,7 +340,12 @@ public class AppNotificationFragment extends Fragment implements
         IntentFilter screenMirroringFilter = new IntentFilter();
         screenMirroringFilter.addAction(
                 "com.sonyericsson.xperialink.client.action.ACTION_GET_SCREEN_MIRRORING_PERMISSION");
-        getActivity().registerReceiver(mScreenMirroringReceiver, screenMirroringFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mScreenMirroringReceiver, screenMirroringFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mScreenMirroringReceiver, screenMirroringFilter);
+        }
     }
 
     @Override

@@ -263,8 +263,16 @@ public class SettingsFragment extends Fragment implements XperiaLinkDialogFragme
 
         IntentFilter mirroringFilter = new IntentFilter();
         mirroringFilter.addAction("com.velnenor.tvout.wifidisplay.intent.action.WIFI_DISPLAY_SINK_STATE_CHANGED");
-        mirroringFilter.addAction("com.sonyericsson.xperialink.client.action.ACTION_GET_SCREEN_MIRRORING_PERMISSION");
         getActivity().registerReceiver(mScreenMirroringReceiver, mirroringFilter);
+        // The permission answer comes from this app's service alone.
+        IntentFilter permissionFilter = new IntentFilter(
+                "com.sonyericsson.xperialink.client.action.ACTION_GET_SCREEN_MIRRORING_PERMISSION");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mScreenMirroringReceiver, permissionFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mScreenMirroringReceiver, permissionFilter);
+        }
 
     }
 
