@@ -125,12 +125,12 @@ public class WidgetAnimation {
     public void stop() {
         XlLog.d(SUB_TAG, "stop: " + mPolicy);
 
-        mAppWidgetIdMap.clear();
-
         Set<Map.Entry<Integer, RemoteViews>> entrySet = mAppWidgetIdMap.entrySet();
         for (Map.Entry<Integer, RemoteViews> entry : entrySet) {
             resetFrame(entry.getKey(), entry.getValue());
         }
+
+        mAppWidgetIdMap.clear();
 
         if (mHandler != null) {
             // Drops any pending frame so no further update is posted.
