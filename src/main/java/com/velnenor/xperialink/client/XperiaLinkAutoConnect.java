@@ -363,7 +363,8 @@ public class XperiaLinkAutoConnect {
 	private BroadcastReceiver mNetworkStateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("android.net.wifi.STATE_CHANGE".equals(action)) {
+			// The sticky state given at registration is the network from before the switch.
+			if ("android.net.wifi.STATE_CHANGE".equals(action) && !isInitialStickyBroadcast()) {
 				NetworkInfo netInfo = intent.getParcelableExtra("networkInfo");
 				if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					XlLog.d(SUB_TAG, "onReceive WiFi state changed");
