@@ -138,7 +138,7 @@ public class DeviceStatusManager {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             // Below ICE_CREAM_SANDWICH getLevel is not called and the stored value stays 0.
-            int signalStrengthVal = 0;
+            int signalStrengthVal = -1;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 signalStrengthVal = signalStrength.getLevel();
                 XlLog.d(SUB_TAG, "onSignalStrengthsChanged");
@@ -148,24 +148,24 @@ public class DeviceStatusManager {
                     signalStrength(signalStrengthVal));
         }
 
-        // Maps GREAT to 4, GOOD to 3, MODERATE to 2, POOR to 1, and NONE_OR_UNKNOWN or any other
-        // value to 0.
+        // Maps GREAT and GOOD to 4 (SS_GOOD), MODERATE to 3 (SS_POOR), POOR to 2 (SS_VERY_POOR),
+        // NONE_OR_UNKNOWN to 1 (SS_NO_SIGNAL), and any other value to 0 (SS_UNSUPPORTED).
         private int signalStrength(int value) {
             int rs = 0;
             switch(value) {
                 case SignalStrength.SIGNAL_STRENGTH_GREAT:
+                case SignalStrength.SIGNAL_STRENGTH_GOOD:
                     rs = 4;
                     break;
-                case SignalStrength.SIGNAL_STRENGTH_GOOD:
+                case SignalStrength.SIGNAL_STRENGTH_MODERATE:
                     rs = 3;
                     break;
-                case SignalStrength.SIGNAL_STRENGTH_MODERATE:
+                case SignalStrength.SIGNAL_STRENGTH_POOR:
                     rs = 2;
                     break;
-                case SignalStrength.SIGNAL_STRENGTH_POOR:
+                case SignalStrength.SIGNAL_STRENGTH_NONE_OR_UNKNOWN:
                     rs = 1;
                     break;
-                case SignalStrength.SIGNAL_STRENGTH_NONE_OR_UNKNOWN:
                 default:
                     rs = 0;
                     break;
