@@ -146,11 +146,11 @@ public class XperiaLinkNotification {
 
         Notification notification = null;
         // Battery and signal content shares ID 1 with the unread view. It is posted only while no
-        // unread types are pending; otherwise it would overwrite them. In that case even mConnInfo
-        // is not updated.
+        // unread types are pending; otherwise it would overwrite them. mConnInfo is kept for the
+        // status view that follows once they are dismissed.
         if (ntfType == 0) {
+            mConnInfo = connInfo;
             if (mNotificationTypes.isEmpty()) {
-                mConnInfo = connInfo;
                 notification = getBatteryAndSignalNotification(false);
             }
         } else if (ntfType == 3
