@@ -9,6 +9,7 @@ import com.velnenor.xperialink.common.CipherUtil;
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
 import com.velnenor.xperialink.common.XperiaLinkConstants;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.HomeNetwork;
 
@@ -115,7 +116,7 @@ public class ConnectedSsidClient {
                     XlLog.w("bluetooth stream closed before response");
                     return ConnectedSsidResult.BLUETOOTH_CONNECT_TIMEOUT;
                 }
-                String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+                String responseMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
                 XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
                 // parse

@@ -22,6 +22,7 @@ import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
 import com.velnenor.xperialink.common.XperiaLinkConstants;
 import com.velnenor.xperialink.common.XperiaLinkUtility;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.ClientStatus;
 import com.velnenor.xperialink.common.json.ServerStatus;
@@ -439,15 +440,15 @@ public class ControlClient {
                     os.write(requestMessage.getBytes("UTF-8"));
                     os.flush();
 
-                    // Reads a single chunk of at most 2024 bytes and assumes it holds the whole
-                    // HTTP response. A read that returns -1 is handled as an I/O error.
+                    // Reads the HTTP response on to its announced length. A first read that
+                    // returns -1 is handled as an I/O error.
                     byte[] respMessageBytes = new byte[2024];
                     int readlen = is.read(respMessageBytes);
                     XlLog.d(SUB_TAG, "readlen : " + readlen);
                     if (readlen < 0) {
                         throw new IOException("connection closed");
                     }
-                    String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+                    String responseMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
                     XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
                     HttpResp httpResp = HttpResp.parse(new BufferedReader(new StringReader(responseMessage)));
@@ -668,7 +669,7 @@ public class ControlClient {
                 if (readlen < 0) {
                     throw new IOException("connection closed");
                 }
-                String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+                String responseMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
                 XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
                 HttpResp httpResp = HttpResp.parse(new BufferedReader(new StringReader(responseMessage)));
@@ -810,7 +811,7 @@ public class ControlClient {
                 if (readlen < 0) {
                     throw new IOException("connection closed");
                 }
-                String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+                String responseMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
                 XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
                 HttpResp httpResp = HttpResp.parse(new BufferedReader(new StringReader(responseMessage)));

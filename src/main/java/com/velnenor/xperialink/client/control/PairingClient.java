@@ -15,6 +15,7 @@ import com.velnenor.xperialink.common.CipherUtil;
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
 import com.velnenor.xperialink.common.XperiaLinkConstants;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.wrapper.BluetoothAdapterEx;
 
@@ -362,8 +363,8 @@ public class PairingClient {
                     throw new IOException("connection closed before response");
                 }
 
-                String responseMessage = new String(
-                        respMessageBytes, 0, readlen, "UTF-8");
+                String responseMessage = HttpReq.readWhole(
+                        is, respMessageBytes, readlen);
                 XlLog.d(SUB_TAG, "response message: ["
                         + responseMessage + "]");
 
@@ -455,8 +456,8 @@ public class PairingClient {
                     throw new IOException("connection closed before response");
                 }
 
-                String responseMessage = new String(
-                        respMessageBytes, 0, readlen, "UTF-8");
+                String responseMessage = HttpReq.readWhole(
+                        is, respMessageBytes, readlen);
                 XlLog.d(SUB_TAG, "response message: ["
                         + responseMessage + "]");
             } catch (IOException e) {

@@ -14,6 +14,7 @@ import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
 import com.velnenor.xperialink.common.XperiaLinkConstants;
 import com.velnenor.xperialink.common.XperiaLinkUtility;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.HomeNetwork;
 
@@ -247,15 +248,15 @@ public class ScreenMirroringClient {
                 try {
                     os.write(requestMessage.getBytes("UTF-8"));
                     os.flush();
-                    // The whole response must arrive in a single read of up to 2024 bytes;
-                    // anything longer or split across reads is cut off before parsing.
+                    // The response is read on to its announced length, however many reads it
+                    // takes.
                     byte[] respMessageBytes = new byte[2024];
                     int readlen = is.read(respMessageBytes);
                     // A read returning -1 at end of stream means no response was received.
                     if (readlen < 0) {
                         return MirroringResult.INVALID_MESSAGE_RECEIVED;
                     }
-                    String responseMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+                    String responseMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
                     XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
 
                     HttpResp httpResp = HttpResp.parse(new BufferedReader(new StringReader(responseMessage)));

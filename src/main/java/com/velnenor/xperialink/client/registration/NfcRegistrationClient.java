@@ -7,6 +7,7 @@ import com.velnenor.xperialink.common.BluetoothClient;
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
 import com.velnenor.xperialink.common.XperiaLinkConstants;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.ClientInfo;
 
@@ -143,15 +144,15 @@ public class NfcRegistrationClient {
 
         // receive http response
         InputStream is = mClient.getInputStream();
-        // Only one read is made into a 2024-byte buffer, so the HTTP response must arrive in a
-        // single chunk that fits in it. If the stream is already at its end, readlen is -1 and
-        // an IOException is thrown.
+        // The response is read on to its announced length, in as many reads of up to 2024 bytes
+        // as it takes. If the stream is already at its end, readlen is -1 and an IOException is
+        // thrown.
         byte[] respMessageBytes = new byte[2024];
         int readlen = is.read(respMessageBytes);
         if (readlen < 0) {
             throw new IOException("stream ended before a response was received");
         }
-        String respMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+        String respMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
 
         XlLog.d(SUB_TAG, "response message: [" + respMessage + "]");
         // parse response message

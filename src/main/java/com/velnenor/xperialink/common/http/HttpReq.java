@@ -87,11 +87,11 @@ public class HttpReq {
     }
 
     /**
-     * Reads on from the stream until the whole request that the headers announce has been
-     * received, however many packets it arrives in.
+     * Reads on from the stream until the whole request or response that the headers announce has
+     * been received, however many packets it arrives in.
      *
      * @param buffer holds the first readlen bytes already read; it is reused for the rest
-     * @return the request as read, cut short only where the stream ends
+     * @return the message as read, cut short only where the stream ends
      */
     public static String readWhole(InputStream is, byte[] buffer, int readlen)
             throws IOException {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.CallRecord;
 import com.velnenor.xperialink.common.wifi.WifiClient;
@@ -180,7 +181,7 @@ public class CallClient {
                         res = CallResult.IO_ERROR;
                         continue;
                     }
-                    String responseMessage = new String(resp_message, 0, readlen, "UTF-8");
+                    String responseMessage = HttpReq.readWhole(is, resp_message, readlen);
                     XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
                     HttpResp httpResp = HttpResp.parse(new BufferedReader(new StringReader(responseMessage)));
                     if (httpResp == null) {

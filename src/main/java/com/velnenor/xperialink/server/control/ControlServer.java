@@ -367,8 +367,7 @@ public class ControlServer {
             InputStream is = mBtServer.getInputStream();
             OutputStream os = mBtServer.getOutputStream();
 
-            // The whole request must arrive in one read of at most 2048 bytes. Any further bytes
-            // are not read, and a request split across reads is parsed from its first part only.
+            // The first read takes up to 2048 bytes; readWhole reads on to the announced length.
             byte[] requestMessageBytes = new byte[2048];
 
             int readlen;
@@ -381,9 +380,7 @@ public class ControlServer {
                 return;
             }
 
-            // readlen limits decoding to the bytes actually received. Stale buffer contents beyond
-            // it are ignored.
-            String requestMessage = new String(requestMessageBytes, 0, readlen, "UTF-8");
+            String requestMessage = HttpReq.readWhole(is, requestMessageBytes, readlen);
 
             XlLog.d(SUB_TAG, "request message: [" + requestMessage + "]");
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velnenor.xperialink.common.BluetoothClient;
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.ServerRegistrationResp;
 
@@ -122,7 +123,7 @@ public class PutRegistrationResponseClient {
         if (readlen < 0) {
             throw new IOException("connection closed before response");
         }
-        String respMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+        String respMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
         XlLog.d(SUB_TAG, "response message: [" + respMessage + "]");
 
         BufferedReader reader = new BufferedReader(new StringReader(respMessage));

@@ -6,6 +6,7 @@ import com.velnenor.xperialink.common.BluetoothClient;
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
 import com.velnenor.xperialink.common.XperiaLinkUtility;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.ClientInfo;
 import com.velnenor.xperialink.common.json.ServerInfo;
@@ -119,7 +120,7 @@ public class RegistrationClient {
         if (readlen < 0) {
             throw new IOException("Connection closed before response");
         }
-        String respMessage = new String(respMessageBytes, 0, readlen, "UTF-8");
+        String respMessage = HttpReq.readWhole(is, respMessageBytes, readlen);
 
         XlLog.d(SUB_TAG, "response message: [" + respMessage + "]");
 

@@ -7,6 +7,7 @@ import android.provider.Telephony.Sms;
 
 import com.velnenor.xperialink.common.MessageUtil;
 import com.velnenor.xperialink.common.XlLog;
+import com.velnenor.xperialink.common.http.HttpReq;
 import com.velnenor.xperialink.common.http.HttpResp;
 import com.velnenor.xperialink.common.json.RecieveSmsMessage;
 import com.velnenor.xperialink.common.json.SmsMessage;
@@ -182,7 +183,7 @@ public class SmsClient {
                         res = SmsResult.IO_ERROR;
                         continue;
                     }
-                    String responseMessage = new String(resp_message, 0, readlen, "UTF-8");
+                    String responseMessage = HttpReq.readWhole(is, resp_message, readlen);
                     XlLog.d(SUB_TAG, "response message: [" + responseMessage + "]");
                     HttpResp httpResp = HttpResp.parse(new BufferedReader(new StringReader(responseMessage)));
                     if (httpResp == null) {

@@ -18,6 +18,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
 
@@ -35,6 +37,7 @@ import com.velnenor.xperialink.common.wrapper.BluetoothAdapterEx;
 import com.velnenor.xperialink.common.wrapper.ConnectivityManagerEx;
 import com.velnenor.xperialink.common.wrapper.LoopbackBluetoothAdapter;
 import com.velnenor.xperialink.server.control.ControlServer;
+import com.velnenor.xperialink.server.control.DeviceStatusManager;
 
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
@@ -315,6 +318,45 @@ public class ControlClientTest {
         assertEquals(ControlClient.STATUS_CONNECTED_WIFI + " " + ControlClient.STATUS_CONNECTED
                 + " " + ControlClient.STATUS_DISCONNECTED + " ", again.mStates.toString());
         assertEquals(ControlClient.ControlResult.SUCCEEDED, client.getServerStatus());
+    }
+
+    @Test
+    public void phoneWithNoSignalReportsNoSignal() throws Exception {
+        ControlClient client = connect("10", KEY);
+        TelephonyManager telephony = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                DeviceStatusManager.getInstance(RuntimeEnvironment.getApplication()),
+                "mTelephonyManager"), "mDelegate");
+        shadowOf(telephony).setSignalStrength(new SignalStrength());
+
+        assertEquals(ControlClient.ControlResult.SUCCEEDED, client.getServerStatus());
+        // 1 is SS_NO_SIGNAL; 0 would say that the phone cannot tell.
+        assertEquals(1, mTablet.mGetServerStatus.cellularNetwork.signalStrengthLevel);
+    }
+
+    @Test
+    public void messagesArrivingInPiecesAreReadWhole() throws Exception {
+        mAdapter.mReadLimit = 16;
+        ControlClient client = connect("10", KEY);
+        assertNull(mTablet.mError);
+        assertEquals(ControlClient.ControlResult.SUCCEEDED, client.getServerStatus());
+
+        mPhone.mMirroringAllowed = true;
+        final CountDownLatch allowed = new CountDownLatch(1);
+        ScreenMirroringClient mirroring =
+                ScreenMirroringClient.getScreenMirroring(RuntimeEnvironment.getApplication());
+        mirroring.setOnListener(new ScreenMirroringClient.OnListener() {
+            @Override public void onScreenMirroringUpdate(String address, boolean isAllowed) {
+                if (isAllowed) {
+                    allowed.countDown();
+                }
+            }
+            @Override public void onGetScreenMirroringStatusError(String a, ScreenMirroringClient.MirroringResult e) { }
+            @Override public void onGetHomeNetworkStatusError(String a, ScreenMirroringClient.MirroringResult e) { }
+            @Override public void onScreenMirroringHomeNetworkUpdate(String a, boolean ready) { }
+        });
+        mirroring.start();
+        mirroring.getScreenMirroringPermission(PHONE, KEY);
+        assertTrue(allowed.await(20, TimeUnit.SECONDS));
     }
 
     /**

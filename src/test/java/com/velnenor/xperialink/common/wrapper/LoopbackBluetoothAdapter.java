@@ -3,6 +3,7 @@ package com.velnenor.xperialink.common.wrapper;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +29,8 @@ public class LoopbackBluetoothAdapter extends BluetoothAdapterEx {
     private final Set<String> mBondedAddresses;
     /** One TCP listener per service UUID; it outlives the server sockets listening on it. */
     private final Map<UUID, ServerSocket> mListeners = new HashMap<UUID, ServerSocket>();
+    /** The most bytes one read returns, as when a message arrives in several packets. */
+    public volatile int mReadLimit = Integer.MAX_VALUE;
 
     public LoopbackBluetoothAdapter(String clientAddress, String... bondedAddresses) {
         super(null);
@@ -204,7 +207,12 @@ public class LoopbackBluetoothAdapter extends BluetoothAdapterEx {
 
         @Override
         public InputStream getInputStream() throws IOException {
-            return mSocket.getInputStream();
+            return new FilterInputStream(mSocket.getInputStream()) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, mReadLimit));
+                }
+            };
         }
 
         @Override
